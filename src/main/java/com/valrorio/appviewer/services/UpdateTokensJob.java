@@ -1,0 +1,74 @@
+package com.valrorio.appviewer.services;
+
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.SessionEvent;
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.appviewer.utils.StringUtils;
+import com.valrorio.appviewer.utils.log.WhitelabelLogger;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
+import com.valrorio.meridian.requests.MeridianRequest;
+import com.firebase.jobdispatcher.q;
+import com.firebase.jobdispatcher.r;
+
+import net.openid.appauth.g;
+
+/**
+ * Refreshes the stored session with its refresh token; on failure signs the user out and posts a
+ * SessionEvent.
+ */
+public class UpdateTokensJob extends r {
+
+    private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("UpdateTokensJob");
+
+    private q jobParams;
+    private g authState;
+
+    @Override
+    public boolean a(final q jobParameters) {
+        logger.debug("onStartJob (%s)", jobParameters.toString());
+        // Kept in a field because the listener below reads it after this method has returned.
+        this.jobParams = jobParameters;
+        if (!StringUtils.isNullOrEmpty(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken())) {
+            UserSession.refreshSession(getApplicationContext(), WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken(), new MeridianRequest.Listener<UserSession>() {
+                @Override
+                public void onResponse(UserSession userSession) {
+                    // A null session is how refreshSession reports any error; the stored session
+                    // and the location-sharing user are then cleared.
+                    if (userSession == null) {
+                        WhitelabelPrefsManager.getInstance().clearUserSession();
+                        if (MeridianApplication.getInstance().isLocationSharingEnabled()) {
+                            WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
+                            LocationSharing.shared().setCurrentUser(null);
+                        }
+                        SessionEvent.getInstance().post();
+                    } else {
+                        // A response without a refresh token keeps the previous one, so later
+                        // refreshes can still run.
+                        if (StringUtils.isNullOrEmpty(userSession.getRefreshToken())) {
+                            userSession.setRefreshToken(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken());
+                        }
+                        MeridianApplication.setUserProfile(userSession);
+                    }
+                    b(jobParams, false);
+                }
+            });
+            // True only when a refresh request is under way; b(jobParams, false) is then called
+            // from the listener.
+            return true;
+        } else {
+            logger.debug("null refresh token (%s)", WhitelabelPrefsManager.getInstance().getUserSession());
+            b(jobParams, false);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean b(final q jobParameters) {
+        if (authState != null) {
+            authState.a();
+        }
+        return false;
+    }
+}
