@@ -162,7 +162,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * session, sharing state and back stack are cleared whatever the request's outcome.
      */
     private void logout() {
-        if (StringUtils2.isValid(MeridianApplication.getCurrentApp().getAccountConfig().getLogoutUrl())) {
+        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLogoutUrl())) {
             LogoutRequest logoutRequest = new LogoutRequest.Builder()
                 .setContext(getContext())
                 .setUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLogoutUrl())
@@ -193,7 +193,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             LocationSharing.shared().setCurrentUser(null);
 
             // clear current user
-            WhitelabelPrefsManager.getInstance().setUser((User)null);
+            WhitelabelPrefsManager.getInstance().setCurrentUser((User)null);
 
             // reset share location flag
             WhitelabelPrefsManager.getInstance().setSharingLocation(true);
@@ -215,7 +215,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * count and row types always agree on whether the revoke row exists.
      */
     private boolean canRevokeInvites() {
-        return hasInvites && MeridianApplication.getCurrentApp().isLocationSharingEnabled() && MeridianApplication.getCurrentUser2() != null;
+        return hasInvites && MeridianApplication.getCurrentApp().isLocationSharingEnabled() && MeridianApplication.getCurrentUser() != null;
     }
 
     /**
@@ -496,7 +496,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                             if (Dev.isBluetoothEnabled(itemView.getContext())) {
                                 new AccountStartSharingEvent().post();
                             } else if (!LocationSharing.shared().isUploadingServiceRunning()){
-                                DialogUtils.createMessageDialog(itemView.getContext(),
+                                DialogUtils.createAlertDialog(itemView.getContext(),
                                     getString(R.string.friends_location_sharing_share_your_location),
                                     getString(R.string.friends_location_sharing_turn_ble_on)).show();
 
@@ -597,7 +597,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             public void run() {
                 if (!isAdded()) return;
                 timer.cancel();
-                NotificationHelper.show(getResources(), getActivity(),
+                NotificationHelper.showLocationSharingNotification(getResources(), getActivity(),
                     R.drawable.ic_friends_pausesharing,
                     getString(R.string.friends_location_sharing_title),
                     getString(R.string.friends_location_sharing_notification_sharing_location),
@@ -644,7 +644,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      */
     private void loadSsoConfig() {
         SsoInfoRequest ssoInfoRequest = new SsoInfoRequest.Builder()
-            .setAppId(MeridianApplication.getCurrentApp().getAppInfo().getEditorKey().getId(), false)
+            .setAppId(MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId(), false)
             .setPageListener(new MeridianRequest.PageListener<List<AppSettings>>() {
 
                 List<AppSettings> ssoConfigs = new ArrayList<>();
@@ -764,7 +764,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         String token = WhitelabelPrefsManager.getInstance().getSsoToken();
         if (token != null) {
-            builder.d(token);
+            builder.setLoginHint(token);
         }
 
         AuthorizationRequest authRequest = builder.build();
@@ -790,8 +790,8 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                 // The page type is sent as its enum ordinal, so the receiver must map it back
                 // using the same enum order.
                 extras.putInt("PAGE_TYPE", link.getPageType().ordinal());
-                extras.putString("PAGE_ID", link.getPageId());
-                extras.putString("PAGE_NAME", link.getPageName());
+                extras.putString("PAGE_ID", link.getId());
+                extras.putString("PAGE_NAME", link.getTitle());
                 intentForRedirect.putExtras(extras);
             }
         }
@@ -905,7 +905,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                             MeridianApplication.setUserSession((UserSession)null);
 
                             if (isAdded()) {
-                                DialogUtils.createMessageDialog(loginText.getContext(),
+                                DialogUtils.createAlertDialog(loginText.getContext(),
                                     getString(R.string.account_error),
                                     getString(R.string.account_error_logging_in)).show();
                             }
@@ -942,7 +942,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         createAccountButton = (Button)v.findViewById(R.id.facc_create_account);
         // Shown only when a valid URL is configured; the page opens as a hosted link.
-        if (StringUtils2.isValid(MeridianApplication.getCurrentApp().getAccountConfig().getCreateAccountUrl())) {
+        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getCreateAccountUrl())) {
             createAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -958,7 +958,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         }
 
         forgotPasswordButton = (Button)v.findViewById(R.id.facc_forgot_password);
-        if (StringUtils2.isValid(MeridianApplication.getCurrentApp().getAccountConfig().getForgotPasswordUrl())) {
+        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getForgotPasswordUrl())) {
             forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1014,8 +1014,8 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * is only offered when such a photo exists, so list position 1 only occurs in that case.
      */
     private void loadUserPhoto(String defaultPhotoUrl) {
-        User user = MeridianApplication.getCurrentUser2();
-        if (user != null && StringUtils2.isValid(user.getPhotoURL())) {
+        User user = MeridianApplication.getCurrentUser();
+        if (user != null && StringUtils2.isValidUrl(user.getPhotoURL())) {
             if (getContext() != null) {
                 Glide.with(getContext().getApplicationContext())
                     .load(user.getPhotoURL())
@@ -1030,8 +1030,8 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialogUtils.createListDialog(view.getContext(),
-                        (user != null && StringUtils2.isValid(user.getPhotoURL()))
+                    DialogUtils.createItemsDialog(view.getContext(),
+                        (user != null && StringUtils2.isValidUrl(user.getPhotoURL()))
                             ? new String[]{getString(R.string.friends_location_sharing_select_picture), getString(R.string.friends_location_sharing_remove)}
                             : new String[]{getString(R.string.friends_location_sharing_select_picture)},
                         new DialogUtils.ItemClickListener() {
@@ -1043,7 +1043,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                                 } else if (position == 1) {
                                     LocationSharing.shared().removeUserPhoto(new LocationSharing.Callback<User>() {
                                         public void handleUserUpdated(User result) {
-                                            WhitelabelPrefsManager.getInstance().setUser(result);
+                                            WhitelabelPrefsManager.getInstance().setCurrentUser(result);
                                             refreshAccount();
                                         }
 
@@ -1092,8 +1092,8 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
     }
 
     @Override
-    protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+    protected ChangeToolbarEvent createToolbarEvent() {
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
             LocationSharing.shared().uploadUserPhoto(avatarView.getContext(), imageUri, new LocationSharing.Callback<User>() {
                 public void handleUserUpdated(User result) {
-                    WhitelabelPrefsManager.getInstance().setUser(result);
+                    WhitelabelPrefsManager.getInstance().setCurrentUser(result);
                     if (isAdded()) {
                         dialog.dismiss();
                         refreshAccount();
@@ -1138,13 +1138,13 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
     /**
      * SSO reuses cached user info without a request, and posts nothing when none is cached. The
      * non-SSO path needs an account info URL. Every outcome that gets a response posts
-     * ClearStateEvent.clear, which pairs with the start posted in onStart.
+     * ClearStateEvent.finished, which pairs with the start posted in onStart.
      */
     public void refreshAccount() {
         if (MeridianApplication.getCurrentApp().isSsoEnabled()) {
             if (MeridianApplication.getUserInfo() != null) {
                 AccountUpdateEvent.create(MeridianApplication.getUserInfo()).post();
-                ClearStateEvent.clear().post();
+                ClearStateEvent.finished().post();
             }
         } else {
             if (!Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getAccountConfig().getAccountInfoUrl())) {
@@ -1155,7 +1155,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                     .setListener(new MeridianRequest.Listener<UserInfo>() {
                         public void handleAccountInfo(UserInfo userInfo) {
                             AccountUpdateEvent.create(userInfo).post();
-                            ClearStateEvent.clear().post();
+                            ClearStateEvent.finished().post();
                         }
 
                         @Override
@@ -1177,7 +1177,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                             }
 
                             log.error("Error retrieving info", volleyError);
-                            ClearStateEvent.clear().post();
+                            ClearStateEvent.finished().post();
                         }
                     })
                     .build();
@@ -1372,7 +1372,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
     /**
      * hasInvites is reset on every start and reloaded only when a sharing user exists.
-     * ClearStateEvent.start pairs with the clear posted by refreshAccount and onStop.
+     * ClearStateEvent.start pairs with the finished event posted by refreshAccount and onStop.
      */
     @Override
     public void onStart() {
@@ -1422,7 +1422,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         }
 
         dismissDialogs(startSharingDialog, stopSharingDialog);
-        ClearStateEvent.clear().post();
+        ClearStateEvent.finished().post();
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

@@ -68,7 +68,7 @@ public class AmenitiesFragment extends BaseFragment {
 
     @Override
     protected ChangeToolbarEvent createToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class AmenitiesFragment extends BaseFragment {
 
                         @Override
                         public void onComplete() {
-                            logger.d("complete");
+                            logger.debug("complete");
                         }
 
                         @Override
@@ -131,7 +131,7 @@ public class AmenitiesFragment extends BaseFragment {
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
                         public void onError(Throwable error) {
-                            logger.d("Error loading amenities", error);
+                            logger.debug("Error loading amenities", error);
                         }
                     })
                     .build();
@@ -220,9 +220,9 @@ public class AmenitiesFragment extends BaseFragment {
             // placemarks.
             if (position < typeNames.size()) {
                 holder.nameView.setText(context.getString(R.string.amenities_nearest, typeNames.get(position)));
-                holder.nameView.setTextColor(MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+                holder.nameView.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
                 holder.directionsIcon.setVisibility(View.VISIBLE);
-                DrawableUtils.tintImage(holder.directionsIcon, MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+                DrawableUtils.tint(holder.directionsIcon, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 
                 Facility.Type facility = Facility.Type.fromValue(types.get(position));
                 int icon = facility.getIconResource(getActivity());
@@ -232,7 +232,7 @@ public class AmenitiesFragment extends BaseFragment {
                     holder.facilityIcon.setText(iconCode);
                     holder.iconContainer.setVisibility(View.VISIBLE);
 
-                    DrawableUtils.tintBackground((View) holder.iconBackground, colors.get(position));
+                    DrawableUtils.tint((View) holder.iconBackground, colors.get(position));
                 }
                 holder.rippleView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -247,7 +247,7 @@ public class AmenitiesFragment extends BaseFragment {
                 final WhitelabelPlacemark placemark = placemarks.get(position - typeNames.size());
                 // name
                 holder.nameView.setText(placemark.getName());
-                holder.nameView.setTextColor(MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+                holder.nameView.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
                 // icon
                 holder.directionsIcon.setVisibility(View.INVISIBLE);
                 Facility.Type type = placemark.getFacilityType();
@@ -257,7 +257,7 @@ public class AmenitiesFragment extends BaseFragment {
                     String iconCode = getString(icon);
                     holder.facilityIcon.setText(iconCode);
                     holder.iconContainer.setVisibility(View.VISIBLE);
-                    DrawableUtils.tintBackground((View) holder.iconBackground, placemark.getColor());
+                    DrawableUtils.tint((View) holder.iconBackground, placemark.getColor());
                 }
 
                 holder.rippleView.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +343,7 @@ public class AmenitiesFragment extends BaseFragment {
 
             // name
             holder.nameView.setText(name);
-            holder.nameView.setTextColor(MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+            holder.nameView.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -12,7 +12,7 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
  * start.
  */
 public class BaseActivity extends AppCompatActivity {
-    protected final WhitelabelLogger logger = WhitelabelLogger.forName(getClass().getSimpleName()).withFeature(WhitelabelLogger.Feature.UI);
+    protected final WhitelabelLogger logger = WhitelabelLogger.getLogger(getClass().getSimpleName()).withFeature(WhitelabelLogger.Feature.UI);
 
     @Override
     protected void onPause() {

@@ -48,7 +48,7 @@ import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.DrawableRequestBuilder;
 
 import edu.tamu.engineering.enginearme.R;
 
@@ -135,7 +135,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
 
     private void showLoading()
     {
-        ClearStateEvent.loading().post();
+        ClearStateEvent.start().post();
         errorMessage.setVisibility(View.VISIBLE);
         errorMessage.setText(R.string.friends_loading_message);
     }
@@ -173,7 +173,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                             {
                                 Snackbar.make(getActivity().findViewById(android.R.id.content),
                                         getString(R.string.friends_location_sharing_share_to_see),
-                                        Snackbar.LENGTH_LONG).a();
+                                        Snackbar.LENGTH_LONG).show();
                                 invitesSnackShown = true;
                             }
                         }
@@ -193,7 +193,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                         if (plusPos > 0 && getContext() != null)
                         {
                             Spannable spannable = new SpannableString(noFriendText);
-                            spannable.setSpan(new ForegroundColorSpan(ContextCompat.c(getContext(), R.color.wl_color_accent)), plusPos, plusPos+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.wl_color_accent)), plusPos, plusPos+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             errorMessage.setText(spannable);
                         }
                         else
@@ -256,7 +256,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
      */
     private void confirmRemoveFriend(Context context, final Friend friend)
     {
-        DialogUtils.createConfirmDialog(context,
+        DialogUtils.createDialog(context,
         getString(R.string.friends_location_sharing_remove_friend),
         getString(R.string.friends_location_sharing_remove_sure),
         getString(R.string.friends_location_sharing_remove),
@@ -279,7 +279,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                                 {
                                     // The undo action does nothing.
                                 }
-                            }).a();
+                            }).show();
 
                             new RetrieveInvitesEvent().post();
                         }
@@ -307,9 +307,9 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
 
             startActivity(
                     ShareCompat.IntentBuilder.from(getActivity())
-                            .a((CharSequence) message)
-                            .a("text/plain")
-                            .a());
+                            .setText((CharSequence) message)
+                            .setType("text/plain")
+                            .getIntent());
 
             // After sending an invite, polling starts so the new friend appears, and this device
             // begins sharing.
@@ -394,7 +394,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
     }
 
     @Override
-    protected ChangeToolbarEvent getToolbarEvent()
+    protected ChangeToolbarEvent createToolbarEvent()
     {
         return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
@@ -405,12 +405,12 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.friends, menu);
 
-        DrawableUtils.tint(menu.findItem(R.id.action_invite).getIcon(), MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+        DrawableUtils.tint(menu.findItem(R.id.action_invite).getIcon(), MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 
         menu.findItem(R.id.action_search).setVisible(false);
 
         // Invites need a logged-in user, so the action is hidden without one.
-        if (MeridianApplication.getLoggedInUser() == null)
+        if (MeridianApplication.getCurrentUser() == null)
             menu.findItem(R.id.action_invite).setVisible(false);
         else
             menu.findItem(R.id.action_invite).setVisible(true);
@@ -421,7 +421,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
     {
         View v = inflater.inflate(R.layout.fragment_friends, container, false);
 
-        setTitle(getString(R.string.section_friends_title));
+        setToolbarTitle(getString(R.string.section_friends_title));
         setHasOptionsMenu(true);
 
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.friends_refresh);
@@ -553,7 +553,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
     {
         super.onResume();
 
-        if (MeridianApplication.getLoggedInUser() == null)
+        if (MeridianApplication.getCurrentUser() == null)
         {
             if (MeridianApplication.getCurrentApp().hasAccounts())
                 errorMessage.setText(getString(R.string.friends_location_sharing_message_no_friend_user));
@@ -659,7 +659,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                             {
                                 LocationSharing.shared().removeFriend(friend.getKey(), null);
                             }
-                        }).a();
+                        }).show();
                     }
 
                     // Accepting an invite also starts this device sharing, then refreshes friends
@@ -908,7 +908,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                 case headerViewType:
                     SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
                     sectionViewHolder.sectionName.setText(getSectionTitle(i));
-                    sectionViewHolder.sectionName.setTextColor(MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+                    sectionViewHolder.sectionName.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
                     if (i == 1)
                         sectionViewHolder.separator.setVisibility(View.INVISIBLE);
                     else
@@ -929,71 +929,71 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                         // Photo avatars and initials avatars both go through CircleTransform while
                         // sharing and InactiveCircleTransform while not, so the two kinds look
                         // alike in each state.
-                        if (UrlUtils.isValid(f.getPhotoUrl()))
+                        if (com.valrorio.appviewer.utils.StringUtils2.isValidUrl(f.getPhotoUrl()))
                         {
                             if (LocationSharing.shared().isUploadingServiceRunning())
                             {
-                                Glide.b(friendViewHolder.avatar.getContext().getApplicationContext())
-                                        .a(f.getPhotoUrl())
-                                        .a(new com.bumptech.glide.load.f[] {new CircleTransform(Glide.a(friendViewHolder.avatar.getContext()).a())})
-                                        .a(friendViewHolder.avatar);
+                                Glide.with(friendViewHolder.avatar.getContext().getApplicationContext())
+                                        .load(f.getPhotoUrl())
+                                        .bitmapTransform(new com.bumptech.glide.load.Transformation[] {new CircleTransform(Glide.get(friendViewHolder.avatar.getContext()).getBitmapPool())})
+                                        .into(friendViewHolder.avatar);
                             }
                             else
                             {
-                                Glide.b(friendViewHolder.avatar.getContext().getApplicationContext())
-                                        .a(f.getPhotoUrl())
-                                        .a(new com.bumptech.glide.load.f[] {new InactiveCircleTransform(Glide.a(friendViewHolder.avatar.getContext()).a())})
-                                        .a(friendViewHolder.avatar);
+                                Glide.with(friendViewHolder.avatar.getContext().getApplicationContext())
+                                        .load(f.getPhotoUrl())
+                                        .bitmapTransform(new com.bumptech.glide.load.Transformation[] {new InactiveCircleTransform(Glide.get(friendViewHolder.avatar.getContext()).getBitmapPool())})
+                                        .into(friendViewHolder.avatar);
                             }
                         }
                         else
                         {
                             // The initials bitmap is 48 dp square. It is encoded to PNG bytes so
                             // Glide can load it with the same transforms used for photos.
-                            Bitmap bitmap = f.getInitialsBitmap(Dev.get().dpToPix(48f), Dev.get().dpToPix(48f), Dev.get().dpToPix(24f), MeridianApplication.getCurrentApp().getBranding().getPrimaryColor());
+                            Bitmap bitmap = f.getInitialsBitmap(Dev.get().dpToPix(48f), Dev.get().dpToPix(48f), Dev.get().dpToPix(24f), MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             if (getActivity() != null)
                             {
-                                c_2 glideLoader;
-                                com.bumptech.glide.request.b.g<com.bumptech.glide.load.resource.a.b> target;
+                                DrawableRequestBuilder glideLoader;
+                                com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> target;
 
                                 if (LocationSharing.shared().isUploadingServiceRunning())
                                 {
-                                    glideLoader = Glide.b(getActivity().getApplicationContext())
-                                            .j()
-                                            .a(stream.toByteArray())
-                                            .a(new com.bumptech.glide.load.f[] {new CircleTransform(Glide.a(friendViewHolder.avatar.getContext()).a(), Dev.get().dpToPix(2f))})
-                                            .d();
+                                    glideLoader = Glide.with(getActivity().getApplicationContext())
+                                            .fromBytes()
+                                            .load(stream.toByteArray())
+                                            .bitmapTransform(new com.bumptech.glide.load.Transformation[] {new CircleTransform(Glide.get(friendViewHolder.avatar.getContext()).getBitmapPool(), Dev.get().dpToPix(2f))})
+                                            .dontAnimate();
 
-                                    target = new com.bumptech.glide.request.b.g<com.bumptech.glide.load.resource.a.b>()
+                                    target = new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>()
                                     {
                                         @Override
-                                        public void a(com.bumptech.glide.load.resource.a.b resource, com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b> transition)
+                                        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition)
                                         {
-                                            friendViewHolder.avatar.setImageBitmap(((com.bumptech.glide.load.resource.bitmap.j) resource).b());
+                                            friendViewHolder.avatar.setImageBitmap(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap());
                                         }
                                     };
                                 }
                                 else
                                 {
-                                    glideLoader = Glide.b(getActivity().getApplicationContext())
-                                            .j()
-                                            .a(stream.toByteArray())
-                                            .a(new com.bumptech.glide.load.f[] {new InactiveCircleTransform(Glide.a(friendViewHolder.avatar.getContext()).a())})
-                                            .d();
+                                    glideLoader = Glide.with(getActivity().getApplicationContext())
+                                            .fromBytes()
+                                            .load(stream.toByteArray())
+                                            .bitmapTransform(new com.bumptech.glide.load.Transformation[] {new InactiveCircleTransform(Glide.get(friendViewHolder.avatar.getContext()).getBitmapPool())})
+                                            .dontAnimate();
 
-                                    target = new com.bumptech.glide.request.b.g<com.bumptech.glide.load.resource.a.b>()
+                                    target = new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>()
                                     {
                                         @Override
-                                        public void a(com.bumptech.glide.load.resource.a.b resource, com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b> transition)
+                                        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition)
                                         {
-                                            friendViewHolder.avatar.setImageBitmap(((com.bumptech.glide.load.resource.bitmap.j) resource).b());
+                                            friendViewHolder.avatar.setImageBitmap(((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap());
                                         }
                                     };
                                 }
 
-                                glideLoader.a(target);
+                                glideLoader.into(target);
                             }
                         }
                     }
@@ -1008,7 +1008,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                     if (LocationSharing.shared().isUploadingServiceRunning())
                     {
                         if (getContext() != null)
-                            friendViewHolder.nameText.setTextColor(ContextCompat.c(getContext(), R.color.black));
+                            friendViewHolder.nameText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 
                         // Shows the offline string unless the friend is sharing and has a
                         // location.
@@ -1048,14 +1048,14 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                                                             // friend's name.
                                                             if (f.getLocation() == null || f.getLocation().getMapKey() == null)
                                                             {
-                                                                LinkEvent.forLink(
+                                                                LinkEvent.create(
                                                                         Link.forName(f.getFullName())
                                                                 ).post();
                                                             }
                                                             else
                                                             {
                                                                 logger.debug("Creating link with mapKey %s", f.getLocation().getMapKey());
-                                                                LinkEvent.forLink(
+                                                                LinkEvent.create(
                                                                         Link.forMapKey(f.getKey(), f.getLocation().getMapKey())
                                                                 ).post();
                                                             }
@@ -1067,7 +1067,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                                                             // another app opens that app instead.
                                                             if (MeridianApplication.getEditorKey().equals(f.getLocation().getMapKey().getParent()))
                                                             {
-                                                                LinkEvent.forLink(Link.forDirections(
+                                                                LinkEvent.create(Link.forDirections(
                                                                         f.getFullName(),
                                                                         f.getLocation().getMapKey(),
                                                                         DirectionsDestination.forFriend(f)))
@@ -1115,7 +1115,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                     else
                     {
                         if (getContext() != null)
-                            friendViewHolder.nameText.setTextColor(ContextCompat.c(getContext(), com.valrorio.meridian.R.color.material_grey_600));
+                            friendViewHolder.nameText.setTextColor(ContextCompat.getColor(getContext(), com.valrorio.meridian.R.color.material_grey_600));
 
                         friendViewHolder.locationText.setVisibility(View.GONE);
 

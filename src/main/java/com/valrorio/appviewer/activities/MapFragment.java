@@ -57,10 +57,10 @@ import com.valrorio.meridian.search.SearchActivity;
 import com.valrorio.meridian.tags.TagBeacon;
 import com.valrorio.meridian.tags.TagMarker;
 import com.valrorio.meridian.tags.TagStream;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -171,7 +171,7 @@ public class MapFragment extends BaseFragment
 		com.valrorio.meridian.maps.MapOptions options = com.valrorio.meridian.maps.MapOptions.getDefaultOptions();
 		options.HIDE_MAP_LABEL = true;
 		options.HIDE_LEVELS_CONTROL = true;
-		options.ACCENT_COLOR = MeridianApplication.getConfig().getStyle().getAccentColor();
+		options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getColors().getAccentColor();
 		return options;
 	}
 
@@ -415,8 +415,8 @@ public class MapFragment extends BaseFragment
 	}
 
 	@Override
-	protected ChangeToolbarEvent getToolbarEvent() {
-		return ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
+	protected ChangeToolbarEvent createToolbarEvent() {
+		return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
 	/**
@@ -538,8 +538,8 @@ public class MapFragment extends BaseFragment
 					source = DirectionsSource.forMapPoint(placemark.getKey().getParent(), new PointF(placemark.getX(), placemark.getY()));
 				}
 				startDirections(destination, source);
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().d() > 0) {
-				getFragmentManager().c();
+            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+				getFragmentManager().popBackStack();
 			}
 			if (mapView != null) {
 				mapView.onDirectionsRequestCanceled();
@@ -561,12 +561,12 @@ public class MapFragment extends BaseFragment
 	public boolean onCalloutClick(Marker marker) {
 		Placemark point = mapView.getAssociatedPlacemark(marker);
 		if (point != null) {
-			LinkEvent.forLink(Link.forPlacemark(point.getName(), point.getKey().getId())).post();
+			LinkEvent.create(Link.forPlacemark(point.getName(), point.getKey().getId())).post();
 			return true;
 		} else if (marker instanceof TagMarker) {
 			LOG.debug("Opening link to Tag fragment");
 			TagBeacon tag = ((TagMarker) marker).getTagBeacon();
-			LinkEvent.forLink(Link.forTag(tag.getTitle(), tag.getMac())).post();
+			LinkEvent.create(Link.forTag(tag.getTitle(), tag.getMac())).post();
 			return true;
 		}
 		return false;
@@ -631,7 +631,7 @@ public class MapFragment extends BaseFragment
 			}
 			if (exception instanceof MapView.OpenGLNotSupportedException) {
 				//noinspection ConstantConditions
-				getFragmentManager().a().a(MapFragment.this).d();
+				getFragmentManager().beginTransaction().remove(MapFragment.this).commit();
 			} else {
 				throw e;
 			}
@@ -655,7 +655,7 @@ public class MapFragment extends BaseFragment
 		}
         // Falls back to the configured default map. mapKey stays null when there is none.
         if(mapKey == null) {
-            MapInfo info = MeridianApplication.getConfig().getDefaultMap();
+            MapInfo info = MeridianApplication.getCurrentApp().getDefaultMap();
             if(info != null) {
                 mapKey = info.getKey();
             }
@@ -1135,7 +1135,7 @@ public class MapFragment extends BaseFragment
             return;
         }
 
-		setTitle(getString(R.string.maps));
+		setToolbarTitle(getString(R.string.maps));
 
         mapView.onResume();
 
@@ -1149,7 +1149,7 @@ public class MapFragment extends BaseFragment
 			onDirectionsClosed();
 		}
 
-		if (MeridianApplication.getConfig().isLocationSharingEnabled() && MeridianApplication.getCurrentUser() != null
+		if (MeridianApplication.getCurrentApp().isLocationSharingEnabled() && MeridianApplication.getCurrentUser() != null
 				&& LocationSharing.shared().isUploadingServiceRunning()) {
 			// Polls friends every 5000 ms, starting immediately, on the Timer's own thread.
 			// Results reach the map through FriendsEvent, whose subscriber runs on the main
@@ -1409,17 +1409,17 @@ public class MapFragment extends BaseFragment
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						g_2.b(activityRef.get().getApplicationContext()).a(imageURL)
-								.j().a()
-								.a(new CircleTransform(g_2.a(activityRef.get()
-												.getApplicationContext()).a(),
+						Glide.with(activityRef.get().getApplicationContext()).load(imageURL)
+								.asBitmap().centerCrop()
+								.transform(new CircleTransform(Glide.get(activityRef.get()
+												.getApplicationContext()).getBitmapPool(),
 										Dev.get().dpToPix(2f)))
-								.a(new g<Bitmap>(
+								.into(new SimpleTarget<Bitmap>(
 										Math.round(Dev.get().dpToPix(sizeDp * 4)),
 										Math.round(Dev.get().dpToPix(sizeDp * 4))) {
 									@Override
-									public void a(Bitmap resource,
-											c transition) {
+									public void onResourceReady(Bitmap resource,
+											GlideAnimation transition) {
 										bitmap = Bitmap.createScaledBitmap(resource,
 												Math.round(Dev.get().dpToPix(sizeDp)),
 												Math.round(Dev.get().dpToPix(sizeDp)),
@@ -1482,12 +1482,12 @@ public class MapFragment extends BaseFragment
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-                        com.bumptech.glide.g_2.b(activityRef.get().getApplicationContext()).a(friend.getPhotoUrl())
-								.j().a()
-								.a(new CircleTransform(com.bumptech.glide.g_2.a(activityRef.get().getApplicationContext()).a(), Dev.get().dpToPix(2f)))
-								.a(new g<Bitmap>(Math.round(Dev.get().dpToPix(sizeDp * 4)), Math.round(Dev.get().dpToPix(sizeDp * 4))) {
+                        com.bumptech.glide.Glide.with(activityRef.get().getApplicationContext()).load(friend.getPhotoUrl())
+								.asBitmap().centerCrop()
+								.transform(new CircleTransform(com.bumptech.glide.Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2f)))
+								.into(new SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(sizeDp * 4)), Math.round(Dev.get().dpToPix(sizeDp * 4))) {
                             @Override
-                            public void a(Bitmap resource, c transition) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation transition) {
                                 bitmap = Bitmap.createScaledBitmap(resource, Math.round(Dev.get().dpToPix(sizeDp)), Math.round(Dev.get().dpToPix(sizeDp)), false);
                                 FriendMarker.this.invalidate(true);
                             }
@@ -1501,20 +1501,20 @@ public class MapFragment extends BaseFragment
 						Bitmap initialsBitmap = friend.getInitialsBitmap(Dev.get().dpToPix(sizeDp),
 								Dev.get().dpToPix(sizeDp),
 								Dev.get().dpToPix(24f),
-								MeridianApplication.getConfig().getStyle().getAccentColor());
+								MeridianApplication.getCurrentApp().getColors().getAccentColor());
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						// PNG is lossless, so the quality value 100 has no effect.
 						initialsBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						byte[] imageData = stream.toByteArray();
-						g_2.b(activityRef.get().getApplicationContext())
-								.j()
-								.a(imageData)
-								.a(new CircleTransform(g_2.a(activityRef.get().getApplicationContext()).a(),
+						Glide.with(activityRef.get().getApplicationContext())
+								.fromBytes()
+								.load(imageData)
+								.transform(new CircleTransform(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(),
 										Dev.get().dpToPix(2f)))
-								.a(new g<com.bumptech.glide.load.resource.a.b>(Dev.get().dpToPix(sizeDp), Dev.get().dpToPix(sizeDp)) {
+								.into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(Dev.get().dpToPix(sizeDp), Dev.get().dpToPix(sizeDp)) {
 									@Override
-									public void a(com.bumptech.glide.load.resource.a.b resource, c transition) {
-										bitmap = Bitmap.createScaledBitmap(((j)resource).b(), Math.round(Dev.get().dpToPix(sizeDp)), Math.round(Dev.get().dpToPix(sizeDp)), false);
+									public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, GlideAnimation transition) {
+										bitmap = Bitmap.createScaledBitmap(((GlideBitmapDrawable)resource).getBitmap(), Math.round(Dev.get().dpToPix(sizeDp)), Math.round(Dev.get().dpToPix(sizeDp)), false);
 										FriendMarker.this.invalidate(true);
 									}
 								});

@@ -101,7 +101,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
             logger.info("Trying to open a link with a wrong scheme (%s)", linkUri.getScheme());
             linkUri = null;
         }
-        AppOpener.forApp(key, callback).withUri(linkUri).open();
+        AppOpener.forApp(key, callback).withUri(linkUri).post();
     }
 
     private void searchNearbyApps(final Location location) {
@@ -111,7 +111,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                 .setAppKey(MeridianApplication.getDefaultAppKey())
                 .setContext(this)
                 .setLocation(location != null ? location : defaultLocation)
-                .setListener(new MeridianRequest.PageListener<AppItem>() {
+                .setListener(new MeridianRequest.PageListener<List<AppItem>>() {
                     // Results arrive page by page. They are collected here and acted on only once,
                     // in onComplete.
                     List<AppItem> apps = new ArrayList<>();
@@ -134,9 +134,9 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                         EditorKey foundAppKey = null;
                         for (AppItem app : apps) {
                             MeridianApplication.addApp(app);
-                            if (linkUri != null && (app.getAppInfo().getDomain().equals(linkUri.getHost())
-                                    || app.getAppInfo().getKey().getId().equals(linkUri.getHost()))) {
-                                foundAppKey = app.getAppInfo().getKey();
+                            if (linkUri != null && (app.getLocationInfo().getUrlName().equals(linkUri.getHost())
+                                    || app.getLocationInfo().getKey().getId().equals(linkUri.getHost()))) {
+                                foundAppKey = app.getLocationInfo().getKey();
                             }
                         }
                         // A sharing link, where host plus path starts with "meridian/sharing",
@@ -156,7 +156,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
                         if (foundAppKey != null) {
                             openApp(foundAppKey);
                         } else if (location != null && location != defaultLocation && apps.size() > 0 || (apps.size() == 1)) {
-                            openApp(apps.get(0).getAppInfo().getKey());
+                            openApp(apps.get(0).getLocationInfo().getKey());
                         } else if (apps.size() == 0) {
                             showErrorDialog();
                         } else {
@@ -192,7 +192,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         int statusBarColor;
         if (WhitelabelPrefsManager.getInstance().isCustomThemeEnabled()) {
             if (Build.VERSION.SDK_INT < 23) {
-                statusBarColor = DrawableUtils.darkenColor(ContextCompat.getColor(this, R.color.wl_color_primary_dark), 0.90f);
+                statusBarColor = DrawableUtils.darken(ContextCompat.getColor(this, R.color.wl_color_primary_dark), 0.90f);
             } else {
                 statusBarColor = ContextCompat.getColor(this, R.color.status_bar_color);
             }
@@ -344,7 +344,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         loadingDialog = DialogUtils.createProgressDialog(this, getString(R.string.loading));
         buildPrimingPages();
 
-        DrawableUtils.tintBackground(continueButton, getResources().getColor(R.color.wl_color_primary));
+        DrawableUtils.tint(continueButton, getResources().getColor(R.color.wl_color_primary));
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

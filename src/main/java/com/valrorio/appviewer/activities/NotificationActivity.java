@@ -26,17 +26,17 @@ public class NotificationActivity extends BaseActivity {
         }
         if (!Strings.isNullOrEmpty(appId)) {
             if (Strings.isNullOrEmpty(appPath)) {
-                AppOpener.forApp(EditorKey.forApp(appId));
+                AppOpener.forApp(EditorKey.forApp(appId)).post();
             } else {
                 AppOpener.forApp(EditorKey.forApp(appId))
-                    .withUri(Uri.parse(appPath)).open();
+                    .withUri(Uri.parse(appPath)).post();
             }
         } else if (!Strings.isNullOrEmpty(appDomain)) {
             if (Strings.isNullOrEmpty(appPath)) {
-                AppOpener.forDomain(appDomain);
+                AppOpener.forDomain(appDomain).post();
             } else {
                 AppOpener.forDomain(appDomain)
-                    .withUri(Uri.parse(appPath)).open();
+                    .withUri(Uri.parse(appPath)).post();
             }
         }
     }

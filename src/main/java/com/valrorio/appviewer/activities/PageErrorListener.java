@@ -11,7 +11,7 @@ class PageErrorListener implements MeridianRequest.ErrorListener {
 
     @Override
     public void onError(Throwable error) {
-        this.resolver.fragment.logger.d("Error getting the placemarks", error);
+        this.resolver.fragment.logger.debug("Error getting the placemarks", error);
         // The page is still shown, with page links left as they were.
         this.resolver.pendingPageIds.clear();
         this.resolver.continueIfDone();

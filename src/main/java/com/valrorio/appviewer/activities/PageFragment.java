@@ -151,8 +151,8 @@ public class PageFragment extends BaseFragment {
     }
 
     @Override
-    protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
+    protected ChangeToolbarEvent createToolbarEvent() {
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     @Nullable
@@ -218,7 +218,7 @@ public class PageFragment extends BaseFragment {
         toolbarEnabled = false;
 
         // Ends the loading state begun in onResume.
-        ClearStateEvent.end().post();
+        ClearStateEvent.finished().post();
     }
 
     @Subscribe
@@ -240,7 +240,7 @@ public class PageFragment extends BaseFragment {
     public void onResume() {
         // Starts the loading state. Each path below ends it: directly for a page already in
         // memory, in the error listener, or in onPageRequestEvent after loading.
-        ClearStateEvent.begin().post();
+        ClearStateEvent.start().post();
 
         // Cancels a request from an earlier resume so that only one response fills the page.
         if(pageRequest != null) {
@@ -249,7 +249,7 @@ public class PageFragment extends BaseFragment {
         // A page already in memory is drawn again without a network request.
         if(page != null) {
             new PageRequestEvent().post();
-            ClearStateEvent.end().post();
+            ClearStateEvent.finished().post();
         }
         else {
             // Without arguments the page id is null. LinkResolver stores the loaded page and posts
@@ -262,8 +262,8 @@ public class PageFragment extends BaseFragment {
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
                         public void onError(Throwable error) {
-                            logger.d("Error retrieving the page", error);
-                            ClearStateEvent.end().post();
+                            logger.debug("Error retrieving the page", error);
+                            ClearStateEvent.finished().post();
                         }
                     }).build();
 
@@ -287,7 +287,7 @@ public class PageFragment extends BaseFragment {
         image = view.findViewById(R.id.fpd_image);
         imageWidescreen = view.findViewById(R.id.fpd_image_widescreen);
         imageFullscreen = view.findViewById(R.id.fpd_image_fullscreen);
-        com.valrorio.appviewer.utils.views.DrawableUtils.tintView(imageFullscreen, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
+        com.valrorio.appviewer.utils.views.DrawableUtils.tint((View) imageFullscreen, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
         text = view.findViewById(R.id.fpd_text);
         linksList = view.findViewById(R.id.fpd_links);
         // The list's own size does not depend on the number of rows.
@@ -360,12 +360,12 @@ public class PageFragment extends BaseFragment {
                 try {
                     link = (Link) page.getDirectionLinks().get(position).clone();
                 } catch (CloneNotSupportedException e) {
-                    logger.c("Failed to clone link %d", page.getDirectionLinks().get(position).getIndex(), e);
+                    logger.error("Failed to clone link %d", page.getDirectionLinks().get(position).getIndex(), e);
                     return;
                 }
                 link.setKind(Link.Kind.DIRECTIONS);
-                // The subtitle falls back to the description when the name is null or empty.
-                String subtitle = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getDescription();
+                // The subtitle falls back to the link's title when the name is null or empty.
+                String subtitle = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
                 if(getActivity() != null) {
                     holder.icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_directions));
                 }
@@ -459,7 +459,7 @@ public class PageFragment extends BaseFragment {
                             actionPos--;
                         }
                         final Link link = page.getExtraLinks().get(actionPos);
-                        String linkSubtitle = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getDescription();
+                        String linkSubtitle = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
                         holder.title.setText(linkSubtitle);
                         if(getActivity() != null) {
                             holder.icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_link));
@@ -486,7 +486,7 @@ public class PageFragment extends BaseFragment {
 
             // Applied to every row type after it is bound.
             holder.title.setTextColor(MeridianApplication.getCurrentApp().getColors().getTextColor());
-            DrawableUtils.tintImage(holder.icon, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
+            DrawableUtils.tint(holder.icon, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
         }
 
         @Override

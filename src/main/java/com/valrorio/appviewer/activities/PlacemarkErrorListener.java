@@ -11,7 +11,7 @@ class PlacemarkErrorListener implements MeridianRequest.ErrorListener {
 
     @Override
     public void onError(Throwable error) {
-        this.resolver.fragment.logger.d("Error getting the placemarks", error);
+        this.resolver.fragment.logger.debug("Error getting the placemarks", error);
         // Clearing the list lets the page still be shown, with placemark links left as they were.
         this.resolver.pendingPlacemarkIds.clear();
         this.resolver.continueIfDone();

@@ -207,7 +207,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
         descriptionView = (WebView) root.findViewById(R.id.fps_description);
 
         AppCompatButton getDirectionsButton = (AppCompatButton) root.findViewById(R.id.fps_directions_button);
-        DrawableUtils.setTint(getDirectionsButton, MeridianApplication.getInstance().getThemeColors().getButtonColor());
+        DrawableUtils.tint(getDirectionsButton, MeridianApplication.getInstance().getThemeColors().getButtonColor());
         if (getContext() != null) {
             Drawable dir = ContextCompat.getDrawable(getContext(), R.drawable.ic_directions);
             if (dir != null) {
@@ -232,7 +232,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             public void onClick(View view) {
                 // Posts the default callout first, then asks for directions to this placemark
                 // through a link event.
-                CalloutEvent.createDefault().post();
+                CalloutEvent.create(false).post();
                 LinkEvent.create(Link.createFromPlacemark(title, placemarkKey.getId(), placemarkKey.getParent())).post();
             }
         });
@@ -281,11 +281,9 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 fullscreenContainer.setVisibility(View.GONE);
                 imageContainer.setVisibility(View.VISIBLE);
                 Glide.with(context).load(placemark.getImageUrl())
-                        .a(new RoundedCornersTransform(Glide.get(context).getBitmapPool(),
+                        .transform(new RoundedCornersTransform(Glide.get(context).getBitmapPool(),
                                 getResources().getDimensionPixelSize(R.dimen.corner_radius)))
-                        .into(image)
-                        .c()
-                        .b();
+                        .into(image);
             } else {
                 fullscreenContainer.setVisibility(View.VISIBLE);
                 imageContainer.setVisibility(View.GONE);
@@ -295,7 +293,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
 
         if (!Strings.isNullOrEmpty(placemark.getDescription())) {
             // Empty or null descriptions hide the web view instead of loading an empty page.
-            descriptionView.loadData(HtmlUtils.buildHtml(descriptionView.getContext(), placemark.getDescription()),
+            descriptionView.loadData(HtmlUtils.formatHtml(descriptionView.getContext(), placemark.getDescription()),
                     "text/html; charset=utf-8", "utf-8");
             descriptionView.setVisibility(View.VISIBLE);
         } else {
@@ -338,12 +336,12 @@ public class PlacemarkSheetFragment extends BaseFragment {
                                         for (Page page : pages) {
                                             if (page.getId().equals(pageId)) {
                                                 link.setUrl(page.getId());
-                                                link.setTitle(page.getTitle());
+                                                link.setTitle(page.getName());
                                                 link.setThumbnail(page.getThumbnail());
-                                                link.setPageUrl(page.getPageUrl());
+                                                link.setWebsiteUrl(page.getWebsiteUrl());
                                                 link.setKind(Link.Kind.PAGE);
                                                 link.setPageType(page.getType());
-                                                link.setMode(page.getMode());
+                                                link.setMode(page.getLinkMode());
                                                 break;
                                             }
                                         }
@@ -534,7 +532,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             }
             ImageView icon = (ImageView) view.findViewById(R.id.fps_section_icon);
             icon.setImageResource(section.iconRes);
-            DrawableUtils.setTint(icon, tintColor);
+            DrawableUtils.tint(icon, tintColor);
 
             View.OnClickListener listener;
             switch (section.type) {
@@ -590,7 +588,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LinkEvent.create(Link.createForUrl(section.title, section.detail, Link.Mode.BROWSER)).post();
+                            LinkEvent.create(Link.create(section.title, section.detail, Link.Mode.BROWSER)).post();
                         }
                     };
                     break;
@@ -606,7 +604,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                     };
 
                     iconPlus.setVisibility(View.VISIBLE);
-                    DrawableUtils.setTint(iconPlus, MeridianApplication.getInstance().getThemeColors().getTintColor());
+                    DrawableUtils.tint(iconPlus, MeridianApplication.getInstance().getThemeColors().getTintColor());
                     iconPlus.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -627,9 +625,9 @@ public class PlacemarkSheetFragment extends BaseFragment {
                             // Gives the calendar entry a link back into the app in the form
                             // <scheme>://events/<eventId>.
                             String scheme = resources.getString(R.string.url_scheme);
-                            intent.putExtra("customAppUri", scheme + "://events/" + section.link.getEventId());
+                            intent.putExtra("customAppUri", scheme + "://events/" + section.link.getId());
                             intent.putExtra(CalendarContract.Events.CUSTOM_APP_PACKAGE, activity.getPackageName());
-                            intent.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getEventId());
+                            intent.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId());
 
                             // Starting the activity can fail when no app handles calendar inserts,
                             // for example with ActivityNotFoundException. The user then sees an
@@ -679,7 +677,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             clear();
 
             int position = 0;
-            if (placemark != null && StringUtils2.isEmail(placemark.getEmail())) {
+            if (placemark != null && StringUtils2.isValidEmail(placemark.getEmail())) {
                 add(new Section(position++, Section.Type.TYPE_EMAIL, resources.getString(R.string.fpd_send_email), placemark.getEmail(), null, R.drawable.ic_mail));
             }
 
@@ -688,7 +686,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         , placemark.getPhone(), null, R.drawable.ic_phone));
             }
 
-            if (placemark != null && StringUtils2.isWebUrl(placemark.getWebsite())) {
+            if (placemark != null && StringUtils2.isValidUrl(placemark.getWebsite())) {
                 add(new Section(position++, Section.Type.TYPE_WEBSITE, resources.getString(R.string.fplk_visit_website), placemark.getWebsite(), null, R.drawable.ic_link));
             }
 

@@ -181,7 +181,7 @@ public class SearchFragment extends BaseFragment {
 									public void onResponse(Object response) {
 										List<Link> suggestionLinks = (List<Link>) response;
 										for (Link l : suggestionLinks) {
-											l.setLabel(l.getFacilityName());
+											l.setTitle(l.getFacilityName());
 										}
 										links.addAll(suggestionLinks);
 
@@ -335,7 +335,7 @@ public class SearchFragment extends BaseFragment {
 
 				// A non-positive id means the type has no icon; the glyph and background are then
 				// left as they were.
-				int facTypeId = facilityType.getIconResId(getActivity());
+				int facTypeId = facilityType.getIconResource(getActivity());
 				if (facTypeId > 0) {
 					String ttLabel = getString(facTypeId);
 					holder.facilityIcon.setText(ttLabel);
@@ -348,7 +348,7 @@ public class SearchFragment extends BaseFragment {
 					holder.container.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-                            LinkEvent.forLink(Link.forTags()).post();
+                            LinkEvent.create(Link.forTags()).post();
 						}
 					});
 				} else {
@@ -356,7 +356,7 @@ public class SearchFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							Link l = Link.forFacility(null, facilityType, facilityName);
-                            LinkEvent.forLink(l).post();
+                            LinkEvent.create(l).post();
 						}
 					});
 				}
@@ -373,7 +373,7 @@ public class SearchFragment extends BaseFragment {
 					holder.icon.setImageResource(R.drawable.ic_placemark);
 					Facility.Type facType = link.getFacilityType();
 					if (facType != Facility.Type.GENERIC) {
-						int facTypeId = facType.getIconResId(getActivity());
+						int facTypeId = facType.getIconResource(getActivity());
 						if (facTypeId > 0) {
 							String ttLabel = getString(facTypeId);
 							holder.facilityIcon.setText(ttLabel);
@@ -396,7 +396,7 @@ public class SearchFragment extends BaseFragment {
 				} else if (link.getKind() == Link.Kind.BEACONTAG) {
 					holder.icon.setImageResource(R.drawable.ic_tag_label);
 				}
-				DrawableUtils.tint(holder.icon, MeridianApplication.getCurrentApp().getConfig().getPrimaryColor());
+				DrawableUtils.tint(holder.icon, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 
 
 				String title = link.getTitle();
@@ -406,7 +406,7 @@ public class SearchFragment extends BaseFragment {
 				// exists, the title becomes a "nearest" string built from it.
 				if (link.isDirections() && !Strings.isNullOrEmpty(link.getDestination())) {
 					holder.directionsIcon.setVisibility(View.VISIBLE);
-					DrawableUtils.tint(holder.directionsIcon, MeridianApplication.getCurrentApp().getConfig().getPrimaryColor());
+					DrawableUtils.tint(holder.directionsIcon, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 					if (!Strings.isNullOrEmpty(link.getFacilityName())) {
 						title = getString(R.string.amenities_nearest, link.getFacilityName());
 					}
@@ -416,7 +416,7 @@ public class SearchFragment extends BaseFragment {
 				holder.titleText.setText(title);
 
 
-				holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getConfig().getPrimaryColor());
+				holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 				holder.container.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -434,9 +434,9 @@ public class SearchFragment extends BaseFragment {
 						// Directions with a destination open a link for the facility type, not the
 						// link itself.
 						if (!Strings.isNullOrEmpty(link.getDestination()) && link.isDirections()) {
-							event = LinkEvent.forLink(Link.forFacilityType(link.getFacilityType()));
+							event = LinkEvent.create(Link.forFacilityType(link.getFacilityType()));
 						} else {
-							event = LinkEvent.forLink(link).withAnimation().fromView(v);
+							event = LinkEvent.create(link).withAnimation().fromView(v);
 						}
 						event.post();
 					}

@@ -75,7 +75,7 @@ public class SlideshowFragment extends BaseFragment {
 		// The page is stored even when the title is not updated. The finish event always ends the
 		// loading state started in onResume.
 		page = event.page;
-        ClearStateEvent.finish().post();
+        ClearStateEvent.finished().post();
 		// Only a page event arriving while toolbarEnabled is set updates the title and the grid.
 		// The flag is then cleared.
 		if (page == null || !toolbarEnabled) {
@@ -84,7 +84,7 @@ public class SlideshowFragment extends BaseFragment {
 
 		// Tabbed instances leave the toolbar message alone.
 		if (!tabbed) {
-			showMessage(page.getTitle());
+			showMessage(page.getName());
 		}
 		adapter.notifyDataSetChanged();
 		toolbarEnabled = false;
@@ -95,7 +95,7 @@ public class SlideshowFragment extends BaseFragment {
         ClearStateEvent.start().post();
         // The page is requested on every resume, with a null id when there are no arguments. On
         // error only the loading state ends and the previous page stays.
-        pageRequest = new PageRequest.Builder().setAppKey(MeridianApplication.getEditorKey())
+        pageRequest = new PageRequest.Builder().setEditorKey(MeridianApplication.getEditorKey())
                .setPageId(getArguments() != null ? getArguments().getString("pageId") : null)
                .setContext(getContext())
                .setListener(new MeridianRequest.Listener() {
@@ -108,7 +108,7 @@ public class SlideshowFragment extends BaseFragment {
                .setErrorListener(new MeridianRequest.ErrorListener() {
                    @Override
                    public void onError(Throwable error) {
-                       ClearStateEvent.finish().post();
+                       ClearStateEvent.finished().post();
                    }
                }).build();
         pageRequest.sendRequest();

@@ -199,8 +199,8 @@ public class StartupActivity extends Activity implements LocationListener {
         super.onDestroy();
 
         if(authService != null) authService.dispose();
-        com.squareup.a.b refWatcher = MeridianApplication.getRefWatcher(this);
-        if(refWatcher != null) refWatcher.a(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+        if(refWatcher != null) refWatcher.watch(this);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class StartupActivity extends Activity implements LocationListener {
 
             startActivity(new Intent(this, MobilePrimingActivity.class));
         } else if(MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION) {
-            openEditor(MeridianApplication.getDefaultEditorKey());
+            openEditor(MeridianApplication.getEditorKey());
         } else if(MeridianApplication.getAppType() == MeridianApplication.AppType.MULTIPLE_LOCATION) {
             // Without fine location permission, the lookup is skipped and the search uses the
             // default location.
@@ -377,7 +377,7 @@ public class StartupActivity extends Activity implements LocationListener {
 
                     final SsoHelper.UserCallback userCallback = new SsoHelper.UserCallback() {
                         @Override
-                        public void onError() {
+                        public void onFailure() {
                             new AlertDialog.Builder(StartupActivity.this)
                                     .setCancelable(false)
                                     .setTitle(getString(R.string.account_error))
@@ -397,7 +397,7 @@ public class StartupActivity extends Activity implements LocationListener {
                             // here.
                             if(userInfo != null) {
                                 SsoHelper.setAuthHeaders(authState.getAccessToken(), userInfo.getSubtitle());
-                                MeridianApplication.setUserProfile(userInfo);
+                                MeridianApplication.setUserInfo(userInfo);
 
                                 // The pending login is cleared before resuming startup.
                                 WhitelabelPrefsManager.getInstance().setPendingLogin(null);
@@ -438,7 +438,7 @@ public class StartupActivity extends Activity implements LocationListener {
 
             String clientSecret = "";
             if(!Strings.isNullOrEmpty(clientSecret)) {
-                net.openid.appauth.i clientAuth = new net.openid.appauth.i(clientSecret);
+                net.openid.appauth.ClientSecretBasic clientAuth = new net.openid.appauth.ClientSecretBasic(clientSecret);
                 service.performTokenRequest(response.createTokenExchangeRequest(), clientAuth, callback);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), callback);
@@ -512,15 +512,15 @@ public class StartupActivity extends Activity implements LocationListener {
     }
 
     private void openEditor(EditorKey key) {
-        AppOpener.create(key, new AppOpener.AppOpenCallback() {
+        AppOpener.forApp(key, new AppOpener.AppOpenCallback() {
             @Override
             public void onSuccess() {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
             }
-        }).setUri(linkUri).post();
+        }).withUri(linkUri).post();
 
     }
 
@@ -556,8 +556,8 @@ public class StartupActivity extends Activity implements LocationListener {
                         MeridianApplication.addApp(item);
                         // A link host matches either an app's URL name or its editor key id. If
                         // several apps match, the last one in the list wins.
-                        if (linkUri != null && (item.getDetails().getUrlName().equals(linkUri.getHost()) || item.getDetails().getEditorKey().getId().equals(linkUri.getHost())))
-                            uriEditorKey = item.getDetails().getEditorKey();
+                        if (linkUri != null && (item.getLocationInfo().getUrlName().equals(linkUri.getHost()) || item.getLocationInfo().getKey().getId().equals(linkUri.getHost())))
+                            uriEditorKey = item.getLocationInfo().getKey();
                     }
 
                     // Sharing links are matched on host plus path, e.g. host "meridian" and path
@@ -580,13 +580,13 @@ public class StartupActivity extends Activity implements LocationListener {
                     // returned app. The default location with no apps shows an error, with exactly
                     // one opens it, and with several shows the picker.
                     if (nearby != null && nearby != defaultLocation && apps.size() > 0) {
-                        openEditor(apps.get(0).getDetails().getEditorKey());
+                        openEditor(apps.get(0).getLocationInfo().getKey());
                         return;
                     } else if (apps.size() == 0) {
                         showLoadError();
                         return;
                     } else if (apps.size() == 1) {
-                        openEditor(apps.get(0).getDetails().getEditorKey());
+                        openEditor(apps.get(0).getLocationInfo().getKey());
                         return;
                     }
 

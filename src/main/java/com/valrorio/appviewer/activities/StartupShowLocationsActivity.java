@@ -75,13 +75,13 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
         }
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.locations));
+            getSupportActionBar().setTitle(getString(R.string.locations));
         }
 
         // Whitelabel builds below API 23 pass the primary-dark colour to DrawableUtils.darken with
         // 0.9. From API 23 on, they use status_bar_color. Other builds always use md_red_500.
         int color;
-        if(WhitelabelPrefsManager.getInstance().isWhitelabelEnabled()) {
+        if(WhitelabelPrefsManager.getInstance().isCustomThemeEnabled()) {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 color = DrawableUtils.darken(ContextCompat.getColor(this, R.color.wl_color_primary_dark), .9f);
             } else {
@@ -151,8 +151,8 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
             searchView.setOnQueryTextListener(null);
         }
 
-        com.squareup.a.b refWatcher = MeridianApplication.getRefWatcher(this);
-        if(refWatcher != null) refWatcher.a(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+        if(refWatcher != null) refWatcher.watch(this);
 
         super.onDestroy();
     }
@@ -191,7 +191,7 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
             searchResults = ListFilter.filter(MeridianApplication.getApps(), new ListFilter.Predicate<AppItem>() {
                 @Override
                 public boolean matches(AppItem appItem) {
-                    return appItem.getInfo().getName().toUpperCase().contains(event.getQuery().toUpperCase());
+                    return appItem.getLocationInfo().getName().toUpperCase().contains(event.getQuery().toUpperCase());
                 }
             });
         }
@@ -305,15 +305,15 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
                     return;
                 }
 
-                ((GradientDrawable)locationHolder.iconView.getBackground()).setColor(app.getTheme().getBackgroundColor());
+                ((GradientDrawable)locationHolder.iconView.getBackground()).setColor(app.getColors().getBackgroundColor());
 
-                Glide.b(locationHolder.iconView.getContext().getApplicationContext())
-                        .a(app.getTheme().getImageUrl())
-                        .a(new CircleTransform(Glide.a(locationHolder.iconView.getContext()).a()))
-                        .b()
-                        .a(locationHolder.iconView);
+                Glide.with(locationHolder.iconView.getContext().getApplicationContext())
+                        .load(app.getColors().getImageUrl())
+                        .bitmapTransform(new CircleTransform(Glide.get(locationHolder.iconView.getContext()).getBitmapPool()))
+                        .dontAnimate()
+                        .into(locationHolder.iconView);
 
-                locationHolder.nameView.setText(app.getInfo().getName());
+                locationHolder.nameView.setText(app.getLocationInfo().getName());
 
                 // Final copy so the click listener captures this row's app.
                 final AppItem item = app;
@@ -321,7 +321,7 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
                     @Override
                     public void onClick(android.view.View v) {
                         // The progress dialog stays up until the AppOpener callback dismisses it.
-                        final ProgressDialog dialog = DialogUtils.showProgressDialog(StartupShowLocationsActivity.this, getString(R.string.loading_location));
+                        final ProgressDialog dialog = DialogUtils.createProgressDialog(StartupShowLocationsActivity.this, getString(R.string.loading_location));
                         dialog.show();
 
                         AppOpener.AppOpenCallback appOpenCallback = new AppOpener.AppOpenCallback() {
@@ -347,10 +347,10 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
                         // When this activity was started with a data URI, it is passed to the
                         // opener through withUri.
                         if(getIntent() != null && getIntent().getData() != null) {
-                            openerEvent = AppOpener.open(item.getInfo().getKey(), appOpenCallback)
+                            openerEvent = AppOpener.forApp(item.getLocationInfo().getKey(), appOpenCallback)
                                     .withUri(getIntent().getData());
                         } else {
-                            openerEvent = AppOpener.open(item.getInfo().getKey(), appOpenCallback);
+                            openerEvent = AppOpener.forApp(item.getLocationInfo().getKey(), appOpenCallback);
                         }
 
                         openerEvent.post();

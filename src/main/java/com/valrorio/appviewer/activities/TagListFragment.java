@@ -121,8 +121,8 @@ public class TagListFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateUIEvent(TagUpdateEvent event) {
-		logger.d("onUpdateUIEvent");
-        ClearStateEvent.finish().post();
+		logger.debug("onUpdateUIEvent");
+        ClearStateEvent.finished().post();
 		showMessage(getString(R.string.labels));
 		if (tags.size() == 0) {
 			recyclerView.setVisibility(View.GONE);
@@ -171,15 +171,15 @@ public class TagListFragment extends BaseFragment {
 		public void onBindViewHolder(TagViewHolder holder, int position) {
 			final Link link = tags.get(position);
 			holder.icon.setImageResource(R.drawable.ic_tag_label);
-			DrawableUtils.tint(holder.icon, MeridianApplication.getCurrentApp().getConfig().getPrimaryColor());
+			DrawableUtils.tint(holder.icon, MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 			holder.titleText.setText(link.getTitle());
-			holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getConfig().getPrimaryColor());
+			holder.titleText.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
 			holder.container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Analytics id is "labelList/" plus the tag title.
 					MeridianAnalytics.screen("labelList/" + link.getTitle());
-                    LinkEvent.forLink(link).withAnimation().fromView(v).post();
+                    LinkEvent.create(link).withAnimation().fromView(v).post();
 				}
 			});
 		}

@@ -35,12 +35,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class WebPageFragment extends BaseFragment2 {
+public class WebPageFragment extends BaseFragment {
     private WebView webView;
     private SwipeRefreshLayout swipeRefresh;
 
-    @Override protected ChangeToolbarEvent getToolbarEvent() {
-        return ChangeToolbarEvent.ofStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
+    @Override protected ChangeToolbarEvent createToolbarEvent() {
+        return ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
     /**
@@ -109,7 +109,7 @@ public class WebPageFragment extends BaseFragment2 {
                                 // The placemark is built against the current app id and posted as
                                 // a LinkEvent.
                                 Placemark placemark = Placemark.fromJSONObject(data.getJSONObject("placemark"), appId);
-                                LinkEvent.create(Link.fromPlacemark(placemark)).post();
+                                LinkEvent.create(Link.createFromPlacemark(placemark.getName(), placemark.getKey().getId(), placemark.getKey().getParent())).post();
 
                             // Unknown command names are consumed silently.
                             default:
@@ -118,7 +118,7 @@ public class WebPageFragment extends BaseFragment2 {
 
                         return true;
                     } catch (Exception e) {
-                        logger.d("Error parsing JSON", e);
+                        logger.debug("Error parsing JSON", e);
                         return true;
                     }
                 } else if (stringUrl.startsWith("mailto:")) {
@@ -144,7 +144,7 @@ public class WebPageFragment extends BaseFragment2 {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Load start and finish post ClearStateEvent.started() and
+                // Load start and finish post ClearStateEvent.start() and
                 // ClearStateEvent.finished(), in that order per page.
                 ClearStateEvent.finished().post();
             }
@@ -152,7 +152,7 @@ public class WebPageFragment extends BaseFragment2 {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                ClearStateEvent.started().post();
+                ClearStateEvent.start().post();
             }
 
             // Both overloads route through handleUrl so WebView versions that call either one
@@ -177,11 +177,11 @@ public class WebPageFragment extends BaseFragment2 {
         // URL. Any existing query parameters are kept.
         Uri.Builder builder = uri.buildUpon()
                 .appendQueryParameter("appid", MeridianApplication.getAppId())
-                .appendQueryParameter("primary_color", MeridianApplication.getCurrentApp().getTheme().getPrimaryColor())
-                .appendQueryParameter("secondary_color", MeridianApplication.getCurrentApp().getTheme().getSecondaryColor())
+                .appendQueryParameter("primary_color", MeridianApplication.getCurrentApp().getColors().getPrimaryColorHex())
+                .appendQueryParameter("secondary_color", MeridianApplication.getCurrentApp().getColors().getSecondaryColorHex())
                 .appendQueryParameter("app_level", "7")
                 .appendQueryParameter("device_id", UserSession.deviceUuid(getActivity()).toString())
-                .appendQueryParameter("inner_style", MeridianApplication.getCurrentApp().getTheme().getInnerStyle());
+                .appendQueryParameter("inner_style", MeridianApplication.getCurrentApp().getColors().getInnerStyle());
 
         Map<String, String> extraHeaders = new HashMap<>();
 
@@ -195,7 +195,7 @@ public class WebPageFragment extends BaseFragment2 {
         try {
             webView.loadUrl(builder.build().toString(), extraHeaders);
         } catch (Throwable e) {
-            logger.d("Error encoding URL", e);
+            logger.debug("Error encoding URL", e);
         }
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.fwv_refresh);

@@ -27,8 +27,8 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.squareup.a.b refWatcher = MeridianApplication.getRefWatcher(this);
-        if(refWatcher != null) refWatcher.a(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+        if(refWatcher != null) refWatcher.watch(this);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.activities.NotificationActivity;
@@ -89,31 +89,31 @@ public class NotificationFactory extends f {
         PendingIntent intent = PendingIntent.getActivity(context,
                 0, contentIntent, 0);
 
-        x.c bigTextStyle = new x.c()
-                .c(message);
-        x.d builder = new x.d(context, context.getString(R.string.friends_location_sharing_title))
-                .a(bigTextStyle)
-                .a(smallIcon)
-                .b((CharSequence) message)
-                .a(intent)
-                .a(when)
-                .b(true)
-                .b(3)
-                .d(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
+                .bigText(message);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.friends_location_sharing_title))
+                .setStyle(bigTextStyle)
+                .setSmallIcon(smallIcon)
+                .setContentText((CharSequence) message)
+                .setContentIntent(intent)
+                .setWhen(when)
+                .setAutoCancel(true)
+                .setDefaults(3)
+                .setTicker(message);
 
         // An empty or null title falls back to the app name.
         if (!StringUtils.isNullOrEmpty(title)) {
-            builder.a(title);
+            builder.setContentTitle(title);
         } else {
-            builder.a(context.getString(R.string.app_name));
+            builder.setContentTitle(context.getString(R.string.app_name));
         }
 
         // The accent color is applied only when the application and its theme both exist.
-        if (MeridianApplication.getInstance() != null && MeridianApplication.getInstance().getTheme() != null) {
-            builder.d(MeridianApplication.getInstance().getTheme().getColor());
+        if (MeridianApplication.getInstance() != null && MeridianApplication.getInstance().getThemeColors() != null) {
+            builder.setColor(MeridianApplication.getInstance().getThemeColors().getAccentColor());
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public static void showNotification(Context context, Intent intent, int notificationID, String title, String message) {

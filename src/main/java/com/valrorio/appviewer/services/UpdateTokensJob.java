@@ -12,7 +12,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
 import com.firebase.jobdispatcher.q;
 import com.firebase.jobdispatcher.r;
 
-import net.openid.appauth.g;
+import net.openid.appauth.AuthorizationService;
 
 /**
  * Refreshes the stored session with its refresh token; on failure signs the user out and posts a
@@ -23,7 +23,7 @@ public class UpdateTokensJob extends r {
     private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("UpdateTokensJob");
 
     private q jobParams;
-    private g authState;
+    private AuthorizationService authState;
 
     @Override
     public boolean a(final q jobParameters) {
@@ -42,14 +42,14 @@ public class UpdateTokensJob extends r {
                             WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
-                        SessionEvent.getInstance().post();
+                        SessionEvent.create().post();
                     } else {
                         // A response without a refresh token keeps the previous one, so later
                         // refreshes can still run.
                         if (StringUtils.isNullOrEmpty(userSession.getRefreshToken())) {
                             userSession.setRefreshToken(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken());
                         }
-                        MeridianApplication.setUserProfile(userSession);
+                        MeridianApplication.setUserSession(userSession);
                     }
                     b(jobParams, false);
                 }
@@ -67,7 +67,7 @@ public class UpdateTokensJob extends r {
     @Override
     public boolean b(final q jobParameters) {
         if (authState != null) {
-            authState.a();
+            authState.dispose();
         }
         return false;
     }

@@ -105,7 +105,7 @@ public class UserInfo {
                     } else {
                         // Any other link opens as a hosted URL, with title and link defaulting to
                         // empty strings.
-                        links.add(Link.forUrl(link.optString("title", ""),
+                        links.add(Link.create(link.optString("title", ""),
                                 link.optString("link", ""),
                                 Link.Mode.HOSTED,
                                 true));

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
 import com.valrorio.appviewer.MeridianApplication;
@@ -22,7 +22,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
-import net.openid.appauth.r;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,15 +141,15 @@ public class UserSession {
                 '}';
     }
 
-    public static UserSession fromAuthState(r authState) {
+    public static UserSession fromAuthState(TokenResponse authState) {
         UserSession session = new UserSession();
-        session.setAccessToken(authState.c);
-        session.setRefreshToken(authState.f);
-        // Without d, expiresAt and expiresIn stay 0. With d 90,000 ms ahead of now, expiresIn
+        session.setAccessToken(authState.accessToken);
+        session.setRefreshToken(authState.refreshToken);
+        // Without an expiration time, expiresAt and expiresIn stay 0. With one 90,000 ms ahead of now, expiresIn
         // becomes 90.
-        if (authState.d != null) {
-            session.setExpiresAt(authState.d);
-            session.setExpiresIn((int) (authState.d - System.currentTimeMillis()) / 1000);
+        if (authState.accessTokenExpirationTime != null) {
+            session.setExpiresAt(authState.accessTokenExpirationTime);
+            session.setExpiresIn((int) (authState.accessTokenExpirationTime - System.currentTimeMillis()) / 1000);
         }
         return session;
     }
@@ -176,7 +176,7 @@ public class UserSession {
             if (!"9774d56d682e549c".equals(deviceId)) {
                 return UUID.nameUUIDFromBytes(deviceId.getBytes("utf8"));
             } else {
-                if (a_2.b(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
                         deviceId = tm.getDeviceId();
@@ -220,13 +220,13 @@ public class UserSession {
                         if (callback != null) {
                             callback.onFailure();
                         }
-                        SessionEvent.getInstance().post();
+                        SessionEvent.create().post();
                     } else {
                         // Keeps the old refresh token when the response has none.
                         if (Strings.isNullOrEmpty(userSession.getRefreshToken())) {
                             userSession.setRefreshToken(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken());
                         }
-                        MeridianApplication.setUserProfile(userSession);
+                        MeridianApplication.setUserSession(userSession);
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -239,7 +239,7 @@ public class UserSession {
                 WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
                 LocationSharing.shared().setCurrentUser(null);
             }
-            SessionEvent.getInstance().post();
+            SessionEvent.create().post();
         } else if (MeridianApplication.getInstance().isLocationSharingEnabled() && LocationSharing.shared().getCurrentUser() != null){
             for (String id : WhitelabelPrefsManager.getInstance().getUserKeys().values()) {
                 if (LocationSharing.shared().getCurrentUser().getKey().equals(id)) {
@@ -259,8 +259,8 @@ public class UserSession {
         if (listener == null) {
             return;
         }
-        if (StringUtils2.isValidUrl(MeridianApplication.getInstance().getAppConfig().getLoginUrl())) {
-            new LoginRequest.Builder().withContext(context).withUrl(MeridianApplication.getInstance().getAppConfig().getLoginUrl()).withRefreshToken(refreshToken).withListener(new MeridianRequest.Listener<UserSession>() {
+        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl())) {
+            new LoginRequest.Builder().withContext(context).withUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl()).withRefreshToken(refreshToken).withListener(new MeridianRequest.Listener<UserSession>() {
                 @Override
                 public void onResponse(UserSession result) {
                     listener.onResponse(result);
@@ -280,11 +280,11 @@ public class UserSession {
             return;
         }
         // Unlike refreshSession, an invalid login URL reports failure at once with null.
-        if (!StringUtils2.isValidUrl(MeridianApplication.getInstance().getAppConfig().getLoginUrl())) {
+        if (!StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl())) {
             logger.error("Invalid login URL");
             listener.onResponse(null);
         } else {
-            new CredentialLoginRequest.Builder().withContext(context).withUrl(MeridianApplication.getInstance().getAppConfig().getLoginUrl()).withEmail(email).withPassword(password).withListener(new MeridianRequest.Listener<UserSession>() {
+            new CredentialLoginRequest.Builder().withContext(context).withUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl()).withEmail(email).withPassword(password).withListener(new MeridianRequest.Listener<UserSession>() {
                 @Override
                 public void onResponse(UserSession result) {
                     listener.onResponse(result);

@@ -31,7 +31,7 @@ public class ConnectivityHelper {
     public static void dismissSnackbar(Activity activity) {
         try {
             if (snackbar != null) {
-                snackbar.b();
+                snackbar.dismiss();
                 snackbar = null;
             }
             ConnectivityReceiver receiver = receivers.get(activity.getClass().getSimpleName());
@@ -91,15 +91,15 @@ public class ConnectivityHelper {
                     activeNetwork.isConnectedOrConnecting();
             if (isConnectedOrConnecting) {
                 if (snackbar != null) {
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
                 if (activeNetwork.getDetailedState() == NetworkInfo.DetailedState.VERIFYING_POOR_LINK) {
                     snackbar = Snackbar
-                            .a(activity.findViewById(android.R.id.content),
+                            .make(activity.findViewById(android.R.id.content),
                                     activity.getString(R.string.error_poor_internet),
                                     Snackbar.LENGTH_LONG)
-                            .a(
+                            .setAction(
                                     "SETTINGS",
                                     new View.OnClickListener() {
                                         @Override
@@ -107,7 +107,7 @@ public class ConnectivityHelper {
                                             activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
                                         }
                                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
                 return activeNetwork.isConnected();
             } else {
@@ -116,10 +116,10 @@ public class ConnectivityHelper {
         }
 
         snackbar = Snackbar
-                .a(activity.findViewById(android.R.id.content),
+                .make(activity.findViewById(android.R.id.content),
                         activity.getString(R.string.error_no_internet),
                         Snackbar.LENGTH_INDEFINITE)
-                .a(
+                .setAction(
                         "SETTINGS",
                         new View.OnClickListener() {
                             @Override
@@ -128,7 +128,7 @@ public class ConnectivityHelper {
                             }
                         });
 
-        snackbar.a();
+        snackbar.show();
 
         return isConnected;
     }

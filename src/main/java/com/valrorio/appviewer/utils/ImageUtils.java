@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.e.a;
+import android.support.media.ExifInterface;
 
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
@@ -27,8 +27,8 @@ public class ImageUtils {
             cr.notifyChange(uri, null);
             String imagePath = getImagePath(context, uri);
             File file = new File(imagePath);
-            a exif = new a(file.getAbsolutePath());
-            orientation = exif.a("Orientation", 1);
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            orientation = exif.getAttributeInt("Orientation", 1);
         } catch (Exception e) {
             LOG.warn("Error getting photo orientation", e);
             return 0;

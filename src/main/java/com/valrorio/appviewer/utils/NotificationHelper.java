@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.activities.MainActivity;
@@ -29,21 +29,21 @@ public class NotificationHelper {
         }
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = new x.d(activity.getApplicationContext(), channelId)
-                .a(sharedWithString)
-                .b(trackingString)
-                .a(pendingIntentImageId,
+        Notification n = new NotificationCompat.Builder(activity.getApplicationContext(), channelId)
+                .setContentTitle(sharedWithString)
+                .setContentText(trackingString)
+                .addAction(pendingIntentImageId,
                         stopString,
                         LocationSharing.shared().getStopPendingIntent(activity.getApplicationContext()))
-                .a(true)
-                .a(PendingIntent.getActivity(activity.getApplicationContext(), 1234321, new Intent(activity.getApplicationContext(), MainActivity.class),
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1234321, new Intent(activity.getApplicationContext(), MainActivity.class),
                         0))
-                .a(new x.c()
-                        .c(trackingString))
-                .a(notificationIconId)
-                .a(System.currentTimeMillis())
-                .b(false)
-                .b();
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(trackingString))
+                .setSmallIcon(notificationIconId)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(false)
+                .build();
         if (notificationManager != null) {
             notificationManager.notify(1234321, n);
         }

@@ -19,8 +19,8 @@ import java.util.Map;
 
 import net.openid.appauth.AuthorizationException;
 
-import okhttp3.u;
-import okhttp3.w;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class SsoHelper {
     private static FirebaseJobDispatcher jobDispatcher;
     private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("Sso").withFeature(WhitelabelLogger.Feature.REQUESTS);
 
-    private static net.openid.appauth.g authService;
+    private static net.openid.appauth.AuthorizationService authService;
 
     public static void stopRefreshTokenJob(Context context) {
         LOG.debug("stopRefreshTokenJob");
@@ -121,10 +121,10 @@ public class SsoHelper {
         Meridian.getShared().setCustomHttpHeaders(hashHeader);
     }
 
-    public static void refreshAccessToken(final net.openid.appauth.d authState, net.openid.appauth.g authService, final AppSettings appSettings, final UserCallback callback) {
-        net.openid.appauth.d.a tokenCallback = new net.openid.appauth.d.a(){
+    public static void refreshAccessToken(final net.openid.appauth.AuthState authState, net.openid.appauth.AuthorizationService authService, final AppSettings appSettings, final UserCallback callback) {
+        net.openid.appauth.AuthState.AuthStateAction tokenCallback = new net.openid.appauth.AuthState.AuthStateAction(){
             @Override
-            public void a(String accessToken, String idToken, AuthorizationException exception) {
+            public void execute(String accessToken, String idToken, AuthorizationException exception) {
                 if (exception != null) {
                     LOG.error("Token refresh failed", exception);
                     if (callback != null) {
@@ -134,14 +134,14 @@ public class SsoHelper {
                     new AsyncTask<String, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(String... tokens) {
-                            u client = new u();
-                            w request = new w.a()
-                                    .a(appSettings.getUserInfoEndpoint())
-                                    .b("Authorization", String.format("Bearer %s", tokens[0]))
-                                    .a();
+                            OkHttpClient client = new OkHttpClient();
+                            Request request = new Request.Builder()
+                                    .url(appSettings.getUserInfoEndpoint())
+                                    .addHeader("Authorization", String.format("Bearer %s", tokens[0]))
+                                    .build();
 
                             try {
-                                String jsonBody = client.a(request).a().g().e();
+                                String jsonBody = client.newCall(request).execute().body().string();
                                 return new JSONObject(jsonBody);
                             } catch (Exception e) {
                                 LOG.debug("Error getting User Info", e);
@@ -154,7 +154,7 @@ public class SsoHelper {
                             LOG.info("Got user info: %s", userInfo);
                             boolean success = false;
                             if (userInfo != null) {
-                                WhitelabelPrefsManager.getInstance().saveAuthState(authState);
+                                WhitelabelPrefsManager.getInstance().setAuthState(authState);
                                 try {
                                     if (callback != null) {
                                         callback.onSuccess(UserInfo.fromJson(userInfo));
@@ -175,9 +175,9 @@ public class SsoHelper {
 
         String clientSecret = "";
         if (!Strings.isNullOrEmpty(clientSecret)) {
-            authState.a(authService, new net.openid.appauth.i(clientSecret), tokenCallback);
+            authState.performActionWithFreshTokens(authService, new net.openid.appauth.ClientSecretBasic(clientSecret), tokenCallback);
         } else {
-            authState.a(authService, tokenCallback);
+            authState.performActionWithFreshTokens(authService, tokenCallback);
         }
     }
 

@@ -11,13 +11,18 @@ import com.valrorio.appviewer.events.MessageEvent;
 import com.valrorio.appviewer.events.ToolbarVisibilityEvent;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+
 /**
  * Posts toolbar, navigation and home events on each resume, and posts a clear-state event on
  * detach.
  */
-public abstract class BaseFragment2 extends Fragment {
-    protected final WhitelabelLogger logger = WhitelabelLogger.forName(getClass().getSimpleName()).withFeature(WhitelabelLogger.Feature.UI);
+public abstract class BaseFragment extends Fragment {
+    protected final WhitelabelLogger logger = WhitelabelLogger.getLogger(getClass().getSimpleName()).withFeature(WhitelabelLogger.Feature.UI);
+    protected final WhitelabelLogger log = logger;
     protected boolean toolbarEnabled = true;
+    protected boolean firstLoad = true;
 
     protected abstract ChangeToolbarEvent createToolbarEvent();
 
@@ -45,6 +50,49 @@ public abstract class BaseFragment2 extends Fragment {
         MessageEvent.create(message).post();
     }
 
+    protected void setToolbarTitle(String title) {
+        showMessage(title);
+    }
+
+    /**
+     * Searchable fragments get the toolbar search field, which posts SearchEvents.
+     */
+    protected boolean isSearchable() {
+        return false;
+    }
+
+    /**
+     * Called by the host on back; true means the fragment handled it.
+     */
+    protected boolean onBackPressed() {
+        return false;
+    }
+
+    protected void cancelPendingRequests() {
+    }
+
+    /**
+     * Registered from onStart, so events a subclass posts in onResume before super.onResume are
+     * received. A subclass without @Subscribe methods is simply not registered.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
+        } catch (EventBusException e) {
+            // no @Subscribe methods
+        }
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -52,9 +100,9 @@ public abstract class BaseFragment2 extends Fragment {
         if (activity != null) {
             // Only runs while an activity is still attached and a watcher is returned; otherwise
             // nothing happens.
-            com.squareup.a.b watcher = MeridianApplication.getRefWatcher(activity);
+            com.squareup.leakcanary.RefWatcher watcher = MeridianApplication.getRefWatcher(activity);
             if (watcher != null) {
-                watcher.a(this);
+                watcher.watch(this);
             }
         }
     }
@@ -87,6 +135,7 @@ public abstract class BaseFragment2 extends Fragment {
      * Overrides should call super so that the ClearStateEvent is still posted.
      */
     protected void resetState() {
-        ClearStateEvent.create().post();
+        cancelPendingRequests();
+        ClearStateEvent.finished().post();
     }
 }

@@ -1,0 +1,77 @@
+package com.valrorio.appviewer.requests;
+
+import android.content.Context;
+
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.meridian.requests.MeridianJSONRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Exchanges a refresh token for a new session: POST {"refresh_token"} to the login URL.
+ */
+public class LoginRequest extends MeridianJSONRequest<UserSession> {
+    private final String refreshToken;
+
+    private LoginRequest(Builder builder) {
+        super(builder.context, builder.url, builder.listener, builder.errorListener);
+        this.refreshToken = builder.refreshToken;
+    }
+
+    @Override
+    protected String getMethod() {
+        return "POST";
+    }
+
+    @Override
+    protected String getBody() {
+        try {
+            return new JSONObject().put("refresh_token", refreshToken).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    protected UserSession parseJSON(JSONObject json) throws JSONException {
+        return UserSession.fromJson(json);
+    }
+
+    public static class Builder {
+        private Context context;
+        private String url;
+        private String refreshToken;
+        private Listener<UserSession> listener;
+        private ErrorListener errorListener;
+
+        public Builder withContext(Context context) {
+            this.context = context;
+            return this;
+        }
+
+        public Builder withUrl(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public Builder withRefreshToken(String refreshToken) {
+            this.refreshToken = refreshToken;
+            return this;
+        }
+
+        public Builder withListener(Listener<UserSession> listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder withErrorListener(ErrorListener errorListener) {
+            this.errorListener = errorListener;
+            return this;
+        }
+
+        public LoginRequest build() {
+            return new LoginRequest(this);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the push service SDK's push message (the real SDK is not to be had here).
+// Wraps the push's Bundle: h() = alert text, o() = title, k() = the bundle itself.
+package com.urbanairship.push;
+
+import android.os.Bundle;
+
+public class PushMessage {
+
+    static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
+    static final String EXTRA_TITLE = "com.urbanairship.title";
+
+    private final Bundle pushBundle;
+
+    public PushMessage(Bundle pushBundle) {
+        this.pushBundle = pushBundle != null ? pushBundle : new Bundle();
+    }
+
+    public String h() {
+        return pushBundle.getString(EXTRA_ALERT);
+    }
+
+    public Bundle k() {
+        return pushBundle;
+    }
+
+    public String o() {
+        return pushBundle.getString(EXTRA_TITLE);
+    }
+
+    @Override
+    public String toString() {
+        return "PushMessage{" + pushBundle + "}";
+    }
+}
