@@ -17,7 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrorio.appviewer.activities.MobilePrimingActivity;
 import com.valrorio.appviewer.activities.StartupActivity;
+
+import edu.tamu.engineering.enginearme.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,13 @@ public class AppStart {
                 quietUntil = System.currentTimeMillis() + 8000;
             }
             String now = print(current, shown);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (current instanceof MobilePrimingActivity && !current.isFinishing()
+                    && (dialog == null || !dialog.isShowing())) {
+                // The user reads the priming page and taps Continue.
+                System.out.println("  (the user taps Continue)");
+                current.findViewById(R.id.continue_button).performClick();
+            }
             if (!now.equals(shown)) {
                 quietUntil = System.currentTimeMillis() + 8000;
             }
