@@ -107,6 +107,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
     private void searchNearbyApps(final Location location) {
         // Cancel the pending three-second fallback, so only one search runs per setup.
         handler.removeCallbacksAndMessages(null);
+        linkUri = getIntent().getData();
         new NearbyAppsRequest()
                 .setAppKey(MeridianApplication.getDefaultAppKey())
                 .setContext(this)
@@ -417,6 +418,10 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 
     @Override
     public void onLocationChanged(Location location) {
+        // Same accuracy rule as the startup: above 0 and below 10 km.
+        if (location.getAccuracy() > 0 && location.getAccuracy() < 10000) {
+            onLocationFound(location);
+        }
     }
 
     @Override

@@ -253,13 +253,13 @@ public class StartupActivity extends Activity implements LocationListener {
 
         if(Build.VERSION.SDK_INT >= 23 && WhitelabelPrefsManager.getInstance().isMobilePrimingEnabled()) {
             // Clearing the action and data stops a later onStart from treating this intent as an
-            // auth response again or reusing the link.
+            // auth response again or reusing the link; the link goes on to the priming screen.
             if(getIntent() != null) {
                 getIntent().setAction(null);
                 getIntent().setData(null);
             }
 
-            startActivity(new Intent(this, MobilePrimingActivity.class));
+            startActivity(new Intent(this, MobilePrimingActivity.class).setData(linkUri));
         } else if(MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION) {
             openEditor(MeridianApplication.getEditorKey());
         } else if(MeridianApplication.getAppType() == MeridianApplication.AppType.MULTIPLE_LOCATION) {
