@@ -188,6 +188,23 @@ public class StartupActivityTest {
     }
 
     @Test
+    public void withoutCachedFixWaitsThreeSecondsForAnUpdate() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(StartupShowLocationsActivity.class.getName(), waitForStarted().getComponent().getClassName());
+
+        launch(null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.5905);
+        fix.setLongitude(-96.357);
+        fix.setAccuracy(20);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertEquals(MainActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+    }
+
+    @Test
     public void oneLocationOpensItAndNoneShowsLoadError() throws Exception {
         serveOnly("research-park");
         deny(launch(null));
