@@ -86,8 +86,10 @@ public class NotificationFactory extends f {
         contentIntent.setFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Its own request code per notification: with one shared code a later notification's
+        // intent would be taken for the earlier one's and carry the earlier extras.
         PendingIntent intent = PendingIntent.getActivity(context,
-                0, contentIntent, 0);
+                (int) when, contentIntent, 0);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
                 .bigText(message);
