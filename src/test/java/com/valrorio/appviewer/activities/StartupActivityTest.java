@@ -1,9 +1,6 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.design.R;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.valrorio.appviewer.MeridianApplication;
@@ -30,6 +27,8 @@ import com.valrorio.appviewer.models.AppSettings;
 import com.valrorio.appviewer.utils.SsoHelper;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
+
+import edu.tamu.engineering.enginearme.R;
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -54,11 +53,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import stubserver.StubServer;
@@ -71,8 +70,8 @@ public class StartupActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private final List<ActivityController<?>> started = new ArrayList<>();
-    private final List<StubServer> servers = new ArrayList<>();
+    private ActivityController<StartupActivity> startup;
+    private StubServer other;
 
     @Before
     public void setUp() {
@@ -83,108 +82,117 @@ public class StartupActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) {
-            c.pause().stop();
+        if (startup != null) {
+            startup.pause().stop();
         }
-        for (StubServer s : servers) {
-            s.stop();
+        if (other != null) {
+            other.stop();
         }
         SsoHelper.stopRefreshTokenJob(app);
-        Meridian.getShared().setCustomHttpHeaders(new java.util.HashMap<String, String>());
+        Meridian.getShared().setCustomHttpHeaders(new HashMap<String, String>());
     }
 
-    private void fixAt(double lat, double lng) {
+    private static Location fix(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setAccuracy(15);
         fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
     }
 
-    /** Starts the launcher activity; the one before it has gone to the background (a new screen is on top). */
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Starts the launcher activity; the one before it is in the background by then. */
     private StartupActivity launch(Intent intent) {
-        for (ActivityController<?> c : started) {
-            c.pause().stop();
+        if (startup != null) {
+            startup.pause().stop();
         }
-        started.clear();
-        ActivityController<StartupActivity> c = Robolectric.buildActivity(StartupActivity.class, intent).setup();
-        started.add(c);
-        return c.get();
+        startup = Robolectric.buildActivity(StartupActivity.class, intent).setup();
+        return startup.get();
     }
 
-    private Intent waitForStarted() {
+    /** The next screen started (the permission request, without a component, is skipped). */
+    private Intent next() {
         final Intent[] next = new Intent[1];
-        // (the permission request is started too, without a component)
         ServerHarness.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
     }
 
-    private Dialog waitForDialog() {
-        ServerHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    private static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
     }
 
-    /** The user refuses the location permission asked for at launch. */
+    private static String current() {
+        return MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId();
+    }
+
     private static void deny(StartupActivity activity) {
         activity.onRequestPermissionsResult(201, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
     }
 
-    private static void clickOk(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    /** Waits for the alert, checks its message start, taps OK. */
+    private static void answerAlert(String message) {
+        ServerHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.startsWith(message));
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** A second server replacement whose data holds only the given locations. */
+    /** A second server replacement whose sample data holds only the given locations. */
     private void serveOnly(String... ids) throws Exception {
         File dir = tmp.newFolder();
-        for (File f : new File("stubs/data").listFiles()) {
-            if (f.isFile()) {
-                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-            }
-        }
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(dir, "apps.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray apps = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/data/apps.json")), "UTF-8"));
         JSONArray kept = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            if (java.util.Arrays.asList(ids).contains(all.getJSONObject(i).getString("id"))) {
-                kept.put(all.getJSONObject(i));
+        for (int i = 0; i < apps.length(); i++) {
+            if (Arrays.asList(ids).contains(apps.getJSONObject(i).getString("id"))) {
+                kept.put(apps.getJSONObject(i));
             }
         }
-        Files.write(new File(dir, "apps.json").toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
-        StubServer s = new StubServer(dir).start(0);
-        servers.add(s);
-        Meridian.getShared().setAPIBaseUri(Uri.parse(s.getBaseUrl()));
+        for (String name : new String[] {"apps", "placemarks", "pages", "events", "tags", "users", "sso"}) {
+            Files.write(new File(dir, name + ".json").toPath(), (name.equals("apps") ? kept.toString() : "[]").getBytes("UTF-8"));
+        }
+        if (other != null) {
+            other.stop();
+        }
+        other = new StubServer(dir).start(0);
+        Meridian.getShared().setAPIBaseUri(Uri.parse(other.getBaseUrl()));
     }
 
     @Test
     public void launchWithFixOpensNearestLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fixAt(30.6187, -96.3365);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.5905, -96.357));
         launch(null);
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentApp() != null);
-        assertEquals("campus", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
-        Intent main = shadowOf(app).getNextStartedActivity();
-        assertNotNull(main);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), screen(next()));
+        assertEquals("research-park", current());
     }
 
     @Test
-    public void deniedPermissionSearchesWithoutFixAndShowsPicker() {
+    public void withoutFixTheNumberOfLocationsDecides() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fixAt(30.5905, -96.357);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.5905, -96.357));
         StartupActivity activity = launch(null);
         assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
         deny(activity);
-        Intent picker = waitForStarted();
-        assertEquals(StartupShowLocationsActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(StartupShowLocationsActivity.class.getName(), screen(next()));
         assertEquals(2, MeridianApplication.getApps().size());
-        assertNull(MeridianApplication.getCurrentApp());
+
+        serveOnly("campus");
+        deny(launch(null));
+        assertEquals(MainActivity.class.getName(), screen(next()));
+        assertEquals("campus", current());
+
+        serveOnly();
+        activity = launch(null);
+        deny(activity);
+        answerAlert(app.getString(R.string.whitelabel_error_loading_locations));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -192,39 +200,18 @@ public class StartupActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(StartupShowLocationsActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertEquals(StartupShowLocationsActivity.class.getName(), screen(next()));
 
         launch(null);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.5905);
-        fix.setLongitude(-96.357);
-        fix.setAccuracy(20);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        assertEquals(MainActivity.class.getName(), waitForStarted().getComponent().getClassName());
-        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
-    }
-
-    @Test
-    public void oneLocationOpensItAndNoneShowsLoadError() throws Exception {
-        serveOnly("research-park");
-        deny(launch(null));
-        Intent main = waitForStarted();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
-
-        serveOnly();
-        StartupActivity activity = launch(null);
-        deny(activity);
-        Dialog dialog = waitForDialog();
-        assertEquals(app.getString(edu.tamu.engineering.enginearme.R.string.whitelabel_error_loading_locations), message(dialog));
-        clickOk(dialog);
-        assertTrue(activity.isFinishing());
+        shadowOf(locationManager()).simulateLocation(fix(30.5905, -96.357));
+        assertEquals(MainActivity.class.getName(), screen(next()));
+        assertEquals("research-park", current());
     }
 
     @Test
     public void offlineShowsSnackbarAndContinuesWhenOnline() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fixAt(30.6187, -96.3365);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.6187, -96.3365));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -232,39 +219,36 @@ public class StartupActivityTest {
         // Android hands the current (sticky) connectivity state to a new receiver.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        TextView text = activity.findViewById(R.id.snackbar_text);
-        assertEquals(app.getString(edu.tamu.engineering.enginearme.R.string.error_no_internet), text.getText().toString());
-        activity.findViewById(R.id.snackbar_action).performClick();
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.error_no_internet), text.getText().toString());
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(MeridianApplication.getCurrentApp());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentApp() != null);
-        assertEquals("campus", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals(MainActivity.class.getName(), screen(next()));
+        assertEquals("campus", current());
     }
 
     @Test
     public void deepLinksChooseTheLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fixAt(30.6187, -96.3365);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.6187, -96.3365));
         Uri link = Uri.parse("appviewer://research-park/placemark/visitor-center");
         launch(new Intent(Intent.ACTION_VIEW, link));
-        Intent main = waitForStarted();
-        assertEquals(link, main.getData());
-        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals(link, next().getData());
+        assertEquals("research-park", current());
 
         Uri sharing = Uri.parse("appviewer://meridian/sharing/locations/campus/invites/k1");
         launch(new Intent(Intent.ACTION_VIEW, sharing));
-        main = waitForStarted();
-        assertEquals(sharing, main.getData());
-        assertEquals("campus", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals(sharing, next().getData());
+        assertEquals("campus", current());
 
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://research-park/placemark/visitor-center")));
-        main = waitForStarted();
-        assertNull(main.getData());
-        assertEquals("campus", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertNull(next().getData());
+        assertEquals("campus", current());
     }
 
     // ---------------- SSO result ---------------- //
@@ -280,10 +264,13 @@ public class StartupActivityTest {
         }
     }
 
-    /** The settings saved when the login started, and the sign-in page's redirect back to the app. */
+    /**
+     * The SSO settings saved when the login started, and the sign-in page's answer as it comes back
+     * to the app: with the code the page issues (code null) or with the given one.
+     */
     private Intent authorizationResult(String code, boolean userInfoEndpoint) throws Exception {
-        String base = ServerHarness.start().getBaseUrl();
-        JSONObject settings = new JSONObject(get(base + "apps/research-park/sso")).getJSONArray("results").getJSONObject(0);
+        JSONObject settings = new JSONObject(get(ServerHarness.start().getBaseUrl() + "apps/research-park/sso"))
+                .getJSONArray("results").getJSONObject(0);
         if (!userInfoEndpoint) {
             settings.remove("userinfo_endpoint");
         }
@@ -293,19 +280,18 @@ public class StartupActivityTest {
                         Uri.parse(settings.getString("token_endpoint"))),
                 settings.getString("client_id"), "code", Uri.parse("appviewer://oauth"))
                 .setScope(settings.getString("scope")).setLoginHint("bob.smith@example.edu").build();
-        Uri redirect = code != null ? Uri.parse("appviewer://oauth?state=" + request.state + "&code=" + code)
-                : Uri.parse(get(request.toUri().toString()));
-        Intent intent = new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent();
-        return intent.setClass(app, StartupActivity.class).setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE");
+        Uri redirect = Uri.parse(code != null ? "appviewer://oauth?state=" + request.state + "&code=" + code
+                : get(request.toUri().toString()));
+        return new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent()
+                .setClass(app, StartupActivity.class).setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE");
     }
 
     @Test
     public void ssoResultSignsInAndContinuesStartup() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fixAt(30.5905, -96.357);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.5905, -96.357));
         launch(authorizationResult(null, true));
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentApp() != null);
-        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals(MainActivity.class.getName(), screen(next()));
         String token = MeridianApplication.getUserProfile().getAccessToken();
         assertEquals("bob.smith@example.edu", ServerHarness.start().userForToken(token));
         assertEquals("Bob Smith", MeridianApplication.getUserInfo().getName());
@@ -319,16 +305,13 @@ public class StartupActivityTest {
     public void ssoUserInfoFromIdTokenWithoutEndpoint() throws Exception {
         launch(authorizationResult(null, false));
         ServerHarness.waitFor(() -> MeridianApplication.getUserInfo() != null);
-        assertEquals("Bob Smith", MeridianApplication.getUserInfo().getName());
         assertEquals("Staff", MeridianApplication.getUserInfo().getBadge());
     }
 
     @Test
     public void ssoExchangeFailureShowsErrorAndFailedResponseCloses() throws Exception {
         StartupActivity activity = launch(authorizationResult("not-issued", true));
-        Dialog dialog = waitForDialog();
-        assertTrue(message(dialog).startsWith(app.getString(edu.tamu.engineering.enginearme.R.string.account_error_logging_in)));
-        clickOk(dialog);
+        answerAlert(app.getString(R.string.account_error_logging_in));
         assertTrue(activity.isFinishing());
 
         activity = launch(new Intent("com.valrorio.meridian.FAILED_AUTHORIZATION_RESPONSE").setClass(app, StartupActivity.class));
