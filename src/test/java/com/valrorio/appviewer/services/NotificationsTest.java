@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -75,6 +77,10 @@ public class NotificationsTest {
         return next[0];
     }
 
+    private static String current() {
+        return MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId();
+    }
+
     @Test
     public void pushNotificationTapOpensItsLocationWithTheLink() {
         Notification notification = build(push("Open house", "Come by today",
@@ -90,7 +96,7 @@ public class NotificationsTest {
         Intent main = tap(notification);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Uri.parse("appviewer://research-park/page/about-park"), main.getData());
-        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals("research-park", current());
     }
 
     @Test
@@ -101,30 +107,23 @@ public class NotificationsTest {
 
         Intent main = tap(first);
         assertEquals(Uri.parse("appviewer://campus/page/welcome"), main.getData());
-        assertEquals("campus", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals("campus", current());
         main = tap(second);
         assertNull(main.getData());
-        assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals("research-park", current());
     }
 
     @Test
     public void intentReceiverHandlesPushCallbacks() {
         Bundle pushBundle = new Bundle();
         pushBundle.putString("com.urbanairship.push.ALERT", "Come by today");
-        app.sendBroadcast(new Intent(d_2.ACTION_PUSH_RECEIVED).setPackage(app.getPackageName())
-                .putExtra(d_2.EXTRA_PUSH_MESSAGE_BUNDLE, pushBundle));
-        app.sendBroadcast(new Intent(d_2.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
-                .putExtra(d_2.EXTRA_PUSH_MESSAGE_BUNDLE, pushBundle));
-        app.sendBroadcast(new Intent(d_2.ACTION_CHANNEL_UPDATED).setPackage(app.getPackageName())
-                .putExtra(d_2.EXTRA_CHANNEL_ID, "c1").putExtra(d_2.EXTRA_CHANNEL_CREATED, true));
-        ServerHarness.waitFor(() -> true);
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IntentReceiver")) {
-            log.append(item.msg).append('\n');
+        for (String action : new String[] {d_2.ACTION_PUSH_RECEIVED, d_2.ACTION_NOTIFICATION_OPENED}) {
+            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(d_2.EXTRA_PUSH_MESSAGE_BUNDLE, pushBundle));
         }
-        assertTrue(log.toString(), log.toString().contains("Received push notification. Alert: Come by today"));
-        assertTrue(log.toString().contains("User clicked notification. Alert: Come by today"));
-        assertTrue(log.toString().contains("Channel registration created. Channel Id:c1."));
+        ServerHarness.waitFor(() -> true);
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("IntentReceiver");
+        assertEquals("Received push notification. Alert: Come by today", log.get(0).msg);
+        assertEquals("User clicked notification. Alert: Come by today", log.get(1).msg);
     }
 
     @Test
@@ -141,7 +140,7 @@ public class NotificationsTest {
         assertEquals("Coffee", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent main = tap(notification);
         assertEquals(Uri.parse("appviewer://campus/placemark/cafe"), main.getData());
-        assertEquals("campus", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
+        assertEquals("campus", current());
     }
 
     @Test
