@@ -63,7 +63,7 @@ public class UserInfo {
     }
 
     /**
-     * Missing strings become "" and all strings are trimmed; subtitle is never set here. Throws if
+     * Missing strings become "" and all strings are trimmed; the subtitle is the email. Throws if
      * a links entry is not a JSON object.
      */
     public static UserInfo fromJson(JSONObject jsonObject) throws JSONException {
@@ -71,6 +71,7 @@ public class UserInfo {
 
         String name = jsonObject.optString("name", "").trim();
         userInfo.setName(name);
+        userInfo.subtitle = jsonObject.optString("email", "").trim();
 
         String badge = jsonObject.optString("badge", "").trim();
         userInfo.setBadge(badge);

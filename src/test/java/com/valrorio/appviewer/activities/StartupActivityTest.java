@@ -296,6 +296,7 @@ public class StartupActivityTest {
         assertEquals("bob.smith@example.edu", ServerHarness.start().userForToken(token));
         assertEquals("Bob Smith", MeridianApplication.getUserInfo().getName());
         assertEquals("Bearer " + token, Meridian.getShared().getCustomHttpHeaders().get("Authorization"));
+        assertEquals("bob.smith@example.edu", Meridian.getShared().getCustomHttpHeaders().get("User-Email"));
         // the refresh job runs within the token's lifetime
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
         ServerHarness.waitFor(() -> !token.equals(MeridianApplication.getUserProfile().getAccessToken()));
