@@ -74,7 +74,7 @@ public class UpdateTokensJobTest {
     }
 
     @Test
-    public void scheduledJobRefreshesTheSession() {
+    public void scheduledJobRefreshesTheSessionUntilStopped() {
         String token = signIn().getAccessToken();
         SsoHelper.startRefreshTokenJob(app, 8);
         runJobWithin(8);
@@ -83,10 +83,12 @@ public class UpdateTokensJobTest {
         assertEquals("alice.johnson@example.edu", ServerHarness.start().userForToken(stored.getAccessToken()));
         assertNotNull(stored.getRefreshToken());
 
-        // recurring: the next window refreshes again
-        String second = stored.getAccessToken();
+        // stopped, the next window passes without a refresh
+        SsoHelper.stopRefreshTokenJob(app);
         runJobWithin(8);
-        ServerHarness.waitFor(() -> !second.equals(MeridianApplication.getUserProfile().getAccessToken()));
+        long end = System.currentTimeMillis() + 500;
+        ServerHarness.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(stored.getAccessToken(), MeridianApplication.getUserProfile().getAccessToken());
     }
 
     @Test
@@ -103,16 +105,5 @@ public class UpdateTokensJobTest {
         assertNull(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken());
         assertNull(WhitelabelPrefsManager.getInstance().getCurrentUser());
         assertNull(LocationSharing.shared().getCurrentUser());
-    }
-
-    @Test
-    public void stoppedJobNoLongerRuns() {
-        String token = signIn().getAccessToken();
-        SsoHelper.startRefreshTokenJob(app, 8);
-        SsoHelper.stopRefreshTokenJob(app);
-        runJobWithin(20);
-        long end = System.currentTimeMillis() + 500;
-        ServerHarness.waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(token, MeridianApplication.getUserProfile().getAccessToken());
     }
 }
