@@ -3,6 +3,7 @@ package com.valrorio.appviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +48,8 @@ public final class MainHarness {
     public static MainHarness open(String appId) {
         MainHarness harness = new MainHarness();
         ServerHarness.start();
+        // a device has an ANDROID_ID; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         AppOpener.forApp(EditorKey.forApp(appId)).post();
         ServerHarness.waitFor(() -> app.peekNextStartedActivity() != null);
