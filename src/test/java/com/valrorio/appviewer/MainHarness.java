@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import edu.tamu.engineering.enginearme.R;
@@ -74,8 +73,9 @@ public final class MainHarness {
     }
 
     /**
-     * From now on the app talks to a front that answers 500 to the given paths and passes every
-     * other request on; each request path it sees is kept in requests.
+     * From now on the app talks to a front that answers 500 to the given paths (or path and start
+     * of the decoded query, "/api/apps/a/search?q=x") and passes every other request on; each
+     * request path it sees is kept in requests.
      */
     public void front(String... failingPaths) throws IOException {
         String upstream = ServerHarness.start().getBaseUrl();
@@ -90,7 +90,11 @@ public final class MainHarness {
             }
             int status = 500;
             byte[] body = new byte[0];
-            if (!Arrays.asList(failingPaths).contains(path)) {
+            boolean fails = false;
+            for (String failing : failingPaths) {
+                fails |= (path + "?" + exchange.getRequestURI().getQuery()).startsWith(failing.contains("?") ? failing : failing + "?");
+            }
+            if (!fails) {
                 HttpURLConnection upstreamCall = (HttpURLConnection) new URL(upstream
                         + exchange.getRequestURI().toString().substring("/api/".length())).openConnection();
                 upstreamCall.setRequestMethod(exchange.getRequestMethod());
