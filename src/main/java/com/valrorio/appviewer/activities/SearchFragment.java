@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -135,8 +136,8 @@ public class SearchFragment extends BaseFragment {
 		if (Sku.getShared().showTags()) {
 			Facility tags = new Facility();
 			tags.setType(Facility.Type.ASSET);
-			// Stored as a color resource id, matching setBackgroundColorRes in the adapter.
-			tags.setColor(R.color.appviewer_text_grey_dark);
+			// Stored as a color value, like the colors of the app's facilities.
+			tags.setColor(ContextCompat.getColor(getContext(), R.color.appviewer_text_grey_dark));
 			facilities.put(getString(R.string.tags), tags);
 		}
 
@@ -303,7 +304,7 @@ public class SearchFragment extends BaseFragment {
 				}
 			}
 
-			return R.color.appviewer_text_grey_dark;
+			return ContextCompat.getColor(getContext(), R.color.appviewer_text_grey_dark);
 		}
 		
 		@Override
@@ -339,7 +340,7 @@ public class SearchFragment extends BaseFragment {
 				if (facTypeId > 0) {
 					String ttLabel = getString(facTypeId);
 					holder.facilityIcon.setText(ttLabel);
-					DrawableUtils.setBackgroundColorRes(holder.iconBackground, facility.getColor());
+					DrawableUtils.setBackgroundColor(holder.iconBackground, facility.getColor(), 0xff);
 				}
 
 				// The Tags entry opens the tag list. Other entries open a link for that facility
@@ -385,7 +386,7 @@ public class SearchFragment extends BaseFragment {
 							if (link.getColor() != -1) {
 								DrawableUtils.setBackgroundColor(holder.iconBackground, link.getColor(), 0xff);
 							} else {
-								DrawableUtils.setBackgroundColorRes(holder.iconBackground, getFacilityColor(facType));
+								DrawableUtils.setBackgroundColor(holder.iconBackground, getFacilityColor(facType), 0xff);
 							}
 						}
 					}
