@@ -310,7 +310,8 @@ class ContentHandler implements HttpHandler {
                     .put("kind", "page")
                     .put("title", page.optString("title"))
                     .put("id", page.getString("id"))
-                    .put("url", "page/" + page.getString("id"))
+                    // a web page's hit carries its address, the one the app opens
+                    .put("url", page.optString("page_url").isEmpty() ? "page/" + page.getString("id") : page.optString("page_url"))
                     .put("page_type", page.optString("type")));
         }
         for (JSONObject event : forApp(server.events, appId)) {

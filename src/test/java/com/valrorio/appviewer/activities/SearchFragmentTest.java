@@ -1,11 +1,13 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,6 +115,17 @@ public class SearchFragmentTest {
         assertEquals(Link.Kind.DIRECTIONS, nearest.getKind());
         assertEquals(Facility.Type.CAFE, nearest.getFacilityType());
         main.shown(AmenitiesFragment.class);
+    }
+
+    @Test
+    public void webPageHitOpensItsAddressInTheWebTab() {
+        openSearch();
+        type("campus");
+        assertEquals(Arrays.asList("Campus News", "Campus Tour"), rows());
+        assertEquals(Link.Kind.PAGE, tap(0).getKind());
+        WebView web = main.shown(WebPageFragment.class).getView().findViewById(R.id.fwv_webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://www.example.edu/news?appid=campus&"));
     }
 
     @Test
