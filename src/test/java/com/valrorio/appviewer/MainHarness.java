@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import edu.tamu.engineering.enginearme.R;
@@ -40,7 +41,7 @@ import edu.tamu.engineering.enginearme.R;
 public final class MainHarness {
 
     public final List<LinkEvent> links = new ArrayList<>();
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public ActivityController<MainActivity> controller;
     private HttpServer front;
 
@@ -74,8 +75,8 @@ public final class MainHarness {
 
     /**
      * From now on the app talks to a front that answers 500 to the given paths (or path and start
-     * of the decoded query, "/api/apps/a/search?q=x") and passes every other request on; each
-     * request path it sees is kept in requests.
+     * of the decoded query, "/api/apps/a/search?q=x") and passes every other request on (method
+     * and URL only: the content GETs); each request path it sees is kept in requests.
      */
     public void front(String... failingPaths) throws IOException {
         String upstream = ServerHarness.start().getBaseUrl();
@@ -85,9 +86,7 @@ public final class MainHarness {
         front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         front.createContext("/api/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (requests) {
-                requests.add(path);
-            }
+            requests.add(path);
             int status = 500;
             byte[] body = new byte[0];
             boolean fails = false;

@@ -11,8 +11,8 @@ import java.io.Serializable;
 /**
  * A target the host can open: a page or web page, a placemark, an event, a tag, directions, a
  * facility type, a friend or one of the app's sections. Its Kind picks the screen. Links from
- * JSON carry their own title and url ("page/&lt;id&gt;", "placemark/&lt;id&gt;" or a web URL); a
- * lookup of their target fills in its id, name and kind.
+ * JSON carry their own title and url ("page/&lt;id&gt;", "placemark/&lt;id&gt;" or a web URL), which
+ * gives a page or placemark link its kind and id; a lookup of their target fills in the rest.
  */
 public class Link implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
