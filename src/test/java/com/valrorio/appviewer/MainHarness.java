@@ -3,6 +3,7 @@ package com.valrorio.appviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import edu.tamu.engineering.enginearme.R;
@@ -40,13 +41,15 @@ import edu.tamu.engineering.enginearme.R;
 public final class MainHarness {
 
     public final List<LinkEvent> links = new ArrayList<>();
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public ActivityController<MainActivity> controller;
     private HttpServer front;
 
     public static MainHarness open(String appId) {
         MainHarness harness = new MainHarness();
         ServerHarness.start();
+        // a device has an ANDROID_ID; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         AppOpener.forApp(EditorKey.forApp(appId)).post();
         ServerHarness.waitFor(() -> app.peekNextStartedActivity() != null);
@@ -71,8 +74,9 @@ public final class MainHarness {
     }
 
     /**
-     * From now on the app talks to a front that answers 500 to the given paths and passes every
-     * other request on; each request path it sees is kept in requests.
+     * From now on the app talks to a front that answers 500 to the given paths (or path and start
+     * of the decoded query, "/api/apps/a/search?q=x") and passes every other request on (method
+     * and URL only: the content GETs); each request path it sees is kept in requests.
      */
     public void front(String... failingPaths) throws IOException {
         String upstream = ServerHarness.start().getBaseUrl();
@@ -82,12 +86,14 @@ public final class MainHarness {
         front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         front.createContext("/api/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (requests) {
-                requests.add(path);
-            }
+            requests.add(path);
             int status = 500;
             byte[] body = new byte[0];
-            if (!Arrays.asList(failingPaths).contains(path)) {
+            boolean fails = false;
+            for (String failing : failingPaths) {
+                fails |= (path + "?" + exchange.getRequestURI().getQuery()).startsWith(failing.contains("?") ? failing : failing + "?");
+            }
+            if (!fails) {
                 HttpURLConnection upstreamCall = (HttpURLConnection) new URL(upstream
                         + exchange.getRequestURI().toString().substring("/api/".length())).openConnection();
                 upstreamCall.setRequestMethod(exchange.getRequestMethod());
