@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewCompat;
@@ -38,10 +37,6 @@ public class DrawableUtils {
 
     public static void setBackgroundColor(View view, int color, int alpha) {
         tint(view, ColorUtils.setAlphaComponent(color, alpha));
-    }
-
-    public static void setBackgroundColorRes(View view, int colorRes) {
-        tint(view, ContextCompat.getColor(view.getContext(), colorRes));
     }
 
     /**
