@@ -675,7 +675,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                     log.debug("Using sso %s", ssoConfig);
 
                     if (getActivity() != null) {
-                        View v = getActivity().getWindow().getDecorView();
+                        View v = rootView;
                         startSsoLogin(v, ssoConfig);
                     }
                 }
@@ -730,7 +730,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         String clientId = appSettings.getClientId();
 
-        Uri redirectUri = Uri.parse("");
+        Uri redirectUri = Uri.parse(v.getContext().getPackageName() + ":/oauth2redirect");
         AuthorizationRequest.Builder builder;
         // A builder failure shows the "no SSO config" dialog and returns. The progress dialog is
         // dismissed when that dialog is confirmed.
