@@ -8,31 +8,50 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.events.AppOpener;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 
 import edu.tamu.engineering.enginearme.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Opens a location as the program does and drives MainActivity's screens. */
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+
+/**
+ * Opens a location as the program does and drives MainActivity's screens. Each opening gets a
+ * fresh server replacement, so accounts, friends and invites don't carry over between tests.
+ */
 public final class MainHarness {
+
+    private static StubServer server;
 
     private MainHarness() {
     }
 
     /** Opens the app with AppOpener (optionally with a deep link) and builds the MainActivity it starts. */
     public static ActivityController<MainActivity> open(String appId, Uri uri) {
-        ServerHarness.start();
+        server = new StubServer(new File(System.getProperty("stubs.data", "stubs/data"))).start(0);
+        Meridian.getShared().setAPIBaseUri(Uri.parse(server.getBaseUrl()));
         // a device has an id (web pages send it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         AppOpener.forApp(EditorKey.forApp(appId)).withUri(uri).post();
@@ -48,6 +67,7 @@ public final class MainHarness {
         LocationSharing.shared().stopPostingLocationUpdates(RuntimeEnvironment.getApplication());
         LocationSharing.shared().setCurrentUser(null);
         idle();
+        server.stop();
     }
 
     public static void idle() {
@@ -63,6 +83,25 @@ public final class MainHarness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
+    /** Picks an entry of the shown list dialog by its label. */
+    public static void choose(String label) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + label);
+    }
+
+    /** Shows the last rows of a list that runs past the screen. */
+    public static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+    }
+
     /** Types into the login form of the shown Account screen, taps Login and waits for the answer. */
     public static void login(MainActivity activity, String email, String password) {
         View root = shown(activity).getView();
@@ -73,6 +112,48 @@ public final class MainHarness {
         ServerHarness.waitFor(() -> MeridianApplication.getUserProfile() != null
                 || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+    }
+
+    /** Clicks the shown view whose text is the given one. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("No view shows " + text + " in\n" + texts(root));
+        }
+        view.performClick();
+        idle();
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A call to the server replacement as another device would make it; the answer's JSON ({} for none). */
+    public static JSONObject http(String method, String path, String bearer, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (bearer != null) {
+            c.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(answer.isEmpty() ? "{}" : answer).put("status", c.getResponseCode());
     }
 
     /** The texts of a view tree, one per line. */

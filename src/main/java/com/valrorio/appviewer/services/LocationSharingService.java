@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.services;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +14,14 @@ import java.util.List;
 
 /**
  * Keeps LocationSharing posting the device location for the given app while sharing is on; stops
- * itself when LocationSharing stops posting.
+ * itself, with the ongoing sharing notification NotificationHelper showed, when LocationSharing
+ * stops posting.
  */
 public class LocationSharingService extends Service implements LocationSharing.Listener {
 
     private static final String APP_KEY = "LocationSharingService.APP_KEY";
+    /** The id NotificationHelper shows the sharing notification under. */
+    private static final int SHARING_NOTIFICATION_ID = 1234321;
 
     public static Intent createIntent(Context context, EditorKey appKey) {
         Intent intent = new Intent(context, LocationSharingService.class);
@@ -58,6 +62,7 @@ public class LocationSharingService extends Service implements LocationSharing.L
 
     @Override
     public void onPostingLocationUpdatesStopped() {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(SHARING_NOTIFICATION_ID);
         stopSelf();
     }
 }

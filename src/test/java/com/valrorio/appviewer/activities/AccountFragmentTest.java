@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.activities;
 
+import static com.valrorio.appviewer.MainHarness.click;
 import static com.valrorio.appviewer.MainHarness.dialogTexts;
 import static com.valrorio.appviewer.MainHarness.idle;
 import static com.valrorio.appviewer.MainHarness.login;
@@ -7,18 +8,29 @@ import static com.valrorio.appviewer.MainHarness.menu;
 import static com.valrorio.appviewer.MainHarness.shown;
 import static com.valrorio.appviewer.MainHarness.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import com.valrorio.appviewer.MainHarness;
@@ -27,7 +39,11 @@ import com.valrorio.appviewer.ServerHarness;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.app.AppItem;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.services.LocationSharingService;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import edu.tamu.engineering.enginearme.R;
 
@@ -43,8 +59,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -90,6 +109,8 @@ public class AccountFragmentTest {
         String profile = texts(shown(main).getView());
         assertTrue(profile, profile.contains("Graduate Student") && profile.contains("Robotics Group")
                 && profile.contains("Course portal"));
+        click(shown(main).getView(), "Welcome");
+        assertTrue(shown(main) instanceof PageFragment);
     }
 
     /** A browser on the device, for AppAuth to hand the sign-in page to. */
@@ -163,5 +184,167 @@ public class AccountFragmentTest {
         menu(main, R.id.main_menu_account);
         shown(main).getView().findViewById(R.id.facc_login_button).performClick();
         ServerHarness.waitFor(() -> dialogTexts().contains(main.getString(R.string.account_no_SSO_config)));
+    }
+
+    @Test
+    public void loginFormLinks() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = open("campus");
+        menu(main, R.id.main_menu_account);
+        click(shown(main).getView(), main.getString(R.string.account_create_account));
+        assertEquals("https://www.example.edu/accounts/new", shadowOf(app).getNextStartedActivity().getStringExtra("URL"));
+        click(shown(main).getView(), main.getString(R.string.account_forgot_password));
+        assertEquals("https://www.example.edu/accounts/reset", shadowOf(app).getNextStartedActivity().getStringExtra("URL"));
+        click(shown(main).getView(), main.getString(R.string.account_continue_as_guest));
+        assertTrue(shown(main) instanceof FriendsFragment);
+
+        // research-park has neither address
+        MainHarness.close(controller);
+        main = open("research-park");
+        menu(main, R.id.main_menu_account);
+        assertNull(MainHarness.find(shown(main).getView(), main.getString(R.string.account_create_account)));
+        assertNull(MainHarness.find(shown(main).getView(), main.getString(R.string.account_forgot_password)));
+    }
+
+    private MainActivity loggedIn() {
+        MainActivity main = open("campus");
+        menu(main, R.id.main_menu_account);
+        login(main, "alice.johnson@example.edu", "wonderland42");
+        ServerHarness.waitFor(() -> MeridianApplication.getCurrentUser() != null);
+        return main;
+    }
+
+    /** Opens Account and waits for the profile. */
+    private View profile(MainActivity main) {
+        menu(main, R.id.main_menu_account);
+        ServerHarness.waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
+        return shown(main).getView();
+    }
+
+    @Test
+    public void failedProfileLoadOffersLogout() throws Exception {
+        MainActivity main = loggedIn();
+        String token = MeridianApplication.getUserProfile().getAccessToken();
+        // the session has ended at the server
+        assertEquals(204, MainHarness.http("POST", "logout", token, null).getInt("status"));
+        menu(main, R.id.main_menu_account);
+        ServerHarness.waitFor(() -> dialogTexts().contains(main.getString(R.string.account_error_loading)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(MeridianApplication.getUserProfile());
+        assertNull(MeridianApplication.getCurrentUser());
+        assertTrue(shown(main) instanceof MapFragment);
+    }
+
+    @Test
+    public void shareSwitchStartsAndStopsPosting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = loggedIn();
+        // the profile turns sharing on as the user left it; with Bluetooth off it says so
+        View root = profile(main);
+        assertTrue(dialogTexts().contains(main.getString(R.string.friends_location_sharing_turn_ble_on)));
+        SwitchCompat share = root.findViewById(R.id.facc_share_switch);
+        assertFalse(share.isChecked());
+        assertFalse(LocationSharing.shared().isUploadingServiceRunning());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        share.performClick();
+        ServerHarness.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0);
+        assertTrue(LocationSharing.shared().isUploadingServiceRunning() && share.isChecked());
+        Notification sharing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertTrue((sharing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(main.getString(R.string.friends_location_sharing_notification_sharing_location),
+                sharing.extras.getString(Notification.EXTRA_TITLE));
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(LocationSharingService.class, service).create().startCommand(0, 1);
+
+        // the notification's stop action
+        assertEquals(main.getString(R.string.friends_location_sharing_pause_sharing), sharing.actions[0].title);
+        sharing.actions[0].actionIntent.send();
+        ServerHarness.waitFor(() -> !share.isChecked());
+        assertFalse(LocationSharing.shared().isUploadingServiceRunning());
+        assertFalse(WhitelabelPrefsManager.getInstance().isSharingLocation());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        share.performClick();
+        ServerHarness.waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+        share.performClick();
+        ServerHarness.waitFor(() -> !LocationSharing.shared().isUploadingServiceRunning());
+        assertFalse(WhitelabelPrefsManager.getInstance().isSharingLocation());
+    }
+
+    @Test
+    public void revokeInvites() throws Exception {
+        MainActivity main = loggedIn();
+        String me = MeridianApplication.getCurrentUser().getKey();
+        MainHarness.http("POST", "ls/invites", me, "{}");
+        View root = profile(main);
+        String revoke = main.getString(R.string.account_revoke_invitations_dialog_title);
+        ServerHarness.waitFor(() -> MainHarness.find(root, revoke) != null);
+        click(root, revoke);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerHarness.waitFor(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.account_location_sharing_revoked)));
+        assertNull(MainHarness.find(root, revoke));
+        assertEquals(0, MainHarness.http("GET", "ls/invites", me, null).getJSONArray("results").length());
+
+        // a refused revoke says so and keeps the row
+        MainHarness.http("POST", "ls/invites", me, "{}");
+        View again = profile(main);
+        ServerHarness.waitFor(() -> MainHarness.find(again, revoke) != null);
+        click(again, revoke);
+        LocationSharing.shared().setCurrentUser(User.fromJSON(new JSONObject().put("key", "unknown")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerHarness.waitFor(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.wl_error_generic)));
+        assertNotNull(MainHarness.find(again, revoke));
+    }
+
+    @Test
+    public void pickCropUploadAndRemovePhoto() throws Exception {
+        MainActivity main = loggedIn();
+        View root = profile(main);
+        File picked = new File(main.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        root.findViewById(R.id.facc_avatar).performClick();
+        MainHarness.choose(main.getString(R.string.friends_location_sharing_select_picture));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        ServerHarness.waitFor(() -> MeridianApplication.getCurrentUser().getPhotoURL() != null);
+        HttpURLConnection photo = (HttpURLConnection) new URL(MeridianApplication.getCurrentUser().getPhotoURL()).openConnection();
+        Bitmap uploaded = BitmapFactory.decodeStream(photo.getInputStream());
+        assertEquals(40, uploaded.getWidth());
+        assertEquals(40, uploaded.getHeight());
+
+        root.findViewById(R.id.facc_avatar).performClick();
+        MainHarness.choose(main.getString(R.string.friends_location_sharing_remove));
+        ServerHarness.waitFor(() -> WhitelabelPrefsManager.getInstance().getCurrentUser().getPhotoURL() == null);
+    }
+
+    @Test
+    public void logoutStopsSharingFirst() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity main = loggedIn();
+        String token = MeridianApplication.getUserProfile().getAccessToken();
+        View root = profile(main);
+        ServerHarness.waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+        MainHarness.scrollToEnd(root.findViewById(R.id.facc_links));
+        click(root, main.getString(R.string.logout));
+        ServerHarness.waitFor(() -> MeridianApplication.getUserProfile() == null);
+        assertFalse(LocationSharing.shared().isUploadingServiceRunning());
+        assertNull(MeridianApplication.getCurrentUser());
+        assertNull(WhitelabelPrefsManager.getInstance().getCurrentUser());
+        assertTrue(shown(main) instanceof MapFragment);
+        ServerHarness.waitFor(() -> {
+            try {
+                return MainHarness.http("GET", "account", token, null).getInt("status") == 401;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
