@@ -38,8 +38,8 @@ import java.nio.charset.StandardCharsets;
 import stubserver.StubServer;
 
 /**
- * Opens a location as the program does and drives MainActivity's screens. Each opening gets a
- * fresh server replacement, so accounts, friends and invites don't carry over between tests.
+ * Opens a location as the program does and drives MainActivity's screens. Each test gets a fresh
+ * server replacement (until close), so accounts, friends and invites don't carry over.
  */
 public final class MainHarness {
 
@@ -50,15 +50,17 @@ public final class MainHarness {
 
     /** Opens the app with AppOpener (optionally with a deep link) and builds the MainActivity it starts. */
     public static ActivityController<MainActivity> open(String appId, Uri uri) {
-        server = new StubServer(new File(System.getProperty("stubs.data", "stubs/data"))).start(0);
+        if (server == null) {
+            server = new StubServer(new File(System.getProperty("stubs.data", "stubs/data"))).start(0);
+        }
         Meridian.getShared().setAPIBaseUri(Uri.parse(server.getBaseUrl()));
         // a device has an id (web pages send it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         AppOpener.forApp(EditorKey.forApp(appId)).withUri(uri).post();
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentApp() != null
-                && appId.equals(MeridianApplication.getAppId()));
-        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent[] main = new Intent[1];
+        ServerHarness.waitFor(() -> (main[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(main[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
     }
 
     /** Stops the activity and the location sharing it left running. */
@@ -68,6 +70,7 @@ public final class MainHarness {
         LocationSharing.shared().setCurrentUser(null);
         idle();
         server.stop();
+        server = null;
     }
 
     public static void idle() {
@@ -114,11 +117,14 @@ public final class MainHarness {
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
     }
 
-    /** Clicks the shown view whose text is the given one. */
+    /** Clicks the shown view whose text is the given one, or the row holding it. */
     public static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) {
             throw new AssertionError("No view shows " + text + " in\n" + texts(root));
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         idle();
@@ -154,6 +160,13 @@ public final class MainHarness {
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         return new JSONObject(answer.isEmpty() ? "{}" : answer).put("status", c.getResponseCode());
+    }
+
+    /** Logs in from the Account screen and waits for the account's location-sharing user. */
+    public static void signIn(MainActivity activity, String email, String password) {
+        menu(activity, R.id.main_menu_account);
+        login(activity, email, password);
+        ServerHarness.waitFor(() -> MeridianApplication.getCurrentUser() != null);
     }
 
     /** The texts of a view tree, one per line. */

@@ -909,7 +909,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                     SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
                     sectionViewHolder.sectionName.setText(getSectionTitle(i));
                     sectionViewHolder.sectionName.setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
-                    if (i == 1)
+                    if (i == 0)
                         sectionViewHolder.separator.setVisibility(View.INVISIBLE);
                     else
                         sectionViewHolder.separator.setVisibility(View.VISIBLE);
@@ -1064,8 +1064,13 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                                                         case 1:
                                                             // Directions open in this app only when the friend's
                                                             // map belongs to the current editor key. A map from
-                                                            // another app opens that app instead.
-                                                            if (MeridianApplication.getEditorKey().equals(f.getLocation().getMapKey().getParent()))
+                                                            // another app opens that app instead. Without a map key
+                                                            // the link falls back to the friend's name, as above.
+                                                            if (f.getLocation() == null || f.getLocation().getMapKey() == null)
+                                                            {
+                                                                LinkEvent.create(Link.forName(f.getFullName())).post();
+                                                            }
+                                                            else if (MeridianApplication.getEditorKey().equals(f.getLocation().getMapKey().getParent()))
                                                             {
                                                                 LinkEvent.create(Link.forDirections(
                                                                         f.getFullName(),

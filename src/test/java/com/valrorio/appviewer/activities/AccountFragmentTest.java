@@ -28,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -107,6 +108,8 @@ public class AccountFragmentTest {
         menu(main, R.id.main_menu_account);
         ServerHarness.waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
         String profile = texts(shown(main).getView());
+        // the account's image, over a circle
+        assertTrue(shown(main).getView().findViewById(R.id.facc_avatar).getBackground() instanceof ShapeDrawable);
         assertTrue(profile, profile.contains("Graduate Student") && profile.contains("Robotics Group")
                 && profile.contains("Course portal"));
         click(shown(main).getView(), "Welcome");
@@ -208,9 +211,7 @@ public class AccountFragmentTest {
 
     private MainActivity loggedIn() {
         MainActivity main = open("campus");
-        menu(main, R.id.main_menu_account);
-        login(main, "alice.johnson@example.edu", "wonderland42");
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentUser() != null);
+        MainHarness.signIn(main, "alice.johnson@example.edu", "wonderland42");
         return main;
     }
 

@@ -1,0 +1,215 @@
+package com.valrorio.appviewer.activities;
+
+import static com.valrorio.appviewer.MainHarness.choose;
+import static com.valrorio.appviewer.MainHarness.click;
+import static com.valrorio.appviewer.MainHarness.dialogTexts;
+import static com.valrorio.appviewer.MainHarness.http;
+import static com.valrorio.appviewer.MainHarness.idle;
+import static com.valrorio.appviewer.MainHarness.menu;
+import static com.valrorio.appviewer.MainHarness.shown;
+import static com.valrorio.appviewer.MainHarness.signIn;
+import static com.valrorio.appviewer.MainHarness.texts;
+import static com.valrorio.appviewer.ServerHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.valrorio.appviewer.MainHarness;
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+
+import edu.tamu.engineering.enginearme.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsFragmentTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        controller = MainHarness.open("campus", null);
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        MainHarness.close(controller);
+    }
+
+    private static String me() {
+        return MeridianApplication.getCurrentUser().getKey();
+    }
+
+    /** Bob's location-sharing user, made from his own device. */
+    private static String bob() throws Exception {
+        String token = http("POST", "login", null,
+                "{\"email\":\"bob.smith@example.edu\",\"password\":\"builder7\"}").getString("access_token");
+        return http("POST", "ls/users", token, "{}").getString("key");
+    }
+
+    /** Alice logs in and her account screen starts sharing (Bluetooth on); Bob is her friend. */
+    private String aliceSharingWithBob() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        signIn(main, "alice.johnson@example.edu", "wonderland42");
+        menu(main, R.id.main_menu_account);
+        waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+        String bob = bob();
+        String invite = http("POST", "ls/invites", bob, "{}").getString("key");
+        http("POST", "ls/invites/" + invite + "/accept", me(), "{}");
+        return bob;
+    }
+
+    private FriendsFragment friends() {
+        menu(main, R.id.main_menu_friends);
+        return (FriendsFragment) shown(main);
+    }
+
+    private void waitForText(int resId) {
+        String text = main.getString(resId);
+        waitFor(() -> texts(shown(main).getView()).contains(text));
+    }
+
+    @Test
+    public void stateMessagesAndGroupedList() throws Exception {
+        friends();
+        waitForText(R.string.friends_location_sharing_message_no_friend_user);
+        signIn(main, "alice.johnson@example.edu", "wonderland42");
+        friends();
+        waitForText(R.string.friends_location_sharing_message_sharing_off);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        menu(main, R.id.main_menu_account);
+        waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+        FriendsFragment friends = friends();
+        waitForText(R.string.friends_location_sharing_message_no_friends);
+        assertNull(friends.refreshTimer);
+
+        // pull to refresh finds the invite sent meanwhile
+        http("POST", "ls/invites", me(), "{}");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(friends.refreshLayout)).onRefresh();
+        waitForText(R.string.friends_location_sharing_message_waiting);
+
+        String bob = bob();
+        String invite = http("POST", "ls/invites", bob, "{}").getString("key");
+        http("POST", "ls/invites/" + invite + "/accept", me(), "{}");
+        http("POST", "ls/location", bob, "{\"app_id\":\"campus\",\"map_id\":\"eng-l1\",\"x\":10,\"y\":20}");
+        friends = friends();
+        waitFor(() -> texts(shown(main).getView()).contains("Friends\nBob Smith\nNow\n"));
+        assertNotNull(friends.refreshTimer);
+        // the top header has no separator above it
+        assertEquals(View.INVISIBLE, friends.friendsList.getChildAt(0).findViewById(R.id.fel_section_separator).getVisibility());
+
+        http("DELETE", "ls/location", bob, null);
+        FriendsFragment offline = friends();
+        waitFor(() -> texts(shown(main).getView()).contains("Offline\nBob Smith\nOffline\n"));
+        // polling stops when the screen goes
+        menu(main, R.id.main_menu_account);
+        assertNull(offline.refreshTimer);
+    }
+
+    @Test
+    public void friendActions() throws Exception {
+        String bob = aliceSharingWithBob();
+        http("POST", "ls/location", bob, "{\"app_id\":\"campus\",\"map_id\":\"eng-l2\",\"x\":10,\"y\":20}");
+        String directions = main.getString(R.string.friends_location_sharing_directions_to, "Bob Smith");
+        friends();
+        waitFor(() -> texts(shown(main).getView()).contains("Bob Smith"));
+        click(shown(main).getView(), "Bob Smith");
+        choose(main.getString(R.string.friends_location_sharing_show_on_map));
+        assertEquals(EditorKey.forMap("eng-l2", "campus"), shown(main).getArguments().getSerializable("meridian.MapKey"));
+
+        friends();
+        waitFor(() -> texts(shown(main).getView()).contains("Bob Smith"));
+        click(shown(main).getView(), "Bob Smith");
+        choose(directions);
+        assertTrue(shown(main) instanceof MapFragment);
+        assertNotNull(shown(main).getArguments().getSerializable("meridian.PendingDestinationKey"));
+
+        // sharing, but on no map: directions can only say so
+        http("POST", "ls/location", bob, "{\"app_id\":\"campus\",\"x\":10,\"y\":20}");
+        friends();
+        waitFor(() -> texts(shown(main).getView()).contains("Bob Smith"));
+        click(shown(main).getView(), "Bob Smith");
+        choose(directions);
+        assertTrue(dialogTexts().contains(main.getString(R.string.friends_location_sharing_offline)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // in another location: that location opens
+        http("POST", "ls/location", bob, "{\"app_id\":\"research-park\",\"map_id\":\"lab-l1\",\"x\":1,\"y\":2}");
+        friends();
+        waitFor(() -> texts(shown(main).getView()).contains("Bob Smith"));
+        click(shown(main).getView(), "Bob Smith");
+        choose(directions);
+        waitFor(() -> "research-park".equals(MeridianApplication.getAppId()));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        click(shown(main).getView(), "Bob Smith");
+        choose(main.getString(R.string.friends_location_sharing_remove_friend));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String removed = main.getString(R.string.friends_location_sharing_remove_success);
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains(removed));
+        assertEquals(0, http("GET", "ls/friends", me(), null).getJSONArray("results").length());
+    }
+
+    @Test
+    public void createShareAndAcceptInvites() throws Exception {
+        signIn(main, "alice.johnson@example.edu", "wonderland42");
+        friends();
+        menu(main, R.id.action_invite);
+        assertTrue(dialogTexts().contains(main.getString(R.string.friends_location_sharing_turn_ble_on)));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        menu(main, R.id.action_invite);
+        Intent[] share = new Intent[1];
+        waitFor(() -> (share[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        String url = http("GET", "ls/invites", me(), null).getJSONArray("results").getJSONObject(0).getString("share_url");
+        assertEquals(Intent.ACTION_SEND, share[0].getAction());
+        assertEquals(main.getString(R.string.friends_location_sharing_want_to_share, main.getString(R.string.app_name)) + " " + url,
+                share[0].getStringExtra(Intent.EXTRA_TEXT));
+        waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+
+        // Bob's invite link opens the app, and accepting it makes him a friend
+        String invite = http("POST", "ls/invites", bob(), "{}").getString("key");
+        Uri link = Uri.parse("appviewer://sharing/invites/" + invite);
+        controller.pause().stop();
+        controller = MainHarness.open("campus", link);
+        main = controller.get();
+        String friend = main.getString(R.string.friends_location_sharing_is_now_friend, "Bob Smith");
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains(friend));
+        waitFor(() -> texts(shown(main).getView()).contains("Bob Smith"));
+
+        // the same link again: the server's error code gives the message
+        controller.pause().stop();
+        controller = MainHarness.open("campus", link);
+        main = controller.get();
+        String invalid = main.getString(R.string.friends_location_sharing_error_invalid_invite);
+        waitFor(() -> dialogTexts().contains(invalid));
+        assertFalse(texts(main.getWindow().getDecorView()).contains(friend));
+    }
+}
