@@ -57,10 +57,11 @@ public final class MainHarness {
         // a device has an id (web pages send it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         AppOpener.forApp(EditorKey.forApp(appId)).withUri(uri).post();
-        Intent[] main = new Intent[1];
-        ServerHarness.waitFor(() -> (main[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && MainActivity.class.getName().equals(main[0].getComponent().getClassName()));
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+        Intent main;
+        do {
+            main = nextStarted();
+        } while (!MainActivity.class.getName().equals(main.getComponent().getClassName()));
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     /** Stops the activity and the location sharing it left running. */
@@ -84,6 +85,19 @@ public final class MainHarness {
 
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Waits for the next activity the app starts. */
+    public static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        ServerHarness.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Taps the positive button of the shown dialog. */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Picks an entry of the shown list dialog by its label. */
@@ -147,7 +161,15 @@ public final class MainHarness {
     }
 
     /** A call to the server replacement as another device would make it; the answer's JSON ({} for none). */
-    public static JSONObject http(String method, String path, String bearer, String body) throws Exception {
+    public static JSONObject http(String method, String path, String bearer, String body) {
+        try {
+            return call(method, path, bearer, body);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject call(String method, String path, String bearer, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
         c.setRequestMethod(method);
         if (bearer != null) {

@@ -1,12 +1,18 @@
 package com.valrorio.appviewer.activities;
 
+import static com.valrorio.appviewer.MainHarness.choose;
 import static com.valrorio.appviewer.MainHarness.click;
+import static com.valrorio.appviewer.MainHarness.confirm;
 import static com.valrorio.appviewer.MainHarness.dialogTexts;
+import static com.valrorio.appviewer.MainHarness.find;
+import static com.valrorio.appviewer.MainHarness.http;
 import static com.valrorio.appviewer.MainHarness.idle;
 import static com.valrorio.appviewer.MainHarness.login;
 import static com.valrorio.appviewer.MainHarness.menu;
+import static com.valrorio.appviewer.MainHarness.nextStarted;
 import static com.valrorio.appviewer.MainHarness.shown;
 import static com.valrorio.appviewer.MainHarness.texts;
+import static com.valrorio.appviewer.ServerHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,13 +36,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import com.valrorio.appviewer.MainHarness;
 import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.ServerHarness;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.app.AppItem;
 import com.valrorio.appviewer.models.Link;
@@ -60,7 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -102,11 +106,11 @@ public class AccountFragmentTest {
         idle();
         assertTrue(shown(main) instanceof WebPageFragment);
         // the LoginEvent gives the account its location-sharing user
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentUser() != null);
+        waitFor(() -> MeridianApplication.getCurrentUser() != null);
         assertEquals("Alice Johnson", MeridianApplication.getCurrentUser().getJSON().optString("full_name"));
 
         menu(main, R.id.main_menu_account);
-        ServerHarness.waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
+        waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
         String profile = texts(shown(main).getView());
         // the account's image, over a circle
         assertTrue(shown(main).getView().findViewById(R.id.facc_avatar).getBackground() instanceof ShapeDrawable);
@@ -131,12 +135,6 @@ public class AccountFragmentTest {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         pm.addIntentFilterForActivity(view, filter);
-    }
-
-    private static Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        ServerHarness.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     @Test
@@ -186,7 +184,7 @@ public class AccountFragmentTest {
         MeridianApplication.setCurrentApp(AppItem.fromJson(json.put("sso_enabled", true)));
         menu(main, R.id.main_menu_account);
         shown(main).getView().findViewById(R.id.facc_login_button).performClick();
-        ServerHarness.waitFor(() -> dialogTexts().contains(main.getString(R.string.account_no_SSO_config)));
+        waitFor(() -> dialogTexts().contains(main.getString(R.string.account_no_SSO_config)));
     }
 
     @Test
@@ -205,8 +203,8 @@ public class AccountFragmentTest {
         MainHarness.close(controller);
         main = open("research-park");
         menu(main, R.id.main_menu_account);
-        assertNull(MainHarness.find(shown(main).getView(), main.getString(R.string.account_create_account)));
-        assertNull(MainHarness.find(shown(main).getView(), main.getString(R.string.account_forgot_password)));
+        assertNull(find(shown(main).getView(), main.getString(R.string.account_create_account)));
+        assertNull(find(shown(main).getView(), main.getString(R.string.account_forgot_password)));
     }
 
     private MainActivity loggedIn() {
@@ -218,7 +216,7 @@ public class AccountFragmentTest {
     /** Opens Account and waits for the profile. */
     private View profile(MainActivity main) {
         menu(main, R.id.main_menu_account);
-        ServerHarness.waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
+        waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
         return shown(main).getView();
     }
 
@@ -227,11 +225,10 @@ public class AccountFragmentTest {
         MainActivity main = loggedIn();
         String token = MeridianApplication.getUserProfile().getAccessToken();
         // the session has ended at the server
-        assertEquals(204, MainHarness.http("POST", "logout", token, null).getInt("status"));
+        assertEquals(204, http("POST", "logout", token, null).getInt("status"));
         menu(main, R.id.main_menu_account);
-        ServerHarness.waitFor(() -> dialogTexts().contains(main.getString(R.string.account_error_loading)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        waitFor(() -> dialogTexts().contains(main.getString(R.string.account_error_loading)));
+        confirm();
         assertNull(MeridianApplication.getUserProfile());
         assertNull(MeridianApplication.getCurrentUser());
         assertTrue(shown(main) instanceof MapFragment);
@@ -239,8 +236,8 @@ public class AccountFragmentTest {
 
     @Test
     public void shareSwitchStartsAndStopsPosting() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         MainActivity main = loggedIn();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         // the profile turns sharing on as the user left it; with Bluetooth off it says so
         View root = profile(main);
         assertTrue(dialogTexts().contains(main.getString(R.string.friends_location_sharing_turn_ble_on)));
@@ -250,27 +247,27 @@ public class AccountFragmentTest {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         share.performClick();
-        ServerHarness.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0);
+        waitFor(() -> notifications.size() > 0);
         assertTrue(LocationSharing.shared().isUploadingServiceRunning() && share.isChecked());
-        Notification sharing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Notification sharing = notifications.getAllNotifications().get(0);
         assertTrue((sharing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(main.getString(R.string.friends_location_sharing_notification_sharing_location),
                 sharing.extras.getString(Notification.EXTRA_TITLE));
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service = shadowOf(main.getApplication()).getNextStartedService();
         Robolectric.buildService(LocationSharingService.class, service).create().startCommand(0, 1);
 
         // the notification's stop action
         assertEquals(main.getString(R.string.friends_location_sharing_pause_sharing), sharing.actions[0].title);
         sharing.actions[0].actionIntent.send();
-        ServerHarness.waitFor(() -> !share.isChecked());
+        waitFor(() -> !share.isChecked());
         assertFalse(LocationSharing.shared().isUploadingServiceRunning());
         assertFalse(WhitelabelPrefsManager.getInstance().isSharingLocation());
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, notifications.size());
 
         share.performClick();
-        ServerHarness.waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+        waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
         share.performClick();
-        ServerHarness.waitFor(() -> !LocationSharing.shared().isUploadingServiceRunning());
+        waitFor(() -> !LocationSharing.shared().isUploadingServiceRunning());
         assertFalse(WhitelabelPrefsManager.getInstance().isSharingLocation());
     }
 
@@ -278,25 +275,25 @@ public class AccountFragmentTest {
     public void revokeInvites() throws Exception {
         MainActivity main = loggedIn();
         String me = MeridianApplication.getCurrentUser().getKey();
-        MainHarness.http("POST", "ls/invites", me, "{}");
+        http("POST", "ls/invites", me, "{}");
         View root = profile(main);
         String revoke = main.getString(R.string.account_revoke_invitations_dialog_title);
-        ServerHarness.waitFor(() -> MainHarness.find(root, revoke) != null);
+        waitFor(() -> find(root, revoke) != null);
         click(root, revoke);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServerHarness.waitFor(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.account_location_sharing_revoked)));
-        assertNull(MainHarness.find(root, revoke));
-        assertEquals(0, MainHarness.http("GET", "ls/invites", me, null).getJSONArray("results").length());
+        confirm();
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.account_location_sharing_revoked)));
+        assertNull(find(root, revoke));
+        assertEquals(0, http("GET", "ls/invites", me, null).getJSONArray("results").length());
 
         // a refused revoke says so and keeps the row
-        MainHarness.http("POST", "ls/invites", me, "{}");
+        http("POST", "ls/invites", me, "{}");
         View again = profile(main);
-        ServerHarness.waitFor(() -> MainHarness.find(again, revoke) != null);
+        waitFor(() -> find(again, revoke) != null);
         click(again, revoke);
         LocationSharing.shared().setCurrentUser(User.fromJSON(new JSONObject().put("key", "unknown")));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServerHarness.waitFor(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.wl_error_generic)));
-        assertNotNull(MainHarness.find(again, revoke));
+        confirm();
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.wl_error_generic)));
+        assertNotNull(find(again, revoke));
     }
 
     @Test
@@ -308,22 +305,22 @@ public class AccountFragmentTest {
             Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         root.findViewById(R.id.facc_avatar).performClick();
-        MainHarness.choose(main.getString(R.string.friends_location_sharing_select_picture));
+        choose(main.getString(R.string.friends_location_sharing_select_picture));
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
         shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        ServerHarness.waitFor(() -> MeridianApplication.getCurrentUser().getPhotoURL() != null);
+        waitFor(() -> MeridianApplication.getCurrentUser().getPhotoURL() != null);
         HttpURLConnection photo = (HttpURLConnection) new URL(MeridianApplication.getCurrentUser().getPhotoURL()).openConnection();
         Bitmap uploaded = BitmapFactory.decodeStream(photo.getInputStream());
         assertEquals(40, uploaded.getWidth());
         assertEquals(40, uploaded.getHeight());
 
         root.findViewById(R.id.facc_avatar).performClick();
-        MainHarness.choose(main.getString(R.string.friends_location_sharing_remove));
-        ServerHarness.waitFor(() -> WhitelabelPrefsManager.getInstance().getCurrentUser().getPhotoURL() == null);
+        choose(main.getString(R.string.friends_location_sharing_remove));
+        waitFor(() -> WhitelabelPrefsManager.getInstance().getCurrentUser().getPhotoURL() == null);
     }
 
     @Test
@@ -332,20 +329,14 @@ public class AccountFragmentTest {
         MainActivity main = loggedIn();
         String token = MeridianApplication.getUserProfile().getAccessToken();
         View root = profile(main);
-        ServerHarness.waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
+        waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
         MainHarness.scrollToEnd(root.findViewById(R.id.facc_links));
         click(root, main.getString(R.string.logout));
-        ServerHarness.waitFor(() -> MeridianApplication.getUserProfile() == null);
+        waitFor(() -> MeridianApplication.getUserProfile() == null);
         assertFalse(LocationSharing.shared().isUploadingServiceRunning());
         assertNull(MeridianApplication.getCurrentUser());
         assertNull(WhitelabelPrefsManager.getInstance().getCurrentUser());
         assertTrue(shown(main) instanceof MapFragment);
-        ServerHarness.waitFor(() -> {
-            try {
-                return MainHarness.http("GET", "account", token, null).getInt("status") == 401;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> http("GET", "account", token, null).optInt("status") == 401);
     }
 }

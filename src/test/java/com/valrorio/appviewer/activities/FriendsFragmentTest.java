@@ -2,10 +2,12 @@ package com.valrorio.appviewer.activities;
 
 import static com.valrorio.appviewer.MainHarness.choose;
 import static com.valrorio.appviewer.MainHarness.click;
+import static com.valrorio.appviewer.MainHarness.confirm;
 import static com.valrorio.appviewer.MainHarness.dialogTexts;
 import static com.valrorio.appviewer.MainHarness.http;
 import static com.valrorio.appviewer.MainHarness.idle;
 import static com.valrorio.appviewer.MainHarness.menu;
+import static com.valrorio.appviewer.MainHarness.nextStarted;
 import static com.valrorio.appviewer.MainHarness.shown;
 import static com.valrorio.appviewer.MainHarness.signIn;
 import static com.valrorio.appviewer.MainHarness.texts;
@@ -21,7 +23,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.valrorio.appviewer.MainHarness;
@@ -36,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -166,12 +166,11 @@ public class FriendsFragmentTest {
         click(shown(main).getView(), "Bob Smith");
         choose(directions);
         waitFor(() -> "research-park".equals(MeridianApplication.getAppId()));
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         click(shown(main).getView(), "Bob Smith");
         choose(main.getString(R.string.friends_location_sharing_remove_friend));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         String removed = main.getString(R.string.friends_location_sharing_remove_success);
         waitFor(() -> texts(main.getWindow().getDecorView()).contains(removed));
         assertEquals(0, http("GET", "ls/friends", me(), null).getJSONArray("results").length());
@@ -186,12 +185,11 @@ public class FriendsFragmentTest {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         menu(main, R.id.action_invite);
-        Intent[] share = new Intent[1];
-        waitFor(() -> (share[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent share = nextStarted();
         String url = http("GET", "ls/invites", me(), null).getJSONArray("results").getJSONObject(0).getString("share_url");
-        assertEquals(Intent.ACTION_SEND, share[0].getAction());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(main.getString(R.string.friends_location_sharing_want_to_share, main.getString(R.string.app_name)) + " " + url,
-                share[0].getStringExtra(Intent.EXTRA_TEXT));
+                share.getStringExtra(Intent.EXTRA_TEXT));
         waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
 
         // Bob's invite link opens the app, and accepting it makes him a friend
