@@ -36,6 +36,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
@@ -61,6 +62,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -318,7 +320,16 @@ public class AccountFragmentTest {
         assertEquals(40, uploaded.getWidth());
         assertEquals(40, uploaded.getHeight());
 
-        root.findViewById(R.id.facc_avatar).performClick();
+        // the avatar offers Remove once the account has been refreshed with the new photo
+        waitFor(() -> {
+            root.findViewById(R.id.facc_avatar).performClick();
+            AlertDialog items = (AlertDialog) ShadowDialog.getLatestDialog();
+            boolean offered = items.getListView().getAdapter().getCount() == 2;
+            if (!offered) {
+                items.dismiss();
+            }
+            return offered;
+        });
         choose(main.getString(R.string.friends_location_sharing_remove));
         waitFor(() -> WhitelabelPrefsManager.getInstance().getCurrentUser().getPhotoURL() == null);
     }
