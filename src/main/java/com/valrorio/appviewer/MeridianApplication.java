@@ -1,8 +1,11 @@
 package com.valrorio.appviewer;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.squareup.leakcanary.LeakCanary;
@@ -69,6 +72,12 @@ public class MeridianApplication extends Application {
         Meridian.getShared().setAPIBaseUri(Uri.parse(getString(R.string.api_base_uri)));
         CrashManager.register(this, new DebugInfoReporter(this));
         AirshipInitializer.initAirship(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Push, campaign and sharing notifications all post on this channel.
+            String channel = getString(R.string.friends_location_sharing_title);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         savedApp = WhitelabelPrefsManager.getInstance().getSavedApp();
         LocationSharing.shared().setCurrentUser(WhitelabelPrefsManager.getInstance().getCurrentUser());

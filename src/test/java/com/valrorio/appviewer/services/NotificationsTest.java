@@ -88,6 +88,7 @@ public class NotificationsTest {
         assertEquals("Open house", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come by today", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         Intent content = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("meridian.app.NOTIFICATION", content.getAction());
         assertTrue(content.getBooleanExtra("notification", false));
