@@ -515,12 +515,15 @@ public class PlacemarkSheetFragment extends BaseFragment {
             TextView title = (TextView) view.findViewById(R.id.fps_section_name);
             TextView detail = (TextView) view.findViewById(R.id.fps_section_details);
             ImageView iconPlus = (ImageView) view.findViewById(R.id.fps_upload_icon);
+            iconPlus.setVisibility(View.GONE);
 
             title.setText(section.title);
             if (!Strings.isNullOrEmpty(section.detail)) {
                 detail.setText(section.detail);
             } else if (section.event != null) {
                 detail.setText(section.event.getDateText(activity, true));
+            } else {
+                detail.setText(null);
             }
 
             // A callout event is posted on every bind, with true when the row has detail text and

@@ -72,6 +72,11 @@ public class Link implements Serializable, Cloneable {
         link.subtitle = json.optString("subtitle", null);
         link.url = json.optString("url", "");
         link.id = json.optString("id", null);
+        if (link.kind == null && link.id == null && link.url.matches("(page|placemark)/.+")) {
+            // an entry of a "links" array names its target only in its url
+            link.kind = link.url.startsWith("page/") ? Kind.PAGE : Kind.PLACEMARK;
+            link.id = link.url.substring(link.url.indexOf('/') + 1);
+        }
         String mapId = json.optString("map_id", "");
         if (!mapId.isEmpty()) {
             link.parentKey = EditorKey.forMap(mapId, MeridianApplication.getAppId());

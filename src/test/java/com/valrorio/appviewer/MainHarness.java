@@ -1,0 +1,91 @@
+package com.valrorio.appviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.valrorio.appviewer.activities.MainActivity;
+import com.valrorio.appviewer.events.AppOpener;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.maps.MapView;
+import com.valrorio.meridian.maps.Marker;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import edu.tamu.engineering.enginearme.R;
+import stubserver.StubServer;
+
+/** Opens a location as the program does (AppOpener) and shows MainActivity with the intent it starts. */
+public final class MainHarness {
+
+    private MainHarness() {
+    }
+
+    public static ActivityController<MainActivity> open(String appId) {
+        ServerHarness.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpener.forApp(EditorKey.forApp(appId)).post();
+        Intent[] main = new Intent[1];
+        long t0 = System.currentTimeMillis();
+        ServerHarness.waitFor(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
+        System.out.println("T opener " + (System.currentTimeMillis() - t0));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+        System.out.println("T setup " + (System.currentTimeMillis() - t0));
+        return c;
+    }
+
+    /** Ends the activity so it no longer hears events in later tests. */
+    public static void close(ActivityController<MainActivity> controller) {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    public static Fragment callout(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_bottom_sheet);
+    }
+
+    /** The shown map once it has loaded the map and its placemarks. */
+    public static MapView loadedMap(MainActivity activity, String mapId) {
+        ServerHarness.waitFor(() -> {
+            MapView map = activity.findViewById(R.id.fm_mapview);
+            return map != null && map.getMapInfo() != null && map.getMapKey().getId().equals(mapId)
+                    && !map.getAllMarkers().isEmpty();
+        });
+        return activity.findViewById(R.id.fm_mapview);
+    }
+
+    /** The marker with the name, null for none. */
+    public static Marker marker(MapView map, String name) {
+        for (Marker marker : map.getAllMarkers()) {
+            if (name.equals(marker.getCalloutTitle())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** The server's live data list ("placemarks", "tags"...), for a test to change and restore. */
+    @SuppressWarnings("unchecked")
+    public static List<JSONObject> serverData(String name) {
+        try {
+            Field field = StubServer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (List<JSONObject>) field.get(ServerHarness.start());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.valrorio.appviewer.MainHarness;
+import com.valrorio.appviewer.ServerHarness;
+import com.valrorio.appviewer.events.LinkEvent;
+import com.valrorio.appviewer.models.Link;
+import com.valrorio.meridian.maps.MapView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import edu.tamu.engineering.enginearme.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacemarkSheetFragmentTest {
+
+    private ActivityController<MainActivity> main;
+    private final List<Link> posted = new ArrayList<>();
+    private final List<JSONObject> removed = new ArrayList<>();
+
+    @Subscribe
+    public void onLinkEvent(LinkEvent event) {
+        posted.add(event.getLink());
+    }
+
+    @Before
+    public void setUp() {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "4a5b6c7d8e9f0a1b");
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        MainHarness.close(main);
+        MainHarness.serverData("placemarks").addAll(removed);
+    }
+
+    /** Opens the placemark's sheet from its marker and waits for rows (name|detail, "+" for a calendar icon). */
+    private View sheet(MapView map, String name, int rows) {
+        map.onMarkerClick(MainHarness.marker(map, name));
+        MainActivity activity = main.get();
+        ServerHarness.waitFor(() -> MainHarness.callout(activity) instanceof PlacemarkSheetFragment
+                && rows(MainHarness.callout(activity).getView()).size() >= rows);
+        return MainHarness.callout(activity).getView();
+    }
+
+    private static RecyclerView list(View sheet) {
+        RecyclerView list = sheet.findViewById(R.id.fps_links);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static List<String> rows(View sheet) {
+        RecyclerView list = list(sheet);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.fps_section_name)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.fps_section_details)).getText().toString().replaceAll(",[^,]*PM$", "")
+                    + (row.findViewById(R.id.fps_upload_icon).getVisibility() == View.VISIBLE ? "+" : ""));
+        }
+        return rows;
+    }
+
+    private static void tapRow(View sheet, int position) {
+        list(sheet).getChildAt(position).performClick();
+    }
+
+    @Test
+    public void markerOpensSheetWithDetailsAndDeselectClosesIt() {
+        long t0 = System.currentTimeMillis();
+        main = MainHarness.open("campus");
+        MainActivity activity = main.get();
+        MapView map = MainHarness.loadedMap(activity, "eng-l1");
+        System.out.println("T open " + (System.currentTimeMillis() - t0));
+        View sheet = sheet(map, "Coffee Corner", 7);
+        System.out.println("T sheet " + (System.currentTimeMillis() - t0));
+        assertEquals("Coffee Corner", ((TextView) sheet.findViewById(R.id.fps_title)).getText().toString());
+        // a "full_page" image is shown in its frame, not full width
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.fps_image_container).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.fps_image_fullscreen_container).getVisibility());
+        WebView description = sheet.findViewById(R.id.fps_description);
+        assertTrue(shadowOf(description).getLastLoadData().data.contains("<li>Mon-Fri 7:30-18:00</li>"));
+        List<String> expected = Arrays.asList("Send email|coffee@example.edu", "Call|+1 979 555 0142",
+                "Visit website|https://www.example.edu/dining/coffee-corner", "Campus News|", "|",
+                "Menu|https://www.example.edu/dining/menu", "Coffee Tasting|Wed, Oct 2, 2030+");
+        assertEquals(expected, rows(sheet));
+        System.out.println("T " + (System.currentTimeMillis() - t0));
+        // rows bound again (as when the events arrive) keep only their own details
+        list(sheet).getAdapter().notifyDataSetChanged();
+        assertEquals(expected, rows(sheet));
+        map.onMapClick();
+        ServerHarness.waitFor(() -> MainHarness.callout(activity) == null);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN,
+                BottomSheetBehavior.from(activity.findViewById(R.id.main_bottom_sheet)).getState());
+        // a link row posts its link
+        tapRow(sheet(map, "Coffee Corner", 7), 3);
+        assertEquals(Link.Kind.PAGE, posted.get(0).getKind());
+        assertEquals("news", posted.get(0).getId());
+    }
+}
