@@ -2,13 +2,20 @@ package com.valrorio.appviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.events.AppOpener;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.location.LocationRequest;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 
@@ -34,12 +41,25 @@ public final class MainHarness {
         Application app = RuntimeEnvironment.getApplication();
         AppOpener.forApp(EditorKey.forApp(appId)).post();
         Intent[] main = new Intent[1];
-        long t0 = System.currentTimeMillis();
         ServerHarness.waitFor(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
-        System.out.println("T opener " + (System.currentTimeMillis() - t0));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
-        System.out.println("T setup " + (System.currentTimeMillis() - t0));
-        return c;
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+    }
+
+    /** Bluetooth and location on, with a fix on the map (as indoor positioning gives it). */
+    public static void deviceAt(String mapId, float x, float y) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        Bundle extras = new Bundle();
+        extras.putString(LocationRequest.EXTRA_MAP_ID, mapId);
+        extras.putFloat(LocationRequest.EXTRA_MAP_X, x);
+        extras.putFloat(LocationRequest.EXTRA_MAP_Y, y);
+        fix.setExtras(extras);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** Ends the activity so it no longer hears events in later tests. */

@@ -665,6 +665,9 @@ public class MapFragment extends BaseFragment
 		}
 		this.mapView.setOptions(mapOptions, MeridianApplication.loadApp(false).getMapViewOptions());
 		this.mapView.setMapKey(mapKey);
+		if (route != null) {
+			this.mapView.setRoute(route, routeStepIndex);
+		}
 		return mapView;
     }
 

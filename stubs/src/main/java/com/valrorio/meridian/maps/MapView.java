@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Toast;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
@@ -340,9 +341,12 @@ public class MapView extends View {
         }
     }
 
+    /**
+     * Unless the listener handles it, the error is told to the user.
+     */
     public void onDirectionsRequestError(Throwable error) {
-        if (directionsEventListener != null) {
-            directionsEventListener.onDirectionsError(error);
+        if (directionsEventListener == null || !directionsEventListener.onDirectionsError(error)) {
+            Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -355,6 +359,16 @@ public class MapView extends View {
     public void setRoute(Route route, int stepIndex) {
         this.route = route;
         routeStepIndex = route == null ? 0 : stepIndex;
+    }
+
+    /**
+     * The user steps through the shown route; unless the listener takes the change over, the
+     * route is shown from that step.
+     */
+    public void setRouteStepIndex(int stepIndex) {
+        if (directionsEventListener == null || !directionsEventListener.onRouteStepIndexChange(stepIndex)) {
+            routeStepIndex = stepIndex;
+        }
     }
 
     public Route getRoute() {
