@@ -77,12 +77,19 @@ public final class MainHarness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_bottom_sheet);
     }
 
-    /** The shown map once it has loaded the map and its placemarks. */
+    /** The shown map once it has loaded the map and its placemarks' markers. */
     public static MapView loadedMap(MainActivity activity, String mapId) {
         ServerHarness.waitFor(() -> {
             MapView map = activity.findViewById(R.id.fm_mapview);
-            return map != null && map.getMapInfo() != null && map.getMapKey().getId().equals(mapId)
-                    && !map.getAllMarkers().isEmpty();
+            if (map == null || map.getMapInfo() == null || !map.getMapKey().getId().equals(mapId)) {
+                return false;
+            }
+            for (Marker marker : map.getAllMarkers()) {
+                if (map.getAssociatedPlacemark(marker) != null) {
+                    return true;
+                }
+            }
+            return false;
         });
         return activity.findViewById(R.id.fm_mapview);
     }

@@ -4,25 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrorio.appviewer.MainHarness;
 import com.valrorio.appviewer.ServerHarness;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.directions.RouteStep;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,21 +45,44 @@ import edu.tamu.engineering.enginearme.R;
 public class MapFragmentTest {
 
     private ActivityController<MainActivity> main;
-    private final List<JSONObject> added = new ArrayList<>();
-    private final List<JSONObject> removed = new ArrayList<>();
+    private List<JSONObject> placemarks, tags;
+    private String aliceKey, bobKey;
+
+    @Before
+    public void setUp() {
+        placemarks = new ArrayList<>(MainHarness.serverData("placemarks"));
+        tags = new ArrayList<>(MainHarness.serverData("tags"));
+    }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MainHarness.close(main);
-        MainHarness.serverData("placemarks").removeAll(added);
-        MainHarness.serverData("placemarks").addAll(removed);
+        if (bobKey != null) {
+            LocationSharing.shared().stopPostingLocationUpdates(RuntimeEnvironment.getApplication());
+            LocationSharing.shared().setCurrentUser(null);
+            http("DELETE", "ls/location", null, bobKey);
+            http("DELETE", "ls/friends/" + bobKey, null, aliceKey);
+        }
+        MainHarness.serverData("placemarks").clear();
+        MainHarness.serverData("placemarks").addAll(placemarks);
+        MainHarness.serverData("tags").clear();
+        MainHarness.serverData("tags").addAll(tags);
+    }
+
+    /** The server's entry with the value, in its list ("placemarks", "tags"). */
+    private static JSONObject onServer(String list, String key, String value) {
+        for (JSONObject entry : MainHarness.serverData(list)) {
+            if (entry.optString(key).equals(value)) {
+                return entry;
+            }
+        }
+        throw new IllegalArgumentException(value);
     }
 
     /** A placemark hidden on the map, on level 2. */
     private void addHiddenPlacemark() throws Exception {
         JSONObject hidden = new JSONObject("{\"id\":\"janitor\",\"app_id\":\"campus\",\"map_id\":\"eng-l2\","
                 + "\"name\":\"Janitor Closet\",\"type\":\"utility\",\"x\":50,\"y\":50,\"hide_on_map\":true}");
-        added.add(hidden);
         MainHarness.serverData("placemarks").add(hidden);
     }
 
@@ -63,6 +99,46 @@ public class MapFragmentTest {
             }
         }
         return names;
+    }
+
+    /** Calls the server as another device would; the answer's JSON ({} for none). */
+    private static JSONObject http(String method, String path, String body, String bearer) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerHarness.start().getBaseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (bearer != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return answer.isEmpty() ? new JSONObject() : new JSONObject(answer);
+    }
+
+    /** The location-sharing user of an account. */
+    private static JSONObject sharingUser(String email, String password) throws Exception {
+        String token = http("POST", "login", new JSONObject().put("email", email).put("password", password).toString(), null)
+                .getString("access_token");
+        return http("POST", "ls/users", "{}", token);
+    }
+
+    /** Bob, Alice's friend, shares his location; Alice is signed in to sharing on this device. */
+    private void bobSharesAt(float x, float y) throws Exception {
+        JSONObject alice = sharingUser("alice.johnson@example.edu", "wonderland42");
+        aliceKey = alice.getString("key");
+        bobKey = sharingUser("bob.smith@example.edu", "builder7").getString("key");
+        String invite = http("POST", "ls/invites", "{}", aliceKey).getString("key");
+        http("POST", "ls/invites/" + invite + "/accept", "{}", bobKey);
+        bobMoves(x, y);
+        LocationSharing.shared().setCurrentUser(User.fromJSON(alice));
+        LocationSharing.shared().startPostingLocationUpdates(RuntimeEnvironment.getApplication());
+    }
+
+    private void bobMoves(float x, float y) throws Exception {
+        http("POST", "ls/location", new JSONObject().put("app_id", "campus").put("map_id", "eng-l1")
+                .put("x", x).put("y", y).toString(), bobKey);
     }
 
     private MapFragment mapScreen() {
@@ -133,23 +209,91 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void directionsErrorIsReported() {
+    public void directionsToMapPointAndErrorReported() {
         MainHarness.deviceAt("eng-l1", 600, 780);
         MapView map = openCampus();
         MainActivity activity = main.get();
+        // the marker's own directions button routes to its point
+        mapScreen().onDirectionsClick(MainHarness.marker(map, "Coffee Corner"));
+        ServerHarness.waitFor(() -> map.getRoute() != null);
+        assertEquals(Math.hypot(600 - 240, 780 - 520), map.getRoute().getSteps().get(0).getDistance(), 0.1);
+        mapScreen().onDirectionsClosed();
         Marker hall = MainHarness.marker(map, "Lecture Hall 101");
         // the placemark is gone from the server since the map loaded
-        for (JSONObject p : MainHarness.serverData("placemarks")) {
-            if (p.optString("id").equals("lecture-hall")) {
-                removed.add(p);
-            }
-        }
-        MainHarness.serverData("placemarks").removeAll(removed);
+        MainHarness.serverData("placemarks").remove(onServer("placemarks", "id", "lecture-hall"));
         map.onMarkerClick(hall);
         ServerHarness.waitFor(() -> MainHarness.callout(activity) instanceof PlacemarkSheetFragment);
         MainHarness.callout(activity).getView().findViewById(R.id.fps_directions_button).performClick();
         ServerHarness.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertNull(((MapView) activity.findViewById(R.id.fm_mapview)).getRoute());
+    }
+
+    @Test
+    public void friendsArePolledWhileTheMapIsShown() throws Exception {
+        bobSharesAt(300, 400);
+        MainHarness.deviceAt("eng-l1", 600, 780);
+        MapView map = openCampus();
+        MainActivity activity = main.get();
+        ServerHarness.waitFor(() -> MainHarness.marker(map, "Bob Smith") != null);
+        Marker bob = MainHarness.marker(map, "Bob Smith");
+        assertEquals(300f, bob.getPosition()[0], 0.1f);
+        // no photo: his initials
+        bob.getBitmap();
+        ServerHarness.waitFor(() -> bob.getBitmap() != null);
+        map.onMarkerClick(bob);
+        assertEquals("Bob Smith", calloutView(activity).getText().toString());
+        // directions lead to where he is
+        mapScreen().onDirectionsClick(bob);
+        ServerHarness.waitFor(() -> map.getRoute() != null);
+        assertEquals(Math.hypot(600 - 300, 780 - 400), map.getRoute().getSteps().get(0).getDistance(), 0.1);
+        bobMoves(320, 420);
+        ServerHarness.waitFor(() -> bob.getPosition()[0] == 320f);
+        main.pause();
+        bobMoves(340, 440);
+        long until = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(320f, bob.getPosition()[0], 0.1f);
+    }
+
+    private static TextView calloutView(MainActivity activity) {
+        ServerHarness.waitFor(() -> ((ViewGroup) activity.findViewById(R.id.main_bottom_sheet)).getChildCount() > 0);
+        return (TextView) ((ViewGroup) activity.findViewById(R.id.main_bottom_sheet)).getChildAt(0);
+    }
+
+    @Test
+    public void tagMarkersFollowTheTagStream() throws Exception {
+        MapView map = openCampus();
+        MainActivity activity = main.get();
+        ServerHarness.waitFor(() -> MainHarness.marker(map, "Cart 1") != null && MainHarness.marker(map, "Wheelchair 1") != null);
+        // the venue's control tag is left out
+        assertNull(MainHarness.marker(map, "Control"));
+        Marker cart = MainHarness.marker(map, "Cart 1");
+        // the cart moves, the wheelchair is gone: the next poll tells
+        List<JSONObject> serverTags = MainHarness.serverData("tags");
+        JSONObject moved = new JSONObject(onServer("tags", "name", "Cart 1").toString()).put("x", 900);
+        serverTags.set(serverTags.indexOf(onServer("tags", "name", "Cart 1")), moved);
+        serverTags.remove(onServer("tags", "name", "Wheelchair 1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ServerHarness.waitFor(() -> MainHarness.marker(map, "Wheelchair 1") == null);
+        assertEquals(900f, cart.getPosition()[0], 0.1f);
+        map.onMarkerClick(cart);
+        assertEquals("Cart 1", calloutView(activity).getText().toString());
+
+        // level 2 shows its own tags
+        map.onMarkerClick(MainHarness.marker(map, "Elevator A"));
+        MainHarness.loadedMap(activity, "eng-l2");
+        ServerHarness.waitFor(() -> MainHarness.marker(map, "Projector") != null);
+        // its callout opens the tag: the map follows it to its level, where it is selected
+        map.onMarkerClick(MainHarness.marker(map, "Projector"));
+        calloutView(activity).performClick();
+        ServerHarness.waitFor(() -> MainHarness.screen(activity) != null && MainHarness.screen(activity).getView() != null
+                && MainHarness.screen(activity).getView().findViewById(R.id.fm_mapview) != map);
+        MapView tracking = activity.findViewById(R.id.fm_mapview);
+        ServerHarness.waitFor(() -> tracking.getMapKey().getId().equals("eng-l2") && MainHarness.marker(tracking, "Projector") != null);
+        assertEquals("Projector", calloutView(activity).getText().toString());
     }
 }
