@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.events.AppOpener;
@@ -75,6 +77,13 @@ public final class MainHarness {
 
     public static Fragment callout(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_bottom_sheet);
+    }
+
+    /** The text callout (tag, friend) once the bottom sheet shows it. */
+    public static TextView calloutText(MainActivity activity) {
+        ViewGroup sheet = activity.findViewById(R.id.main_bottom_sheet);
+        ServerHarness.waitFor(() -> sheet.getChildCount() > 0 && sheet.getChildAt(0) instanceof TextView);
+        return (TextView) sheet.getChildAt(0);
     }
 
     /** The shown map once it has loaded the map and its placemarks' markers. */

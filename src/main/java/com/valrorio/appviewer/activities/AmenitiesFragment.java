@@ -92,6 +92,7 @@ public class AmenitiesFragment extends BaseFragment {
             recyclerView.setAdapter(new FacilityAdapter(MeridianApplication.getCurrentApp().getFacilities()));
             MeridianAnalytics.screen("facilities");
         } else {
+            final List<WhitelabelPlacemark> loaded = new ArrayList<>();
             request = new PlacemarkRequestBuilder.Builder()
                     .setEditorKey(MeridianApplication.getEditorKey())
                     .setCategory(category)
@@ -103,7 +104,8 @@ public class AmenitiesFragment extends BaseFragment {
                         // null.
                         public void onPage(List<WhitelabelPlacemark> placemarkList) {
                             AmenitiesUpdateEvent event = new AmenitiesUpdateEvent();
-                            event.placemarks = placemarkList;
+                            loaded.addAll(placemarkList);
+                            event.placemarks = new ArrayList<>(loaded);
                             for (Facility facility : MeridianApplication.getCurrentApp().getFacilities()) {
                                 if (facility.getType() == facilityType) {
                                     event.title = facility.getName();
@@ -141,7 +143,7 @@ public class AmenitiesFragment extends BaseFragment {
 
     /**
      * Runs on the main thread whatever thread posted the event. Every page replaces the whole
-     * adapter rather than appending to it.
+     * adapter with the placemarks of all pages so far.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateUIEvent(AmenitiesUpdateEvent event) {

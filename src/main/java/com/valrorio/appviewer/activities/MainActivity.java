@@ -205,6 +205,8 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
             onBackPressed();
         } else if (id == R.id.main_menu_map) {
             showHome();
+        } else if (id == R.id.main_menu_amenities) {
+            show(AmenitiesFragment.newInstance(null, null), false);
         } else if (id == R.id.main_menu_search) {
             show(new SearchFragment(), false);
         } else if (id == R.id.main_menu_friends) {
@@ -306,8 +308,9 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
                     fragment = MapFragment.newInstance(link.getParentKey().getParent(),
                             DirectionsDestination.forPlacemarkKey(placemarkKey(link)));
                 } else {
-                    // the nearest of a placemark type: the placemarks of that type to pick from
-                    fragment = AmenitiesFragment.newInstance(link.getFacilityType(), category(link));
+                    // the nearest placemark of a type, from where the user is
+                    fragment = MapFragment.newInstance(MeridianApplication.getEditorKey(),
+                            DirectionsDestination.forPlacemarkType(category(link)));
                 }
                 break;
             case BEACONTAG:

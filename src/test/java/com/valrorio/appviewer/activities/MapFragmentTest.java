@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrorio.appviewer.MainHarness;
@@ -242,7 +241,7 @@ public class MapFragmentTest {
         bob.getBitmap();
         ServerHarness.waitFor(() -> bob.getBitmap() != null);
         map.onMarkerClick(bob);
-        assertEquals("Bob Smith", calloutView(activity).getText().toString());
+        assertEquals("Bob Smith", MainHarness.calloutText(activity).getText().toString());
         // directions lead to where he is
         mapScreen().onDirectionsClick(bob);
         ServerHarness.waitFor(() -> map.getRoute() != null);
@@ -257,11 +256,6 @@ public class MapFragmentTest {
             Thread.sleep(50);
         }
         assertEquals(320f, bob.getPosition()[0], 0.1f);
-    }
-
-    private static TextView calloutView(MainActivity activity) {
-        ServerHarness.waitFor(() -> ((ViewGroup) activity.findViewById(R.id.main_bottom_sheet)).getChildCount() > 0);
-        return (TextView) ((ViewGroup) activity.findViewById(R.id.main_bottom_sheet)).getChildAt(0);
     }
 
     @Test
@@ -281,7 +275,7 @@ public class MapFragmentTest {
         ServerHarness.waitFor(() -> MainHarness.marker(map, "Wheelchair 1") == null);
         assertEquals(900f, cart.getPosition()[0], 0.1f);
         map.onMarkerClick(cart);
-        assertEquals("Cart 1", calloutView(activity).getText().toString());
+        assertEquals("Cart 1", MainHarness.calloutText(activity).getText().toString());
 
         // level 2 shows its own tags
         map.onMarkerClick(MainHarness.marker(map, "Elevator A"));
@@ -289,11 +283,11 @@ public class MapFragmentTest {
         ServerHarness.waitFor(() -> MainHarness.marker(map, "Projector") != null);
         // its callout opens the tag: the map follows it to its level, where it is selected
         map.onMarkerClick(MainHarness.marker(map, "Projector"));
-        calloutView(activity).performClick();
+        MainHarness.calloutText(activity).performClick();
         ServerHarness.waitFor(() -> MainHarness.screen(activity) != null && MainHarness.screen(activity).getView() != null
                 && MainHarness.screen(activity).getView().findViewById(R.id.fm_mapview) != map);
         MapView tracking = activity.findViewById(R.id.fm_mapview);
         ServerHarness.waitFor(() -> tracking.getMapKey().getId().equals("eng-l2") && MainHarness.marker(tracking, "Projector") != null);
-        assertEquals("Projector", calloutView(activity).getText().toString());
+        assertEquals("Projector", MainHarness.calloutText(activity).getText().toString());
     }
 }

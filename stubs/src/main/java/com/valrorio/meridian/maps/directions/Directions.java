@@ -1,6 +1,7 @@
 // Stand-in for the maker's map SDK (directions): computes a route from source to destination by their
-// coordinates, looking placemarks up on the API where only their key is given. A route is straight
-// stretches: one step on a single map, or a step on each map when the two ends are on different maps.
+// coordinates, looking placemarks up on the API where only their key (or, for the nearest, their type) is
+// given. A route is straight stretches: one step on a single map, or a step on each map when the two ends
+// are on different maps.
 package com.valrorio.meridian.maps.directions;
 
 import android.graphics.PointF;
@@ -13,6 +14,7 @@ import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,6 +44,8 @@ public class Directions {
     // the ends once placed: map key and point
     private EditorKey fromMap, toMap;
     private PointF from, to;
+    // the placemarks a nearest-of-type destination is picked from, once loaded
+    private List<Placemark> candidates;
 
     private Directions(Builder builder) {
         appKey = builder.appKey;
@@ -65,6 +69,7 @@ public class Directions {
         running = true;
         fromMap = toMap = null;
         from = to = null;
+        candidates = null;
         if (listener != null) {
             listener.onDirectionsRequestStart();
         }
@@ -80,6 +85,8 @@ public class Directions {
         }
         if (destination instanceof DirectionsDestination.PlacemarkKey) {
             lookUp(((DirectionsDestination.PlacemarkKey) destination).getPlacemarkKey(), false);
+        } else if (destination instanceof DirectionsDestination.PlacemarkType) {
+            lookUpNearest(((DirectionsDestination.PlacemarkType) destination).type);
         } else if (destination != null && destination.mapKey != null) {
             toMap = destination.mapKey;
             to = new PointF(destination.x, destination.y);
@@ -158,7 +165,61 @@ public class Directions {
         request.sendRequest();
     }
 
+    /**
+     * The placemarks of the type, of which finishIfPlaced takes the nearest once the start is placed.
+     */
+    private void lookUpNearest(String type) {
+        final List<Placemark> found = new ArrayList<>();
+        PlacemarksRequest request = new PlacemarksRequest(appKey.getId(), type,
+                new MeridianRequest.PageListener<List<Placemark>>() {
+                    @Override
+                    public void onResponse(List<Placemark> page) {
+                        found.addAll(page);
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        candidates = found;
+                        finishIfPlaced();
+                    }
+                }, new MeridianRequest.ErrorListener() {
+                    @Override
+                    public void onError(Throwable error) {
+                        fail(error);
+                    }
+                });
+        requests.add(request);
+        request.sendRequest();
+    }
+
+    /**
+     * The nearest candidate on the start's map, else the first one on another map.
+     */
+    private void placeNearest() {
+        Placemark nearest = null;
+        for (Placemark placemark : candidates) {
+            boolean onStartMap = placemark.getKey().getParent().equals(fromMap);
+            if (!placemark.isInvalid() && (nearest == null || onStartMap
+                    && (!nearest.getKey().getParent().equals(fromMap) || distance(placemark) < distance(nearest)))) {
+                nearest = placemark;
+            }
+        }
+        if (nearest == null) {
+            fail(new IllegalArgumentException("Nothing of this type to route to"));
+            return;
+        }
+        toMap = nearest.getKey().getParent();
+        to = new PointF(nearest.getX(), nearest.getY());
+    }
+
+    private float distance(Placemark placemark) {
+        return (float) Math.hypot(placemark.getX() - from.x, placemark.getY() - from.y);
+    }
+
     private void finishIfPlaced() {
+        if (running && to == null && candidates != null && from != null) {
+            placeNearest();
+        }
         if (!running || from == null || to == null) {
             return;
         }
@@ -246,6 +307,27 @@ public class Directions {
         @Override
         protected Placemark parseJSON(JSONObject json) throws JSONException {
             return Placemark.fromJSONObject(json, appId);
+        }
+    }
+
+    private static class PlacemarksRequest extends MeridianJSONRequest<List<Placemark>> {
+        private final String appId;
+
+        PlacemarksRequest(String appId, String type, PageListener<List<Placemark>> listener,
+                          ErrorListener errorListener) {
+            super(null, "apps/" + Uri.encode(appId) + "/placemarks?category=" + Uri.encode(type), listener,
+                    errorListener);
+            this.appId = appId;
+        }
+
+        @Override
+        protected List<Placemark> parseJSON(JSONObject json) throws JSONException {
+            List<Placemark> page = new ArrayList<>();
+            JSONArray results = json.getJSONArray("results");
+            for (int i = 0; i < results.length(); i++) {
+                page.add(Placemark.fromJSONObject(results.getJSONObject(i), appId));
+            }
+            return page;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's map SDK (directions): where a route leads, a point on a map, a placemark,
-// a friend or a tag (the last two move, so their point can be refreshed).
+// the nearest placemark of a type, a friend or a tag (the last two move, so their point can be refreshed).
 package com.valrorio.meridian.maps.directions;
 
 import android.graphics.PointF;
@@ -37,6 +37,13 @@ public class DirectionsDestination implements Serializable {
     }
 
     /**
+     * The placemark of the type ("restroom") nearest to where the route starts.
+     */
+    public static DirectionsDestination forPlacemarkType(String type) {
+        return new PlacemarkType(type);
+    }
+
+    /**
      * Keys the search for a start point leaves out: the destination itself.
      */
     public ArrayList<EditorKey> getSearchExclusions() {
@@ -67,6 +74,16 @@ public class DirectionsDestination implements Serializable {
             ArrayList<EditorKey> exclusions = new ArrayList<>();
             exclusions.add(placemarkKey);
             return exclusions;
+        }
+    }
+
+    static class PlacemarkType extends DirectionsDestination {
+        private static final long serialVersionUID = 1L;
+
+        final String type;
+
+        PlacemarkType(String type) {
+            this.type = type;
         }
     }
 

@@ -1,0 +1,100 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrorio.appviewer.MainHarness;
+import com.valrorio.appviewer.ServerHarness;
+import com.valrorio.appviewer.events.LinkEvent;
+import com.valrorio.appviewer.models.Link;
+import com.valrorio.meridian.maps.MapView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import edu.tamu.engineering.enginearme.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagListFragmentTest {
+
+    private ActivityController<MainActivity> main;
+    private List<JSONObject> apps;
+
+    @Before
+    public void setUp() {
+        apps = new ArrayList<>(MainHarness.serverData("apps"));
+    }
+
+    @After
+    public void tearDown() {
+        MainHarness.close(main);
+        MainHarness.serverData("apps").clear();
+        MainHarness.serverData("apps").addAll(apps);
+    }
+
+    /** Opens the labels as the search screen's row does. */
+    private MainActivity openLabels() {
+        main = MainHarness.open("campus");
+        MainActivity activity = main.get();
+        MainHarness.loadedMap(activity, "eng-l1");
+        LinkEvent.create(Link.forTags()).post();
+        ServerHarness.waitFor(() -> MainHarness.screen(activity) instanceof TagListFragment);
+        return activity;
+    }
+
+    private static RecyclerView list(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.ftl_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static List<String> titles(MainActivity activity) {
+        RecyclerView list = list(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.ft_li_link_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void labelsListTagsAndTapShowsTagOnItsMap() {
+        MainActivity activity = openLabels();
+        ServerHarness.waitFor(() -> titles(activity).size() == 4);
+        assertEquals("Labels", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("AV Cart 1", "Wheelchair 1", "Portable Projector", "Reference Tag"), titles(activity));
+        list(activity).getChildAt(2).performClick();
+        ServerHarness.waitFor(() -> MainHarness.screen(activity) instanceof MapFragment);
+        MapView map = MainHarness.loadedMap(activity, "eng-l2");
+        assertEquals("Projector", MainHarness.calloutText(activity).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
+    }
+
+    @Test
+    public void failedRequestShowsTheNoResultsMessage() {
+        main = MainHarness.open("campus");
+        MainHarness.serverData("apps").removeIf(app -> app.optString("id").equals("campus"));
+        MainActivity activity = main.get();
+        LinkEvent.create(Link.forTags()).post();
+        ServerHarness.waitFor(() -> activity.findViewById(R.id.ftl_no_results_text) != null
+                && activity.findViewById(R.id.ftl_no_results_text).getVisibility() == View.VISIBLE);
+        TextView message = activity.findViewById(R.id.ftl_no_results_text);
+        assertEquals("No results for Labels", message.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.ftl_list).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
+    }
+}
