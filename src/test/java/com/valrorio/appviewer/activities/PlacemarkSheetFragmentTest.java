@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import edu.tamu.engineering.enginearme.R;
 
@@ -44,8 +45,12 @@ public class PlacemarkSheetFragmentTest {
         posted.add(event.getLink());
     }
 
+    private final TimeZone timeZone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
+        // the venue's: event dates are shown in local time
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "4a5b6c7d8e9f0a1b");
         EventBus.getDefault().register(this);
@@ -53,6 +58,7 @@ public class PlacemarkSheetFragmentTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(timeZone);
         EventBus.getDefault().unregister(this);
         MainHarness.close(main);
         MainHarness.serverData("placemarks").addAll(removed);
@@ -81,7 +87,7 @@ public class PlacemarkSheetFragmentTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             rows.add(((TextView) row.findViewById(R.id.fps_section_name)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.fps_section_details)).getText().toString().replaceAll(",[^,]*PM$", "")
+                    + ((TextView) row.findViewById(R.id.fps_section_details)).getText().toString().replaceAll("(\\d{4}).*", "$1")
                     + (row.findViewById(R.id.fps_upload_icon).getVisibility() == View.VISIBLE ? "+" : ""));
         }
         return rows;
@@ -93,13 +99,10 @@ public class PlacemarkSheetFragmentTest {
 
     @Test
     public void markerOpensSheetWithDetailsAndDeselectClosesIt() {
-        long t0 = System.currentTimeMillis();
         main = MainHarness.open("campus");
         MainActivity activity = main.get();
         MapView map = MainHarness.loadedMap(activity, "eng-l1");
-        System.out.println("T open " + (System.currentTimeMillis() - t0));
         View sheet = sheet(map, "Coffee Corner", 7);
-        System.out.println("T sheet " + (System.currentTimeMillis() - t0));
         assertEquals("Coffee Corner", ((TextView) sheet.findViewById(R.id.fps_title)).getText().toString());
         // a "full_page" image is shown in its frame, not full width
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.fps_image_container).getVisibility());
@@ -110,7 +113,6 @@ public class PlacemarkSheetFragmentTest {
                 "Visit website|https://www.example.edu/dining/coffee-corner", "Campus News|", "|",
                 "Menu|https://www.example.edu/dining/menu", "Coffee Tasting|Wed, Oct 2, 2030+");
         assertEquals(expected, rows(sheet));
-        System.out.println("T " + (System.currentTimeMillis() - t0));
         // rows bound again (as when the events arrive) keep only their own details
         list(sheet).getAdapter().notifyDataSetChanged();
         assertEquals(expected, rows(sheet));
@@ -122,5 +124,44 @@ public class PlacemarkSheetFragmentTest {
         tapRow(sheet(map, "Coffee Corner", 7), 3);
         assertEquals(Link.Kind.PAGE, posted.get(0).getKind());
         assertEquals("news", posted.get(0).getId());
+    }
+
+    @Test
+    public void placemarkLinkRowShowsItOnTheMapWithUpcomingEventsOnly() {
+        main = MainHarness.open("campus");
+        MainActivity activity = main.get();
+        MapView map = MainHarness.loadedMap(activity, "eng-l1");
+        // Coffee Corner's unnamed "placemark/lecture-hall" link
+        tapRow(sheet(map, "Coffee Corner", 7), 4);
+        ServerHarness.waitFor(() -> MainHarness.callout(activity) instanceof PlacemarkSheetFragment
+                && ((TextView) MainHarness.callout(activity).getView().findViewById(R.id.fps_title)).getText()
+                .toString().equals("Lecture Hall 101")
+                && rows(MainHarness.callout(activity).getView()).size() == 4);
+        View sheet = MainHarness.callout(activity).getView();
+        // the 2020 orientation is over
+        assertEquals(Arrays.asList("Send email|rooms@example.edu", "Call|+1 979 555 0100", "Campus Tour|",
+                "Intro to Robotics Lecture|Sat, Sep 14, 2030+"), rows(sheet));
+        // an image in another layout is shown full width
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.fps_image_fullscreen_container).getVisibility());
+        assertEquals(View.GONE, sheet.findViewById(R.id.fps_image_container).getVisibility());
+    }
+
+    @Test
+    public void unknownPlacemarkEndsLoading() {
+        main = MainHarness.open("campus");
+        MainActivity activity = main.get();
+        MapView map = MainHarness.loadedMap(activity, "eng-l1");
+        for (JSONObject placemark : MainHarness.serverData("placemarks")) {
+            if (placemark.optString("id").equals("restrooms-l1")) {
+                removed.add(placemark);
+            }
+        }
+        MainHarness.serverData("placemarks").removeAll(removed);
+        map.onMarkerClick(MainHarness.marker(map, "Restrooms"));
+        ServerHarness.waitFor(() -> MainHarness.callout(activity) instanceof PlacemarkSheetFragment
+                && MainHarness.callout(activity).getView().findViewById(R.id.fps_loader).getVisibility() == View.GONE);
+        View sheet = MainHarness.callout(activity).getView();
+        assertEquals("Restrooms", ((TextView) sheet.findViewById(R.id.fps_title)).getText().toString());
+        assertTrue(rows(sheet).isEmpty());
     }
 }
