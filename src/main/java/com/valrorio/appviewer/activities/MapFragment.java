@@ -1094,8 +1094,8 @@ public class MapFragment extends BaseFragment
 		// When opened for a specific friend, that friend's marker is selected on the first poll
 		// that includes it. friendKey is then cleared so later polls do not reselect it.
 		if (friendKey != null) {
-			for (Friend f : updated) {
-				if (f.getKey().equals(friendKey)) {
+			for (Friend f : newFriends) {
+				if (f.getKey().equals(friendKey) && friendMarkers.get(f.getKey()) != null) {
 					final Marker marker = friendMarkers.get(f.getKey());
 					getActivity().runOnUiThread(new Runnable() {
 						@Override

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrorio.appviewer.MainHarness;
 import com.valrorio.appviewer.ServerHarness;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.MapView;
@@ -232,16 +234,21 @@ public class MapFragmentTest {
     public void friendsArePolledWhileTheMapIsShown() throws Exception {
         bobSharesAt(300, 400);
         MainHarness.deviceAt("eng-l1", 600, 780);
-        MapView map = openCampus();
+        MapView home = openCampus();
         MainActivity activity = main.get();
-        ServerHarness.waitFor(() -> MainHarness.marker(map, "Bob Smith") != null);
+        // the friends screen opens him on his map
+        LinkEvent.create(Link.forMapKey(bobKey, EditorKey.forMap("eng-l1", "campus"))).post();
+        ServerHarness.waitFor(() -> activity.findViewById(R.id.fm_mapview) != home
+                && MainHarness.marker(activity.findViewById(R.id.fm_mapview), "Bob Smith") != null);
+        MapView map = activity.findViewById(R.id.fm_mapview);
         Marker bob = MainHarness.marker(map, "Bob Smith");
         assertEquals(300f, bob.getPosition()[0], 0.1f);
+        // selected on the first poll that has him
+        ViewGroup sheet = activity.findViewById(R.id.main_bottom_sheet);
+        assertEquals("Bob Smith", ((TextView) sheet.getChildAt(0)).getText().toString());
         // no photo: his initials
         bob.getBitmap();
         ServerHarness.waitFor(() -> bob.getBitmap() != null);
-        map.onMarkerClick(bob);
-        assertEquals("Bob Smith", MainHarness.calloutText(activity).getText().toString());
         // directions lead to where he is
         mapScreen().onDirectionsClick(bob);
         ServerHarness.waitFor(() -> map.getRoute() != null);
