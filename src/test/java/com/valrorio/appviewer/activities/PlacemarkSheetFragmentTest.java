@@ -1,9 +1,11 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,10 +119,17 @@ public class PlacemarkSheetFragmentTest {
         // rows bound again (as when the events arrive) keep only their own details
         list(sheet).getAdapter().notifyDataSetChanged();
         assertEquals(expected, rows(sheet));
+        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(activity.findViewById(R.id.main_bottom_sheet));
         map.onMapClick();
         ServerHarness.waitFor(() -> MainHarness.callout(activity) == null);
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN,
-                BottomSheetBehavior.from(activity.findViewById(R.id.main_bottom_sheet)).getState());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, behavior.getState());
+        // another marker's sheet replaces the shown one
+        sheet(map, "Coffee Corner", 7);
+        map.onMarkerClick(MainHarness.marker(map, "Lecture Hall 101"));
+        ServerHarness.waitFor(() -> MainHarness.callout(activity) != null && ((TextView) MainHarness.callout(activity)
+                .getView().findViewById(R.id.fps_title)).getText().toString().equals("Lecture Hall 101"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, behavior.getState());
         // a link row posts its link
         tapRow(sheet(map, "Coffee Corner", 7), 3);
         assertEquals(Link.Kind.PAGE, posted.get(0).getKind());
