@@ -232,11 +232,16 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
     }
 
     /**
-     * Screens ask through the activity, so the result is passed on to them as an event.
+     * Screens ask through the activity, so the result is passed on to them as an event; the
+     * callout in the bottom sheet gets it directly.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment callout = getSupportFragmentManager().findFragmentById(R.id.main_bottom_sheet);
+        if (callout != null) {
+            callout.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         PermissionResultEvent.create(requestCode, permissions, grantResults).post();
     }
 

@@ -48,11 +48,7 @@ public class AmenitiesFragmentTest {
     }
 
     private static RecyclerView list(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.fa_amenities);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
+        return MainHarness.laidOut(activity.findViewById(R.id.fa_amenities));
     }
 
     private static List<String> names(MainActivity activity) {

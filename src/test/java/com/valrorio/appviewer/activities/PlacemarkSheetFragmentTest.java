@@ -2,9 +2,13 @@ package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
@@ -77,11 +81,7 @@ public class PlacemarkSheetFragmentTest {
     }
 
     private static RecyclerView list(View sheet) {
-        RecyclerView list = sheet.findViewById(R.id.fps_links);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
+        return MainHarness.laidOut(sheet.findViewById(R.id.fps_links));
     }
 
     private static List<String> rows(View sheet) {
@@ -137,7 +137,7 @@ public class PlacemarkSheetFragmentTest {
     }
 
     @Test
-    public void placemarkLinkRowShowsItOnTheMapWithUpcomingEventsOnly() {
+    public void placemarkLinkRowOpensItsSheetWithUpcomingEventsAndCall() {
         main = MainHarness.open("campus");
         MainActivity activity = main.get();
         MapView map = MainHarness.loadedMap(activity, "eng-l1");
@@ -154,6 +154,17 @@ public class PlacemarkSheetFragmentTest {
         // an image in another layout is shown full width
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.fps_image_fullscreen_container).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.fps_image_container).getVisibility());
+        // a call is placed once the user allows it
+        tapRow(sheet, 1);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(call);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1 979 555 0100", call.getData().toString());
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.valrorio.appviewer.MainHarness;
 import com.valrorio.appviewer.ServerHarness;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.meridian.maps.MapView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,11 +54,7 @@ public class TagListFragmentTest {
     }
 
     private static RecyclerView list(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.ftl_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
+        return MainHarness.laidOut(activity.findViewById(R.id.ftl_list));
     }
 
     private static List<String> titles(MainActivity activity) {
@@ -79,7 +74,7 @@ public class TagListFragmentTest {
         assertEquals(Arrays.asList("AV Cart 1", "Wheelchair 1", "Portable Projector", "Reference Tag"), titles(activity));
         list(activity).getChildAt(2).performClick();
         ServerHarness.waitFor(() -> MainHarness.screen(activity) instanceof MapFragment);
-        MapView map = MainHarness.loadedMap(activity, "eng-l2");
+        MainHarness.loadedMap(activity, "eng-l2");
         assertEquals("Projector", MainHarness.calloutText(activity).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
     }
