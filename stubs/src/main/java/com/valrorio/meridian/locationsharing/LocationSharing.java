@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.location.LocationRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import org.json.JSONArray;
@@ -261,7 +263,13 @@ public class LocationSharing {
         try {
             if (appKey != null) body.put("app_id", appKey.getId());
             android.location.Location fix = lastKnownFix();
-            if (fix != null) {
+            Bundle place = fix != null ? fix.getExtras() : null;
+            if (place != null && place.getString(LocationRequest.EXTRA_MAP_ID) != null) {
+                // on one of the app's maps, as indoor positioning places the fix
+                body.put("map_id", place.getString(LocationRequest.EXTRA_MAP_ID));
+                body.put("x", place.getFloat(LocationRequest.EXTRA_MAP_X));
+                body.put("y", place.getFloat(LocationRequest.EXTRA_MAP_Y));
+            } else if (fix != null) {
                 body.put("x", fix.getLongitude());
                 body.put("y", fix.getLatitude());
             }
