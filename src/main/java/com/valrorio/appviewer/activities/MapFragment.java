@@ -825,7 +825,7 @@ public class MapFragment extends BaseFragment
 			friendMarkers.clear();
 		}
 		// The tag stream is rebuilt for each map load. It is filtered to the single tracked tag
-		// when tagMac is set, otherwise to the map being loaded. The previous stream is stopped first so two
+		// when tagMac is set, otherwise to the new map. The previous stream is stopped first so two
 		// streams do not both deliver.
 		if ((placemarkKey == null && Meridian.getShared().showTags()) || !Strings.isNullOrEmpty(this.tagMac)) {
 			if (tagStream != null) {
