@@ -205,6 +205,8 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
             onBackPressed();
         } else if (id == R.id.main_menu_map) {
             showHome();
+        } else if (id == R.id.main_menu_amenities) {
+            show(AmenitiesFragment.newInstance(null, null), false);
         } else if (id == R.id.main_menu_search) {
             show(new SearchFragment(), false);
         } else if (id == R.id.main_menu_friends) {
@@ -230,11 +232,16 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
     }
 
     /**
-     * Screens ask through the activity, so the result is passed on to them as an event.
+     * Screens ask through the activity, so the result is passed on to them as an event; the
+     * callout in the bottom sheet gets it directly.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment callout = getSupportFragmentManager().findFragmentById(R.id.main_bottom_sheet);
+        if (callout != null) {
+            callout.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         PermissionResultEvent.create(requestCode, permissions, grantResults).post();
     }
 
@@ -306,8 +313,9 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
                     fragment = MapFragment.newInstance(link.getParentKey().getParent(),
                             DirectionsDestination.forPlacemarkKey(placemarkKey(link)));
                 } else {
-                    // the nearest of a placemark type: the placemarks of that type to pick from
-                    fragment = AmenitiesFragment.newInstance(link.getFacilityType(), category(link));
+                    // the nearest placemark of a type, from where the user is
+                    fragment = MapFragment.newInstance(MeridianApplication.getEditorKey(),
+                            DirectionsDestination.forPlacemarkType(category(link)));
                 }
                 break;
             case BEACONTAG:

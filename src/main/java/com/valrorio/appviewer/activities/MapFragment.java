@@ -665,6 +665,9 @@ public class MapFragment extends BaseFragment
 		}
 		this.mapView.setOptions(mapOptions, MeridianApplication.loadApp(false).getMapViewOptions());
 		this.mapView.setMapKey(mapKey);
+		if (route != null) {
+			this.mapView.setRoute(route, routeStepIndex);
+		}
 		return mapView;
     }
 
@@ -822,7 +825,7 @@ public class MapFragment extends BaseFragment
 			friendMarkers.clear();
 		}
 		// The tag stream is rebuilt for each map load. It is filtered to the single tracked tag
-		// when tagMac is set, otherwise to mapKey. The previous stream is stopped first so two
+		// when tagMac is set, otherwise to the new map. The previous stream is stopped first so two
 		// streams do not both deliver.
 		if ((placemarkKey == null && Meridian.getShared().showTags()) || !Strings.isNullOrEmpty(this.tagMac)) {
 			if (tagStream != null) {
@@ -831,7 +834,7 @@ public class MapFragment extends BaseFragment
 			tagMarkers.clear();
 			TagStream.Builder tagStream = new TagStream.Builder();
 			if (Strings.isNullOrEmpty(tagMac)) {
-				tagStream.addMapKey(mapKey);
+				tagStream.addMapKey(mapView.getMapKey());
 			} else {
 				tagStream.addTagMac(appKey, tagMac);
 			}
@@ -1091,8 +1094,8 @@ public class MapFragment extends BaseFragment
 		// When opened for a specific friend, that friend's marker is selected on the first poll
 		// that includes it. friendKey is then cleared so later polls do not reselect it.
 		if (friendKey != null) {
-			for (Friend f : updated) {
-				if (f.getKey().equals(friendKey)) {
+			for (Friend f : newFriends) {
+				if (f.getKey().equals(friendKey) && friendMarkers.get(f.getKey()) != null) {
 					final Marker marker = friendMarkers.get(f.getKey());
 					getActivity().runOnUiThread(new Runnable() {
 						@Override

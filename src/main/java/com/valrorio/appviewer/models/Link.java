@@ -72,8 +72,8 @@ public class Link implements Serializable, Cloneable {
         link.subtitle = json.optString("subtitle", null);
         link.url = json.optString("url", "");
         link.id = json.optString("id", null);
-        if (link.kind == null && (link.url.startsWith("page/") || link.url.startsWith("placemark/"))) {
-            // a page's or placemark's own link to a page or placemark, opened by its id
+        if (link.kind == null && link.id == null && link.url.matches("(page|placemark)/.+")) {
+            // an entry of a "links" array names its target only in its url
             link.kind = link.url.startsWith("page/") ? Kind.PAGE : Kind.PLACEMARK;
             link.id = link.url.substring(link.url.indexOf('/') + 1);
         }
