@@ -114,7 +114,7 @@ public class SearchFragmentTest {
         Link nearest = tap(0);
         assertEquals(Link.Kind.DIRECTIONS, nearest.getKind());
         assertEquals(Facility.Type.CAFE, nearest.getFacilityType());
-        main.shown(AmenitiesFragment.class);
+        main.shown(MapFragment.class);
     }
 
     @Test
