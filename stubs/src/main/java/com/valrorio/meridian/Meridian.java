@@ -60,48 +60,24 @@ public class Meridian {
         return editorToken;
     }
 
-    public void setEditorToken(String editorToken) {
-        this.editorToken = editorToken;
-    }
-
     public boolean appMakerEnabled() {
         return appMakerEnabled;
-    }
-
-    public void setAppMakerEnabled(boolean appMakerEnabled) {
-        this.appMakerEnabled = appMakerEnabled;
     }
 
     public boolean campaignsEnabled() {
         return campaignsEnabled;
     }
 
-    public void setCampaignsEnabled(boolean campaignsEnabled) {
-        this.campaignsEnabled = campaignsEnabled;
-    }
-
     public boolean showBlueDot() {
         return showBlueDot;
-    }
-
-    public void setShowBlueDot(boolean showBlueDot) {
-        this.showBlueDot = showBlueDot;
     }
 
     public boolean showCompass() {
         return showCompass;
     }
 
-    public void setShowCompass(boolean showCompass) {
-        this.showCompass = showCompass;
-    }
-
     public boolean showMaps() {
         return showMaps;
-    }
-
-    public void setShowMaps(boolean showMaps) {
-        this.showMaps = showMaps;
     }
 
     public boolean showTags() {

@@ -136,10 +136,6 @@ public abstract class MeridianRequest<T> {
         canceled = true;
     }
 
-    public boolean isCanceled() {
-        return canceled;
-    }
-
     private void run(String method, String body, String contentType, Map<String, String> headers) {
         try {
             String pageUrl = url;
