@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
+import com.valrorio.meridian.editor.PlacemarkListRequest;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.locationsharing.Friend;
@@ -21,7 +22,6 @@ import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -199,7 +199,7 @@ public class MapView extends View {
 
     private void loadPlacemarks(String appId) {
         final List<Placemark> loaded = new ArrayList<>();
-        placemarksRequest = new PlacemarksRequest(getContext(), appId, mapKey.getId(),
+        placemarksRequest = new PlacemarkListRequest(getContext(), appId, "map=" + Uri.encode(mapKey.getId()),
                 new MeridianRequest.PageListener<List<Placemark>>() {
                     @Override
                     public void onResponse(List<Placemark> page) {
@@ -435,27 +435,6 @@ public class MapView extends View {
         @Override
         protected MapInfo parseJSON(JSONObject json) throws JSONException {
             return MapInfo.fromJSONObject(json);
-        }
-    }
-
-    private static class PlacemarksRequest extends MeridianJSONRequest<List<Placemark>> {
-        private final String appId;
-
-        PlacemarksRequest(Context context, String appId, String mapId, PageListener<List<Placemark>> listener,
-                          ErrorListener errorListener) {
-            super(context, "apps/" + Uri.encode(appId) + "/placemarks?map=" + Uri.encode(mapId), listener,
-                    errorListener);
-            this.appId = appId;
-        }
-
-        @Override
-        protected List<Placemark> parseJSON(JSONObject json) throws JSONException {
-            List<Placemark> page = new ArrayList<>();
-            JSONArray results = json.getJSONArray("results");
-            for (int i = 0; i < results.length(); i++) {
-                page.add(Placemark.fromJSONObject(results.getJSONObject(i), appId));
-            }
-            return page;
         }
     }
 }

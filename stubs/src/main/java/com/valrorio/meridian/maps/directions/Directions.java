@@ -11,10 +11,10 @@ import android.os.Looper;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
+import com.valrorio.meridian.editor.PlacemarkListRequest;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -170,7 +170,7 @@ public class Directions {
      */
     private void lookUpNearest(String type) {
         final List<Placemark> found = new ArrayList<>();
-        PlacemarksRequest request = new PlacemarksRequest(appKey.getId(), type,
+        PlacemarkListRequest request = new PlacemarkListRequest(null, appKey.getId(), "category=" + Uri.encode(type),
                 new MeridianRequest.PageListener<List<Placemark>>() {
                     @Override
                     public void onResponse(List<Placemark> page) {
@@ -307,27 +307,6 @@ public class Directions {
         @Override
         protected Placemark parseJSON(JSONObject json) throws JSONException {
             return Placemark.fromJSONObject(json, appId);
-        }
-    }
-
-    private static class PlacemarksRequest extends MeridianJSONRequest<List<Placemark>> {
-        private final String appId;
-
-        PlacemarksRequest(String appId, String type, PageListener<List<Placemark>> listener,
-                          ErrorListener errorListener) {
-            super(null, "apps/" + Uri.encode(appId) + "/placemarks?category=" + Uri.encode(type), listener,
-                    errorListener);
-            this.appId = appId;
-        }
-
-        @Override
-        protected List<Placemark> parseJSON(JSONObject json) throws JSONException {
-            List<Placemark> page = new ArrayList<>();
-            JSONArray results = json.getJSONArray("results");
-            for (int i = 0; i < results.length(); i++) {
-                page.add(Placemark.fromJSONObject(results.getJSONObject(i), appId));
-            }
-            return page;
         }
     }
 }
