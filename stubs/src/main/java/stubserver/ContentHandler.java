@@ -204,7 +204,8 @@ class ContentHandler implements HttpHandler {
      * The query's plain words must all occur in an item's name or type; "kind:x" (or "kind=x")
      * terms give the kinds searched (all when none); other "field:value" terms must hold, or must
      * not hold after NOT. "type_name_suggestions:word" searches facility names.
-     * With suggestions=true the hits are facility types, one "nearest" link each.
+     * With suggestions=true the hits are placemark types, one "nearest" link each; with
+     * is_facility=true only the app's facility types.
      */
     private List<JSONObject> search(String appId, Map<String, String> query) throws JSONException {
         List<String> words = new ArrayList<>();
@@ -240,8 +241,15 @@ class ContentHandler implements HttpHandler {
         List<JSONObject> links = new ArrayList<>();
         if ("true".equals(query.get("suggestions"))) {
             Set<String> types = new HashSet<>();
+            Set<String> facilities = new HashSet<>();
+            JSONArray appFacilities = find(server.apps, "id", appId).optJSONArray("facilities");
+            for (int i = 0; appFacilities != null && i < appFacilities.length(); i++) {
+                facilities.add(appFacilities.getJSONObject(i).optString("type"));
+            }
+            boolean facilitiesOnly = "true".equals(query.get("is_facility"));
             for (JSONObject placemark : forApp(server.placemarks, appId)) {
-                if (matches(words, placemark.optString("type_name")) && types.add(placemark.optString("type"))) {
+                if (matches(words, placemark.optString("type_name")) && types.add(placemark.optString("type"))
+                        && (!facilitiesOnly || facilities.contains(placemark.optString("type")))) {
                     links.add(new JSONObject()
                             .put("kind", "directions")
                             .put("title", placemark.optString("type_name"))

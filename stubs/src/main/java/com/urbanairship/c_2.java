@@ -4,13 +4,13 @@ package com.urbanairship;
 
 public class c_2 {
 
-    public final String fcmSenderId;
+    public final String senderId;
     public final String productionAppKey;
     public final String productionAppSecret;
     public final boolean inProduction;
 
     private c_2(a builder) {
-        fcmSenderId = builder.fcmSenderId;
+        senderId = builder.senderId;
         productionAppKey = builder.productionAppKey;
         productionAppSecret = builder.productionAppSecret;
         inProduction = builder.inProduction;
@@ -18,13 +18,13 @@ public class c_2 {
 
     /** Builder: m = sender id, b = app key, c = app secret, a(boolean) = in production, a() = build. */
     public static class a {
-        private String fcmSenderId;
+        private String senderId;
         private String productionAppKey;
         private String productionAppSecret;
         private boolean inProduction;
 
         public a m(String senderId) {
-            fcmSenderId = senderId;
+            senderId = senderId;
             return this;
         }
 

@@ -12,17 +12,17 @@ import com.urbanairship.push.PushMessage;
 
 public class d_2 extends BroadcastReceiver {
 
-    public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.push.CHANNEL_UPDATED";
-    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.RECEIVED";
-    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.OPENED";
-    public static final String ACTION_NOTIFICATION_DISMISSED = "com.urbanairship.push.DISMISSED";
+    public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.d_2.CHANNEL_UPDATED";
+    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.d_2.RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.d_2.OPENED";
+    public static final String ACTION_NOTIFICATION_DISMISSED = "com.urbanairship.d_2.DISMISSED";
 
-    public static final String EXTRA_CHANNEL_ID = "com.urbanairship.push.EXTRA_CHANNEL_ID";
-    public static final String EXTRA_CHANNEL_CREATED = "com.urbanairship.push.EXTRA_CHANNEL_CREATE_REQUEST";
-    public static final String EXTRA_ERROR = "com.urbanairship.push.EXTRA_ERROR";
-    public static final String EXTRA_PUSH_MESSAGE_BUNDLE = "com.urbanairship.push.EXTRA_PUSH_MESSAGE_BUNDLE";
+    public static final String EXTRA_CHANNEL_ID = "com.urbanairship.d_2.CHANNEL_ID";
+    public static final String EXTRA_CHANNEL_CREATED = "com.urbanairship.d_2.CHANNEL_CREATED";
+    public static final String EXTRA_ERROR = "com.urbanairship.d_2.ERROR";
+    public static final String EXTRA_PUSH_MESSAGE_BUNDLE = "com.urbanairship.d_2.PUSH_BUNDLE";
     public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
-    public static final String EXTRA_NOTIFICATION_BUTTON_ID = "com.urbanairship.push.EXTRA_NOTIFICATION_BUTTON_ID";
+    public static final String EXTRA_NOTIFICATION_BUTTON_ID = "com.urbanairship.d_2.BUTTON_ID";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -52,8 +52,8 @@ public class NotificationsTest {
     /** A push as the push service hands it over: alert, title and the sender's extras. */
     private static PushMessage push(String title, String alert, String... extras) {
         Bundle bundle = new Bundle();
-        bundle.putString("com.urbanairship.push.ALERT", alert);
-        bundle.putString("com.urbanairship.title", title);
+        bundle.putString("alert", alert);
+        bundle.putString("title", title);
         bundle.putString("collapse_key", "k");
         for (int i = 0; i < extras.length; i += 2) {
             bundle.putString(extras[i], extras[i + 1]);
@@ -117,7 +117,7 @@ public class NotificationsTest {
     @Test
     public void intentReceiverHandlesPushCallbacks() {
         Bundle pushBundle = new Bundle();
-        pushBundle.putString("com.urbanairship.push.ALERT", "Come by today");
+        pushBundle.putString("alert", "Come by today");
         for (String action : new String[] {d_2.ACTION_PUSH_RECEIVED, d_2.ACTION_NOTIFICATION_OPENED}) {
             app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(d_2.EXTRA_PUSH_MESSAGE_BUNDLE, pushBundle));
         }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 public class PushMessage {
 
-    static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
-    static final String EXTRA_TITLE = "com.urbanairship.title";
+    static final String EXTRA_ALERT = "alert";
+    static final String EXTRA_TITLE = "title";
 
     private final Bundle pushBundle;
 

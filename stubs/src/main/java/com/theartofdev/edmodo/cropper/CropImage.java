@@ -16,9 +16,9 @@ import java.io.InputStream;
 
 public final class CropImage {
 
-    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
-    public static final int PICK_IMAGE_PERMISSIONS_REQUEST_CODE = 201;
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 1;
+    public static final int PICK_IMAGE_PERMISSIONS_REQUEST_CODE = 2;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 3;
 
     static final String EXTRA_ASPECT_X = "com.theartofdev.edmodo.cropper.ASPECT_X";
     static final String EXTRA_ASPECT_Y = "com.theartofdev.edmodo.cropper.ASPECT_Y";

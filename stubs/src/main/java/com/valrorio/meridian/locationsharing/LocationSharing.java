@@ -269,9 +269,6 @@ public class LocationSharing {
                 body.put("map_id", place.getString(LocationRequest.EXTRA_MAP_ID));
                 body.put("x", place.getFloat(LocationRequest.EXTRA_MAP_X));
                 body.put("y", place.getFloat(LocationRequest.EXTRA_MAP_Y));
-            } else if (fix != null) {
-                body.put("x", fix.getLongitude());
-                body.put("y", fix.getLatitude());
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

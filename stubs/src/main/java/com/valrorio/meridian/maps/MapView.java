@@ -317,15 +317,6 @@ public class MapView extends View {
         }
     }
 
-    /**
-     * A tap on a marker's callout.
-     */
-    public void onCalloutClick(Marker marker) {
-        if (markerEventListener != null) {
-            markerEventListener.onCalloutClick(marker);
-        }
-    }
-
     public void onDirectionsRequestStart() {
         if (directionsEventListener != null) {
             directionsEventListener.onDirectionsStart();
