@@ -1,7 +1,5 @@
 package com.valrorio.appviewer.events;
 
-import android.view.View;
-
 import com.valrorio.appviewer.models.Link;
 
 /**
@@ -11,7 +9,6 @@ import com.valrorio.appviewer.models.Link;
 public class LinkEvent extends BaseEvent {
     private final Link link;
     private boolean animated;
-    private View view;
 
     private LinkEvent(Link link) {
         this.link = link;
@@ -26,8 +23,7 @@ public class LinkEvent extends BaseEvent {
         return this;
     }
 
-    public LinkEvent fromView(View view) {
-        this.view = view;
+    public LinkEvent fromView(android.view.View view) {
         return this;
     }
 
@@ -37,9 +33,5 @@ public class LinkEvent extends BaseEvent {
 
     public boolean isAnimated() {
         return animated;
-    }
-
-    public View getView() {
-        return view;
     }
 }

@@ -1,27 +1,21 @@
 package com.valrorio.appviewer.events;
 
 /**
- * Reports the map now shown (its group and name), or that none is shown any more.
+ * Reports the map now shown (by name), or that none is shown any more.
  */
 public class MapViewEvent extends BaseEvent {
-    private final String groupName;
     private final String mapName;
 
-    private MapViewEvent(String groupName, String mapName) {
-        this.groupName = groupName;
+    private MapViewEvent(String mapName) {
         this.mapName = mapName;
     }
 
     public static MapViewEvent forMap(String groupName, String mapName) {
-        return new MapViewEvent(groupName, mapName);
+        return new MapViewEvent(mapName);
     }
 
     public static MapViewEvent cleared() {
-        return new MapViewEvent(null, null);
-    }
-
-    public String getGroupName() {
-        return groupName;
+        return new MapViewEvent(null);
     }
 
     public String getMapName() {
@@ -29,6 +23,6 @@ public class MapViewEvent extends BaseEvent {
     }
 
     public boolean isCleared() {
-        return groupName == null && mapName == null;
+        return mapName == null;
     }
 }

@@ -5,12 +5,10 @@ package com.valrorio.appviewer.events;
  */
 public class PermissionResultEvent extends BaseEvent {
     private final int requestCode;
-    private final String[] permissions;
     private final int[] grantResults;
 
     private PermissionResultEvent(int requestCode, String[] permissions, int[] grantResults) {
         this.requestCode = requestCode;
-        this.permissions = permissions;
         this.grantResults = grantResults;
     }
 
@@ -20,10 +18,6 @@ public class PermissionResultEvent extends BaseEvent {
 
     public int getRequestCode() {
         return requestCode;
-    }
-
-    public String[] getPermissions() {
-        return permissions;
     }
 
     public int[] getGrantResults() {
