@@ -3,7 +3,6 @@ package com.valrorio.appviewer.requests;
 import android.content.Context;
 
 import com.valrorio.appviewer.user.UserSession;
-import com.valrorio.meridian.requests.MeridianJSONRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,33 +10,19 @@ import org.json.JSONObject;
 /**
  * Signs a user in with email and password: POST {"email","password"} to the login URL.
  */
-public class CredentialLoginRequest extends MeridianJSONRequest<UserSession> {
-    private final String email;
-    private final String password;
+public class CredentialLoginRequest extends LoginRequest {
 
     private CredentialLoginRequest(Builder builder) {
-        super(builder.context, builder.url, builder.listener, builder.errorListener);
-        this.email = builder.email;
-        this.password = builder.password;
+        super(builder.context, builder.url, withPassword(builder.email, builder.password), builder.listener,
+                builder.errorListener);
     }
 
-    @Override
-    protected String getMethod() {
-        return "POST";
-    }
-
-    @Override
-    protected String getBody() {
+    private static JSONObject withPassword(String email, String password) {
         try {
-            return new JSONObject().put("email", email).put("password", password).toString();
+            return field("email", email).put("password", password);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    protected UserSession parseJSON(JSONObject json) throws JSONException {
-        return UserSession.fromJson(json);
     }
 
     public static class Builder {

@@ -12,11 +12,26 @@ import org.json.JSONObject;
  * Exchanges a refresh token for a new session: POST {"refresh_token"} to the login URL.
  */
 public class LoginRequest extends MeridianJSONRequest<UserSession> {
-    private final String refreshToken;
+    private final String body;
 
     private LoginRequest(Builder builder) {
-        super(builder.context, builder.url, builder.listener, builder.errorListener);
-        this.refreshToken = builder.refreshToken;
+        this(builder.context, builder.url, field("refresh_token", builder.refreshToken), builder.listener,
+                builder.errorListener);
+    }
+
+    /** A POST of the given JSON body to the login URL, answered with a session. */
+    LoginRequest(Context context, String url, JSONObject body, Listener<UserSession> listener,
+                 ErrorListener errorListener) {
+        super(context, url, listener, errorListener);
+        this.body = body.toString();
+    }
+
+    static JSONObject field(String name, String value) {
+        try {
+            return new JSONObject().put(name, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -26,11 +41,7 @@ public class LoginRequest extends MeridianJSONRequest<UserSession> {
 
     @Override
     protected String getBody() {
-        try {
-            return new JSONObject().put("refresh_token", refreshToken).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return body;
     }
 
     @Override
