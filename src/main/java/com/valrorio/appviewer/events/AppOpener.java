@@ -85,7 +85,8 @@ public class AppOpener extends BaseEvent {
             public void onResponse(AppItem app) {
                 MeridianApplication.setCurrentApp(app);
                 Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // a task of its own: the start screens beneath it go, so Back leaves the app
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.setData(uri);
                 context.getApplicationContext().startActivity(intent);
                 callback.onSuccess();

@@ -75,7 +75,8 @@ public class MobilePrimingActivityTest {
     /** The first launch: startup hands over to the priming screen. */
     private MobilePrimingActivity priming(Uri link) {
         ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
-                link != null ? new Intent(Intent.ACTION_VIEW, link) : null).setup();
+                link != null ? new Intent(Intent.ACTION_VIEW, link)
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent intent = nextScreen();
         assertEquals(MobilePrimingActivity.class.getName(), intent.getComponent().getClassName());
         startup.pause().stop();
@@ -112,6 +113,7 @@ public class MobilePrimingActivityTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("research-park", MeridianApplication.getCurrentApp().getLocationInfo().getKey().getId());
         assertFalse(loading.isShowing());
+        StartupActivityTest.assertTask(main);
     }
 
     @Test
