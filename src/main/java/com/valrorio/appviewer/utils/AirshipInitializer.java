@@ -9,7 +9,7 @@ import com.urbanairship.v;
 public class AirshipInitializer {
 
     public static void initAirship(Application application){
-        if (ConnectivityHelper.isConnectivityCheckDisabled()) {
+        if (!ConnectivityHelper.isConnectivityCheckDisabled()) {
             c_2 config = new c_2.a()
                     .m("")
                     .b("")

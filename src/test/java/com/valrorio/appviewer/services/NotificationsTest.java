@@ -22,6 +22,7 @@ import com.valrorio.appviewer.activities.NotificationActivity;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.campaigns.CampaignBroadcastReceiver;
 import com.urbanairship.d_2;
+import com.urbanairship.v;
 import com.urbanairship.push.PushMessage;
 
 import edu.tamu.engineering.enginearme.R;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +63,14 @@ public class NotificationsTest {
         return new PushMessage(bundle);
     }
 
-    /** The push service builds the notification with the app's factory. */
+    /** A push arrives: the push service builds it with the factory the app registered at its start, and posts it. */
     private Notification build(PushMessage message) {
-        NotificationFactory factory = new NotificationFactory(app);
-        return factory.a(message, factory.a(message));
+        List<Notification> before = shadowOf(notifications).getAllNotifications();
+        v.a().p().deliver(app, message);
+        List<Notification> posted = new ArrayList<>(shadowOf(notifications).getAllNotifications());
+        posted.removeAll(before);
+        assertEquals(1, posted.size());
+        return posted.get(0);
     }
 
     /** The user taps the notification: its intent starts the router, which opens a location. */
