@@ -364,7 +364,7 @@ class ContentHandler implements HttpHandler {
         return found;
     }
 
-    private static JSONObject find(List<JSONObject> items, String key, String value) {
+    static JSONObject find(List<JSONObject> items, String key, String value) {
         for (JSONObject item : items) {
             if (value.equals(item.optString(key))) {
                 return item;

@@ -42,6 +42,8 @@ public class LocationSharingHandler implements HttpHandler {
         String key;
         String ownerKey;
         long created;
+        // the app's deep link that accepts it, in the location it was made in
+        String shareUrl;
     }
 
     private static class LsError extends Exception {
@@ -109,10 +111,14 @@ public class LocationSharingHandler implements HttpHandler {
                     return;
                 }
                 case "POST invites": {
+                    JSONObject app = ContentHandler.find(server.apps, "id", new JSONObject(StubServer.readBody(exchange)).optString("app_id"));
+                    if (app == null) throw new LsError(400, "unknown");
                     LsInvite invite = new LsInvite();
                     invite.key = UUID.randomUUID().toString();
                     invite.ownerKey = me.key;
                     invite.created = System.currentTimeMillis();
+                    invite.shareUrl = app.getJSONObject("organization").getString("url_scheme")
+                        + "://meridian/sharing/locations/" + app.getString("id") + "/invites/" + invite.key;
                     invites.put(invite.key, invite);
                     server.sendJson(exchange, 200, inviteJson(invite));
                     return;
@@ -218,7 +224,7 @@ public class LocationSharingHandler implements HttpHandler {
     private JSONObject inviteJson(LsInvite invite) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("key", invite.key);
-        json.put("share_url", server.getBaseUrl() + "ls/invites/" + invite.key);
+        json.put("share_url", invite.shareUrl);
         json.put("created", invite.created);
         return json;
     }

@@ -277,7 +277,7 @@ public class AccountFragmentTest {
     public void revokeInvites() throws Exception {
         MainActivity main = loggedIn();
         String me = MeridianApplication.getCurrentUser().getKey();
-        http("POST", "ls/invites", me, "{}");
+        http("POST", "ls/invites", me, "{\"app_id\":\"campus\"}");
         View root = profile(main);
         String revoke = main.getString(R.string.account_revoke_invitations_dialog_title);
         waitFor(() -> find(root, revoke) != null);
@@ -288,7 +288,7 @@ public class AccountFragmentTest {
         assertEquals(0, http("GET", "ls/invites", me, null).getJSONArray("results").length());
 
         // a refused revoke says so and keeps the row
-        http("POST", "ls/invites", me, "{}");
+        http("POST", "ls/invites", me, "{\"app_id\":\"campus\"}");
         View again = profile(main);
         waitFor(() -> find(again, revoke) != null);
         click(again, revoke);

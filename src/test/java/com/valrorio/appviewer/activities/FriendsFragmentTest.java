@@ -19,14 +19,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.valrorio.appviewer.AccountHarness;
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 
@@ -36,7 +41,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +51,8 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFragmentTest {
+
+    private static final String CAMPUS = "{\"app_id\":\"campus\"}";
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -77,9 +86,29 @@ public class FriendsFragmentTest {
         menu(main, R.id.main_menu_account);
         waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
         String bob = bob();
-        String invite = http("POST", "ls/invites", bob, "{}").getString("key");
+        String invite = http("POST", "ls/invites", bob, CAMPUS).getString("key");
         http("POST", "ls/invites/" + invite + "/accept", me(), "{}");
         return bob;
+    }
+
+    /** Opens the link on the launcher, from where the device is (at the campus), and builds the MainActivity it starts. */
+    private void launch(Uri link) {
+        controller.pause().stop();
+        WhitelabelPrefsManager.getInstance().setShowMobilePriming(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.6187);
+        fix.setLongitude(-96.3365);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        Intent next;
+        do {
+            next = nextStarted();
+        } while (next.getComponent() == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()));
+        startup.pause().stop();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
     }
 
     private FriendsFragment friends() {
@@ -108,14 +137,14 @@ public class FriendsFragmentTest {
         assertNull(friends.refreshTimer);
 
         // pull to refresh finds the invite sent meanwhile
-        http("POST", "ls/invites", me(), "{}");
+        http("POST", "ls/invites", me(), CAMPUS);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(friends.refreshLayout)).onRefresh();
         waitForText(R.string.friends_location_sharing_message_waiting);
 
         String bob = bob();
-        String invite = http("POST", "ls/invites", bob, "{}").getString("key");
+        String invite = http("POST", "ls/invites", bob, CAMPUS).getString("key");
         http("POST", "ls/invites/" + invite + "/accept", me(), "{}");
         http("POST", "ls/location", bob, "{\"app_id\":\"campus\",\"map_id\":\"eng-l1\",\"x\":10,\"y\":20}");
         friends = friends();
@@ -186,26 +215,27 @@ public class FriendsFragmentTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         menu(main, R.id.action_invite);
         Intent share = nextStarted();
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
         String url = http("GET", "ls/invites", me(), null).getJSONArray("results").getJSONObject(0).getString("share_url");
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(main.getString(R.string.friends_location_sharing_want_to_share, main.getString(R.string.app_name)) + " " + url,
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(main.getString(R.string.friends_location_sharing_want_to_share, main.getString(R.string.app_name)) + " " + url, text);
         waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
 
-        // Bob's invite link opens the app, and accepting it makes him a friend
-        String invite = http("POST", "ls/invites", bob(), "{}").getString("key");
-        Uri link = Uri.parse("appviewer://sharing/invites/" + invite);
-        controller.pause().stop();
-        controller = AccountHarness.open("campus", link);
-        main = controller.get();
-        String friend = main.getString(R.string.friends_location_sharing_is_now_friend, "Bob Smith");
+        // Bob signs in on this device and opens the link of the shared text: accepting it makes Alice his friend
+        menu(main, R.id.main_menu_account);
+        waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
+        AccountHarness.scrollToEnd(shown(main).getView().findViewById(R.id.facc_links));
+        click(shown(main).getView(), main.getString(R.string.logout));
+        waitFor(() -> MeridianApplication.getUserProfile() == null);
+        signIn(main, "bob.smith@example.edu", "builder7");
+        Uri link = Uri.parse(text.substring(text.lastIndexOf(' ') + 1));
+        launch(link);
+        String friend = main.getString(R.string.friends_location_sharing_is_now_friend, "Alice Johnson");
         waitFor(() -> texts(main.getWindow().getDecorView()).contains(friend));
-        waitFor(() -> texts(shown(main).getView()).contains("Bob Smith"));
+        waitFor(() -> texts(shown(main).getView()).contains("Alice Johnson"));
 
         // the same link again: the server's error code gives the message
-        controller.pause().stop();
-        controller = AccountHarness.open("campus", link);
-        main = controller.get();
+        launch(link);
         String invalid = main.getString(R.string.friends_location_sharing_error_invalid_invite);
         waitFor(() -> dialogTexts().contains(invalid));
         assertFalse(texts(main.getWindow().getDecorView()).contains(friend));

@@ -129,7 +129,7 @@ public class MapFragmentTest {
         JSONObject alice = sharingUser("alice.johnson@example.edu", "wonderland42");
         aliceKey = alice.getString("key");
         bobKey = sharingUser("bob.smith@example.edu", "builder7").getString("key");
-        String invite = http("POST", "ls/invites", "{}", aliceKey).getString("key");
+        String invite = http("POST", "ls/invites", "{\"app_id\":\"campus\"}", aliceKey).getString("key");
         http("POST", "ls/invites/" + invite + "/accept", "{}", bobKey);
         bobMoves(x, y);
         LocationSharing.shared().setCurrentUser(User.fromJSON(alice));

@@ -185,8 +185,10 @@ public class LocationSharing {
         }, callback);
     }
 
+    /** An invite to the current app, whose link the server makes. */
     public void createInvite(Callback<Invite> callback) {
-        send("POST", "ls/invites", "{}", userKey(), new Parser<Invite>() {
+        String body = appKey != null ? "{\"app_id\":" + JSONObject.quote(appKey.getId()) + "}" : "{}";
+        send("POST", "ls/invites", body, userKey(), new Parser<Invite>() {
             @Override
             public Invite parse(JSONObject json) {
                 return new Invite(json);
