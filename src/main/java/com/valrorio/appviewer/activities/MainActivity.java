@@ -228,6 +228,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
         if (current instanceof BaseFragment && ((BaseFragment) current).onBackPressed()) {
             return;
         }
+        setCallout(null, null);
         super.onBackPressed();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,6 +97,13 @@ public class SearchFragmentTest {
         assertEquals(Link.Kind.PLACEMARK, hit.getKind());
         assertEquals("coffee-corner", hit.getId());
         main.shown(MapFragment.class);
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(main.activity().findViewById(R.id.main_bottom_sheet));
+        ServerHarness.waitFor(() -> sheet.getState() != BottomSheetBehavior.STATE_HIDDEN);
+
+        // Back returns to the results, without the placemark's sheet
+        main.activity().onBackPressed();
+        main.shown(SearchFragment.class);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
     }
 
     @Test
