@@ -161,7 +161,7 @@ class AccountHandler implements HttpHandler {
     /** A JWT signed with HS256 whose claims are the user's info. */
     private String idToken(String email, String clientId, long expiresAt) throws JSONException {
         JSONObject claims = userInfo(email)
-                .put("iss", server.getBaseUrl() + "oauth")
+                .put("iss", server.getTlsBaseUrl() + "oauth")
                 .put("iat", System.currentTimeMillis() / 1000)
                 .put("exp", expiresAt / 1000);
         if (clientId != null) {

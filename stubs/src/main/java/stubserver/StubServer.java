@@ -1,10 +1,13 @@
 // Stand-in for the maker's servers (content API, accounts, sign-in): a small HTTP server on
 // 127.0.0.1 that serves the sample data in a data folder (stubs/data) and keeps tokens in memory.
+// The OpenID sign-in answers on an HTTPS listener too, with the self-signed keystore in stubs/.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,6 +15,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,15 +34,21 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Usage: {@code new StubServer(dataDir).start(0)}, then point the app at {@link #getBaseUrl()}.
  * Paths under /api/ are answered by {@link ContentHandler} (apps and their content) and
  * {@link AccountHandler} (login, account, logout, OpenID sign-in); /api/ls/ by
  * LocationSharingHandler. Strings in the data may hold "${base}", served as the base URL without
- * its trailing slash.
+ * its trailing slash, and "${tls}", the same for the HTTPS listener, which serves /api/oauth/.
  */
 public class StubServer {
     static final int TOKEN_LIFETIME_SECONDS = 3600;
+    /** The certificate for 127.0.0.1 and its key; the host trusts it (surefire's trustStore). */
+    static final File KEYSTORE = new File("stubs/localhost.p12");
+    static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     final File dataDir;
     final List<JSONObject> apps;
@@ -49,6 +61,8 @@ public class StubServer {
 
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
     private HttpServer httpServer;
+    private HttpsServer httpsServer;
+    private final HttpHandler account;
 
     /** A signed-in account: its access token, when that expires, and the refresh token. */
     static class Session {
@@ -84,7 +98,7 @@ public class StubServer {
             throw new IllegalArgumentException("Bad sample data in " + dataDir, e);
         }
         HttpHandler content = new ContentHandler(this);
-        HttpHandler account = new AccountHandler(this);
+        account = new AccountHandler(this);
         register("/api/apps/", content);
         register("/api/images/", content);
         register("/api/login", account);
@@ -104,17 +118,31 @@ public class StubServer {
         return list;
     }
 
-    /** Binds 127.0.0.1 on the port, 0 for any free one. */
+    /** Binds 127.0.0.1 on the port, 0 for any free one; the HTTPS listener on any free one. */
     public StubServer start(int port) {
         try {
             httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYSTORE)) {
+                keys.load(in, KEYSTORE_PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEYSTORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
         for (Map.Entry<String, HttpHandler> handler : handlers.entrySet()) {
             httpServer.createContext(handler.getKey(), handler.getValue());
         }
+        httpsServer.createContext("/api/oauth/", account);
         httpServer.start();
+        httpsServer.start();
         return this;
     }
 
@@ -127,9 +155,15 @@ public class StubServer {
         return "http://127.0.0.1:" + getPort() + "/api/";
     }
 
+    /** "https://127.0.0.1:<port>/api/" */
+    public String getTlsBaseUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/api/";
+    }
+
     public void stop() {
         if (httpServer != null) {
             httpServer.stop(0);
+            httpsServer.stop(0);
             httpServer = null;
         }
     }
@@ -206,11 +240,12 @@ public class StubServer {
         }
     }
 
-    /** Sends JSON, with every "${base}" replaced by the base URL without its trailing slash. */
+    /** Sends JSON, with every "${base}" and "${tls}" replaced by their base URL without its trailing slash. */
     void sendJson(HttpExchange exchange, int status, Object json) throws IOException {
         String base = getBaseUrl().substring(0, getBaseUrl().length() - 1);
+        String tls = getTlsBaseUrl().substring(0, getTlsBaseUrl().length() - 1);
         send(exchange, status, "application/json; charset=utf-8",
-                json.toString().replace("${base}", base).getBytes(StandardCharsets.UTF_8));
+                json.toString().replace("${base}", base).replace("${tls}", tls).getBytes(StandardCharsets.UTF_8));
     }
 
     void sendError(HttpExchange exchange, int status, String error) throws IOException {
@@ -236,6 +271,6 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/data");
         StubServer server = new StubServer(dataDir).start(port);
-        System.out.println("Serving " + dataDir + " at " + server.getBaseUrl());
+        System.out.println("Serving " + dataDir + " at " + server.getBaseUrl() + " and " + server.getTlsBaseUrl());
     }
 }

@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -63,7 +62,6 @@ import java.util.Scanner;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoopbackConnectionBuilder.class, instrumentedPackages = "net.openid.appauth.connectivity")
 public class StartupActivityTest {
 
     @Rule
@@ -168,9 +166,17 @@ public class StartupActivityTest {
     public void launchWithFixOpensNearestLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.5905, -96.357));
-        launch(null);
-        assertEquals(MainActivity.class.getName(), screen(next()));
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent main = next();
+        assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("research-park", current());
+        assertTask(main);
+    }
+
+    /** The main screen opens in a task of its own, with the start screens cleared from beneath it. */
+    static void assertTask(Intent main) {
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, main.getFlags() & task);
     }
 
     @Test
