@@ -62,7 +62,6 @@ public class StubServer {
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
     private HttpServer httpServer;
     private HttpsServer httpsServer;
-    private final HttpHandler account;
 
     /** A signed-in account: its access token, when that expires, and the refresh token. */
     static class Session {
@@ -98,7 +97,7 @@ public class StubServer {
             throw new IllegalArgumentException("Bad sample data in " + dataDir, e);
         }
         HttpHandler content = new ContentHandler(this);
-        account = new AccountHandler(this);
+        HttpHandler account = new AccountHandler(this);
         register("/api/apps/", content);
         register("/api/images/", content);
         register("/api/login", account);
@@ -140,7 +139,7 @@ public class StubServer {
         for (Map.Entry<String, HttpHandler> handler : handlers.entrySet()) {
             httpServer.createContext(handler.getKey(), handler.getValue());
         }
-        httpsServer.createContext("/api/oauth/", account);
+        httpsServer.createContext("/api/oauth/", handlers.get("/api/oauth/"));
         httpServer.start();
         httpsServer.start();
         return this;

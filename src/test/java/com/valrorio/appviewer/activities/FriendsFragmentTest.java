@@ -23,7 +23,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -96,11 +95,8 @@ public class FriendsFragmentTest {
         controller.pause().stop();
         WhitelabelPrefsManager.getInstance().setShowMobilePriming(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.6187);
-        fix.setLongitude(-96.3365);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, StartupActivityTest.fix(30.6187, -96.3365));
         ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         Intent next;
         do {

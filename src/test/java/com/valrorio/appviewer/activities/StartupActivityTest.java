@@ -90,7 +90,7 @@ public class StartupActivityTest {
         Meridian.getShared().setCustomHttpHeaders(new HashMap<String, String>());
     }
 
-    private static Location fix(double lat, double lng) {
+    static Location fix(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
