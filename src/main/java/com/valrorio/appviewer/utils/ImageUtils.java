@@ -13,6 +13,7 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,15 +52,21 @@ public class ImageUtils {
         try {
             InputStream in = cr.openInputStream(uri);
             byte[] buffer = readStream(in);
+            in.close();
             Bitmap bmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
             if (bmp.getHeight() > 480 || bmp.getWidth() > 640) {
-                float ratio = 640.0F / bmp.getWidth();
-                bmp = Bitmap.createScaledBitmap(bmp, 640, (int) (bmp.getHeight() * ratio), true);
+                float ratio = Math.min(640.0F / bmp.getWidth(), 480.0F / bmp.getHeight());
+                bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * ratio), (int) (bmp.getHeight() * ratio), true);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 25, bos);
 
-            return uri;
+            // written to a temporary file (the app's cache directory on a device)
+            File scaled = File.createTempFile("scaled", ".jpg");
+            FileOutputStream out = new FileOutputStream(scaled);
+            out.write(bos.toByteArray());
+            out.close();
+            return Uri.fromFile(scaled);
         } catch (Exception e) {
             LOG.debug("Error saving the picture", e);
             return null;

@@ -41,10 +41,12 @@ public class StringUtils extends Strings {
 
     public static String join(String[] arr, String delimeter){
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for(String s: arr){
-            if(sb.length() > 0){
+            if(!first){
                 sb.append(delimeter);
             }
+            first = false;
             sb.append(s);
         }
         return sb.toString();

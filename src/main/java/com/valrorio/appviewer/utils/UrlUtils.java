@@ -14,6 +14,10 @@ public class UrlUtils {
         }
 
         int startIndex = str.indexOf(s);
+        // nothing follows the name
+        if (startIndex + s.length() + 1 > str.length()) {
+            return null;
+        }
         String segment = str.substring(startIndex + s.length() + 1);
 
         if (segment.contains("/")) {

@@ -306,6 +306,15 @@ public class AccountFragmentTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a large picture handed back to the fragment is cropped from its scaled-down copy
+        File large = new File(main.getCacheDir(), "large.png");
+        try (FileOutputStream out = new FileOutputStream(large)) {
+            Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shown(main).onActivityResult(1234, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(large)));
+        Uri scaled = shadowOf(main).getNextStartedActivityForResult().intent.getData();
+        assertEquals(640, BitmapFactory.decodeStream(main.getContentResolver().openInputStream(scaled)).getWidth());
+
         root.findViewById(R.id.facc_avatar).performClick();
         choose(main.getString(R.string.friends_location_sharing_select_picture));
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -247,6 +247,11 @@ public class StartupActivityTest {
         assertEquals(link, next().getData());
         assertEquals("research-park", current());
 
+        // a sharing link that names no location: the nearest one
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("appviewer://meridian/sharing/locations")));
+        assertEquals(MainActivity.class.getName(), screen(next()));
+        assertEquals("campus", current());
+
         Uri sharing = Uri.parse("appviewer://meridian/sharing/locations/campus/invites/k1");
         launch(new Intent(Intent.ACTION_VIEW, sharing));
         assertEquals(sharing, next().getData());
