@@ -114,6 +114,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
     LinksAdapter linksAdapter;
     Button revokeInvitesButton;
     SwitchCompat shareSwitch;
+    CompoundButton.OnCheckedChangeListener shareSwitchListener;
     AccountInfoRequest accountInfoRequest;
     Dialog stopSharingDialog;
     Dialog startSharingDialog;
@@ -485,7 +486,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
                 shareSwitch.setTrackTintList(new ColorStateList(states, trackColors));
                 shareSwitch.setThumbTintList(new ColorStateList(states, thumbColors));
-                shareSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                shareSwitch.setOnCheckedChangeListener(shareSwitchListener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Turning the switch on with Bluetooth off and no upload running shows a
@@ -639,8 +640,8 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
     /**
      * Pages are gathered into one list and only the first config is used once all pages are in. An
-     * empty result dismisses the progress dialog and shows an error that cannot be cancelled. A
-     * request error is only logged.
+     * empty result dismisses the progress dialog and shows an error that only its OK button
+     * closes. A request error dismisses the progress dialog and shows a login error.
      */
     private void loadSsoConfig() {
         SsoInfoRequest ssoInfoRequest = new SsoInfoRequest.Builder()
@@ -665,6 +666,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                                 .setCancelable(false)
                                 .setTitle(getString(R.string.account_error))
                                 .setMessage(getString(R.string.account_no_SSO_config))
+                                .setPositiveButton(R.string.wl_ok, null)
                                 .create()
                                 .show();
                         }
@@ -684,6 +686,13 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                 @Override
                 public void onError(Throwable volleyError) {
                     log.warn("Error getting SSO information", volleyError);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                    if (getActivity() != null) {
+                        DialogUtils.createAlertDialog(getActivity(), getString(R.string.account_error),
+                            getString(R.string.account_error_logging_in)).show();
+                    }
                 }
 
             }).build();
@@ -1373,10 +1382,15 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
     /**
      * hasInvites is reset on every start and reloaded only when a sharing user exists.
      * ClearStateEvent.start pairs with the finished event posted by refreshAccount and onStop.
+     * The switch listener that onStop removed is put back.
      */
     @Override
     public void onStart() {
         super.onStart();
+
+        if (shareSwitch != null) {
+            shareSwitch.setOnCheckedChangeListener(shareSwitchListener);
+        }
 
         // listen for location sharing updates
         if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
@@ -1399,7 +1413,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
     /**
      * Undoes onStart. Removing the switch listener keeps later setChecked calls from posting
-     * sharing events while the fragment is stopped.
+     * sharing events while the fragment is stopped; onStart puts it back.
      */
     @Override
     public void onStop() {

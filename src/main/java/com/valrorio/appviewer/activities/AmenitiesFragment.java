@@ -20,6 +20,7 @@ import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
 import com.valrorio.appviewer.requests.PlacemarkRequestBuilder;
 import com.valrorio.appviewer.utils.filter.ListFilter;
+import com.valrorio.appviewer.utils.views.DialogUtils;
 import com.valrorio.appviewer.utils.views.DrawableUtils;
 import com.valrorio.appviewer.utils.views.IconView;
 import com.valrorio.appviewer.utils.views.RippleView;
@@ -100,8 +101,8 @@ public class AmenitiesFragment extends BaseFragment {
                     .setListener(new MeridianRequest.PageListener() {
                         // Each page becomes an event, and the adapter is replaced in
                         // onUpdateUIEvent on the main thread. Title, type and color come from the
-                        // first facility whose type matches facilityType; with no match they stay
-                        // null.
+                        // first facility whose type matches facilityType (the type as its value,
+                        // like a placemark's); with no match they stay null.
                         public void onPage(List<WhitelabelPlacemark> placemarkList) {
                             AmenitiesUpdateEvent event = new AmenitiesUpdateEvent();
                             loaded.addAll(placemarkList);
@@ -109,7 +110,7 @@ public class AmenitiesFragment extends BaseFragment {
                             for (Facility facility : MeridianApplication.getCurrentApp().getFacilities()) {
                                 if (facility.getType() == facilityType) {
                                     event.title = facility.getName();
-                                    event.type = facility.getName();
+                                    event.type = facility.getType().name();
                                     event.color = facility.getColor();
                                     break;
                                 }
@@ -134,6 +135,9 @@ public class AmenitiesFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable error) {
                             logger.debug("Error loading amenities", error);
+                            if (getActivity() != null) {
+                                DialogUtils.createAlertDialog(getActivity(), getString(R.string.wl_error), getString(R.string.wl_error_generic)).show();
+                            }
                         }
                     })
                     .build();
@@ -235,6 +239,8 @@ public class AmenitiesFragment extends BaseFragment {
                     holder.iconContainer.setVisibility(View.VISIBLE);
 
                     DrawableUtils.tint((View) holder.iconBackground, colors.get(position));
+                } else {
+                    holder.iconContainer.setVisibility(View.GONE);
                 }
                 holder.rippleView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -260,6 +266,8 @@ public class AmenitiesFragment extends BaseFragment {
                     holder.facilityIcon.setText(iconCode);
                     holder.iconContainer.setVisibility(View.VISIBLE);
                     DrawableUtils.tint((View) holder.iconBackground, placemark.getColor());
+                } else {
+                    holder.iconContainer.setVisibility(View.GONE);
                 }
 
                 holder.rippleView.setOnClickListener(new View.OnClickListener() {

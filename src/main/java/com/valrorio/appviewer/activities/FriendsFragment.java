@@ -362,14 +362,14 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
 
         for (String statusKey : statusMap.keySet())
         {
-            // Each section is sorted by full name, and a friend with a null name sorts first.
+            // Each section is sorted by full name, and friends with a null name sort first.
             Collections.sort(statusMap.get(statusKey), new Comparator<Friend>()
             {
                 @Override
                 public int compare(Friend a, Friend b)
                 {
                     if (a.getFullName() == null)
-                        return -1;
+                        return b.getFullName() == null ? 0 : -1;
                     if (b.getFullName() == null)
                         return 1;
                     return a.getFullName().compareTo(b.getFullName());

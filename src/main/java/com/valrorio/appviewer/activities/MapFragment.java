@@ -1010,13 +1010,15 @@ public class MapFragment extends BaseFragment
 	/**
 	 * Diffs the previous friends list against the new one. Removed means previously present but
 	 * now absent or no longer on this map and sharing. Added means no marker yet and on this map.
-	 * Updated means present in both and on this map. All three rely on Friend equality.
+	 * Updated means present in both and on this map. All three rely on Friend equality. With no
+	 * map or no list, the markers are only cleared.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onRenderFriendsEvent(FriendsEvent event) {
 		final List<Friend> newFriends = event.getFriends();
 		if ((mapView == null || mapView.getMapKey() == null || newFriends == null) && friendMarkers != null) {
 			friendMarkers.clear();
+			return;
 		}
 		// Computed before newFriends is changed. The removeAll below then strips those entries
 		// from the list delivered by the callback, which later becomes the stored friends list.

@@ -399,6 +399,11 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        // Neither the GPS listener nor the three-second fallback may outlive the activity.
+        handler.removeCallbacksAndMessages(null);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         super.onDestroy();
     }
 

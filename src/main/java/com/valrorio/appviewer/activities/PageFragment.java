@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -424,7 +425,11 @@ public class PageFragment extends BaseFragment {
                                 // apps.
                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                                 emailIntent.setData(Uri.parse("mailto:" + page.getEmail()));
-                                startActivity(emailIntent);
+                                try {
+                                    startActivity(emailIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    DialogUtils.createAlertDialog(v.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                                }
                             }
                         });
                         break;

@@ -309,6 +309,8 @@ public class PlacemarkSheetFragment extends BaseFragment {
 
     private void loadLinkedPages() {
         boolean emptyPlacemarkLinks = placemark.getLinks().isEmpty();
+        // Set for every placemark, so the callout events posted later use this placemark's value.
+        hasContent = imageFrameContainer.getVisibility() != View.GONE || descriptionView.getVisibility() != View.GONE;
         if (!emptyPlacemarkLinks) {
             for (Link link : placemark.getLinks()) {
                 if (isPageLink(link)) {
@@ -372,9 +374,6 @@ public class PlacemarkSheetFragment extends BaseFragment {
                 linksRequest.sendRequest();
             }
         } else {
-            // hasContent is assigned only on this branch. When the placemark has links, it keeps
-            // whatever value it already held, and the callout events posted later use that value.
-            hasContent = imageFrameContainer.getVisibility() != View.GONE || descriptionView.getVisibility() != View.GONE;
             loadEvents();
         }
     }

@@ -189,7 +189,7 @@ public class SearchFragment extends BaseFragment {
 										// Only the kinds listed here are searched besides the
 										// facility suggestions. At most 50 hits come back.
 										suggestionRequest = new LinkSearchRequest.Builder().setAppKey(MeridianApplication.getEditorKey())
-												.setQuery(query + " AND kind:placemark OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag")
+												.setQuery(query + " AND (kind:placemark OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag)")
 												.setLimit(50)
 												.setContext(getContext())
 												.setListener(new MeridianRequest.Listener() {

@@ -97,11 +97,11 @@ public class StartupActivity extends Activity implements LocationListener {
 
         switch(requestCode) {
             // 201 is the request code used in checkLocationPermission. A grant reruns the check,
-            // which then passes. A denial or an empty result from a cancelled request searches
-            // around the default location.
+            // which then passes. A denial or an empty result from a cancelled request goes on
+            // without it, where onDoItEvent searches around the default location.
             case 201: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) checkLocationPermission();
-                else searchNearbyApps(defaultLocation);
+                else ensureLocationEnabled();
 
                 break;
             }

@@ -236,10 +236,10 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
                 hasCurrentLocation = false;
             }
 
-            // For example, a saved location plus 5 apps gives 3 + 5 = 8 rows.
+            // For example, a saved location plus 5 apps gives 3 + 5 + 1 (logout) = 9 rows.
             List<AppItem> apps;
             if(Strings.isNullOrEmpty(searchQuery)) {
-                itemCount += 0;
+                itemCount += 1; // logout
                 apps = MeridianApplication.getApps();
             } else {
                 apps = searchResults;

@@ -80,6 +80,7 @@ public class TagListFragment extends BaseFragment {
                     List<Link> links = (List<Link>) response;
                     // Appends into the list created by this load.
                     tags.addAll(links);
+                    request = null;
                     new TagUpdateEvent().post();
                 }
             })
@@ -101,8 +102,8 @@ public class TagListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// reuse tags that were already loaded, otherwise load them
-		if (tags != null) {
+		// reuse tags that were already loaded, otherwise (never asked, cancelled or failed) load them
+		if (tags != null && request == null) {
 		    new TagUpdateEvent().post();
 		} else {
 			loadTags();

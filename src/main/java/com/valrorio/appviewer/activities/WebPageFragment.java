@@ -2,6 +2,7 @@ package com.valrorio.appviewer.activities;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -123,7 +124,11 @@ public class WebPageFragment extends BaseFragment {
                     }
                 } else if (stringUrl.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(stringUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        DialogUtils.createAlertDialog(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                    }
                     return true;
                 } else if(stringUrl.startsWith("sip:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl));

@@ -47,6 +47,7 @@ import com.valrorio.appviewer.app.AppItem;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.services.LocationSharingService;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -187,6 +188,18 @@ public class AccountFragmentTest {
         menu(main, R.id.main_menu_account);
         shown(main).getView().findViewById(R.id.facc_login_button).performClick();
         waitFor(() -> dialogTexts().contains(main.getString(R.string.account_no_SSO_config)));
+        AlertDialog noConfig = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, noConfig.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        noConfig.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(noConfig.isShowing());
+
+        // no answer from the server: the loading dialog closes and the login error shows
+        Meridian.getShared().setAPIBaseUri(Uri.parse("http://127.0.0.1:1/api/"));
+        shown(main).getView().findViewById(R.id.facc_login_button).performClick();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> dialogTexts().contains(main.getString(R.string.account_error_logging_in)));
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -271,6 +284,11 @@ public class AccountFragmentTest {
         share.performClick();
         waitFor(() -> !LocationSharing.shared().isUploadingServiceRunning());
         assertFalse(WhitelabelPrefsManager.getInstance().isSharingLocation());
+
+        // back from another screen, the switch still starts sharing
+        controller.pause().stop().start().resume();
+        share.performClick();
+        waitFor(() -> LocationSharing.shared().isUploadingServiceRunning());
     }
 
     @Test

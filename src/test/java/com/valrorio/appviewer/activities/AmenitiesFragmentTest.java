@@ -83,6 +83,20 @@ public class AmenitiesFragmentTest {
     }
 
     @Test
+    public void categoryWithoutPlacemarksShowsItsTypesIcon() {
+        MapHarness.serverData("placemarks").removeIf(placemark -> placemark.optString("type").equals("entrance"));
+        main = MapHarness.open("campus");
+        MainActivity activity = main.get();
+        MapHarness.loadedMap(activity, "eng-l1");
+        shadowOf(activity).clickMenuItem(R.id.main_menu_amenities);
+        ServerHarness.waitFor(() -> names(activity).contains("Entrances"));
+        list(activity).getChildAt(3).performClick();
+        ServerHarness.waitFor(() -> names(activity).equals(Arrays.asList("Nearest Entrances")));
+        assertEquals(activity.getString(R.string.facility_icon_entrance),
+                ((TextView) list(activity).getChildAt(0).findViewById(R.id.fa_facility_icon)).getText().toString());
+    }
+
+    @Test
     public void categoryLoadsEveryPageAndNearestRowRoutesToTheNearest() throws Exception {
         // 22 restrooms: two pages
         for (int i = 0; i < 20; i++) {

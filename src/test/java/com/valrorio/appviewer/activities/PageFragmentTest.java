@@ -105,6 +105,12 @@ public class PageFragmentTest {
         Intent email = activity.getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:info@example.edu", email.getDataString());
+        // no mail app: an error instead
+        shadowOf(main.activity().getApplication()).checkActivities(true);
+        tap(page, 3);
+        assertEquals(main.activity().getString(R.string.wl_error_opening_link),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        shadowOf(main.activity().getApplication()).checkActivities(false);
 
         tap(page, 4);
         Link website = main.links.get(0).getLink();

@@ -260,6 +260,14 @@ public class StartupActivityTest {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://research-park/placemark/visitor-center")));
         assertNull(next().getData());
         assertEquals("campus", current());
+
+        // without the location permission the link still decides
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deny(launch(new Intent(Intent.ACTION_VIEW, link)));
+        Intent main = next();
+        assertEquals(MainActivity.class.getName(), screen(main));
+        assertEquals(link, main.getData());
+        assertEquals("research-park", current());
     }
 
     // ---------------- SSO result ---------------- //

@@ -109,12 +109,14 @@ public class StartupShowLocationsActivityTest {
         ServerHarness.waitFor(() -> MeridianApplication.getSavedApp() != null);
         shadowOf(app).clearNextStartedActivities();
 
-        Uri link = Uri.parse("appviewer://research-park/placemark/visitor-center");
+        // a link that names no location
+        Uri link = Uri.parse("appviewer://events/e1");
         StartupShowLocationsActivity activity = picker(link);
         List<String> rows = rows(activity);
         assertEquals(Arrays.asList("RECENT", "Main Campus", "COLLEGE OF ENGINEERING"), rows.subList(0, 3));
-        assertEquals(5, rows.size());
+        assertEquals(6, rows.size());
         assertTrue(rows.subList(3, 5).containsAll(Arrays.asList("Main Campus", "Research Park")));
+        assertEquals(app.getString(R.string.logout), rows.get(5));
 
         tap(activity, "Research Park");
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -129,11 +131,13 @@ public class StartupShowLocationsActivityTest {
     @Test
     public void searchFiltersByNameAndBlankShowsAll() {
         StartupShowLocationsActivity activity = picker(null);
-        assertEquals(2, rows(activity).size());
+        assertEquals(3, rows(activity).size());
         activity.searchView.setQuery("PARK", false);
         assertEquals(Arrays.asList("Research Park"), rows(activity));
         activity.searchView.setQuery("  ", false);
-        assertEquals(2, rows(activity).size());
+        assertEquals(3, rows(activity).size());
+        tap(activity, app.getString(R.string.logout));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

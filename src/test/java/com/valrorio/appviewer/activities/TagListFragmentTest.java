@@ -80,7 +80,7 @@ public class TagListFragmentTest {
     }
 
     @Test
-    public void failedRequestShowsTheNoResultsMessage() {
+    public void failedRequestShowsNoResultsAndResumeLoadsAgain() {
         main = MapHarness.open("campus");
         MapHarness.serverData("apps").removeIf(app -> app.optString("id").equals("campus"));
         MainActivity activity = main.get();
@@ -91,5 +91,11 @@ public class TagListFragmentTest {
         assertEquals("No results for Labels", message.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.ftl_list).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
+
+        // back on the screen once the server answers again, the labels load
+        MapHarness.serverData("apps").clear();
+        MapHarness.serverData("apps").addAll(apps);
+        main.pause().resume();
+        ServerHarness.waitFor(() -> titles(activity).size() == 4);
     }
 }

@@ -161,5 +161,11 @@ public class WebPageFragmentTest {
         shadowOf(main.activity().getPackageManager()).addResolveInfoForIntent(sip, phone);
         assertTrue(client.shouldOverrideUrlLoading(web, "sip:desk@example.edu"));
         assertEquals(sip.getDataString(), shadowOf(main.activity()).getNextStartedActivity().getDataString());
+
+        // no mail app: an error, as for sip
+        shadowOf(main.activity().getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@example.edu"));
+        assertEquals(main.activity().getString(R.string.wl_error_opening_link),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
