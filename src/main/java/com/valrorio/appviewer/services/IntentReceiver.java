@@ -3,7 +3,7 @@ package com.valrorio.appviewer.services;
 import android.content.Context;
 
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
-import com.urbanairship.d_2;
+import com.urbanairship.AirshipReceiver;
 import com.urbanairship.push.PushMessage;
 
 /**
@@ -12,7 +12,7 @@ import com.urbanairship.push.PushMessage;
  * when a notification button is clicked,
  * and when the push channel is created, updated or fails to register.
  */
-public class IntentReceiver extends d_2 {
+public class IntentReceiver extends AirshipReceiver {
 
     private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("IntentReceiver");
 
@@ -20,7 +20,7 @@ public class IntentReceiver extends d_2 {
      * Failure is only logged; nothing here retries the registration.
      */
     @Override
-    protected void a(Context context) {
+    protected void onChannelRegistrationFailed(Context context) {
         logger.info("Channel registration failed.");
     }
 
@@ -29,8 +29,8 @@ public class IntentReceiver extends d_2 {
      * alike.
      */
     @Override
-    protected void a(Context context, PushMessage pushMessage, boolean notificationPosted) {
-        logger.info("Received push notification. Alert: " + pushMessage.h());
+    protected void onPushReceived(Context context, PushMessage pushMessage, boolean notificationPosted) {
+        logger.info("Received push notification. Alert: " + pushMessage.getAlert());
     }
 
     /**
@@ -38,30 +38,30 @@ public class IntentReceiver extends d_2 {
      * itself stays as the superclass does it.
      */
     @Override
-    protected boolean a(Context context, d_2.b notificationInfo, d_2.a button) {
-        logger.info("User clicked notification button. Button ID: " + button + " Alert: " + notificationInfo.a().h());
-        return super.a(context, notificationInfo, button);
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo, AirshipReceiver.ActionButtonInfo button) {
+        logger.info("User clicked notification button. Button ID: " + button + " Alert: " + notificationInfo.getMessage().getAlert());
+        return super.onNotificationOpened(context, notificationInfo, button);
     }
 
     @Override
-    protected boolean a(Context context, d_2.b notificationInfo) {
-        logger.info("User clicked notification. Alert: " + notificationInfo.a().h());
-        return super.a(context, notificationInfo);
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        logger.info("User clicked notification. Alert: " + notificationInfo.getMessage().getAlert());
+        return super.onNotificationOpened(context, notificationInfo);
     }
 
     @Override
-    protected void a(Context context, String channelID) {
+    protected void onChannelCreated(Context context, String channelID) {
         logger.info("Channel registration created. Channel Id:" + channelID + ".");
     }
 
     @Override
-    protected void b(Context context, String channelID) {
+    protected void onChannelUpdated(Context context, String channelID) {
         logger.info("Channel registration updated. Channel Id:" + channelID + ".");
     }
 
     @Override
-    protected void b(Context context, d_2.b notificationInfo) {
-        logger.info("Notification dismissed. Alert: " + notificationInfo.a().h() + ". Notification ID: " + notificationInfo.b());
+    protected void onNotificationDismissed(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        logger.info("Notification dismissed. Alert: " + notificationInfo.getMessage().getAlert() + ". Notification ID: " + notificationInfo.getNotificationId());
     }
 
 }

@@ -15,7 +15,7 @@ import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.urbanairship.push.PushMessage;
-import com.urbanairship.push.a.f;
+import com.urbanairship.util.NotificationIdGenerator;
 
 import edu.tamu.engineering.enginearme.R;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Builds the notifications for push messages, and for the notifications posted by
  * showNotification.
  */
-public class NotificationFactory extends f {
+public class NotificationFactory extends com.urbanairship.push.notifications.NotificationFactory {
     private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("NotificationFactory");
 
 
@@ -38,14 +38,14 @@ public class NotificationFactory extends f {
     }
 
     @Override
-    public int a(PushMessage pushMessage) {
-        return com.urbanairship.util.j.a();
+    public int getNextId(PushMessage pushMessage) {
+        return NotificationIdGenerator.nextID();
     }
 
     @Override
-    public Notification a(PushMessage message, int notificationId) {
+    public Notification createNotification(PushMessage message, int notificationId) {
         logger.debug("Creating notification from message %s", message);
-        return buildNotification(context, message.k(), message.o(), message.h());
+        return buildNotification(context, message.getPushBundle(), message.getTitle(), message.getAlert());
     }
 
     public static Notification buildNotification(Context context, Bundle extras, String title, String message) {

@@ -3,23 +3,23 @@ package com.valrorio.appviewer.utils;
 import android.app.Application;
 
 import com.valrorio.appviewer.services.NotificationFactory;
-import com.urbanairship.c_2;
-import com.urbanairship.v;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.UAirship;
 
 public class AirshipInitializer {
 
     public static void initAirship(Application application){
         if (!ConnectivityHelper.isConnectivityCheckDisabled()) {
-            c_2 config = new c_2.a()
-                    .m("")
-                    .b("")
-                    .c("")
-                    .a(true)
-                    .a();
+            AirshipConfigOptions config = new AirshipConfigOptions.Builder()
+                    .setGcmSender("")
+                    .setProductionAppKey("")
+                    .setProductionAppSecret("")
+                    .setInProduction(true)
+                    .build();
 
-            v.a(application, config);
+            UAirship.takeOff(application, config);
 
-            v.a().p().a(new NotificationFactory(application));
+            UAirship.shared().getPushManager().setNotificationFactory(new NotificationFactory(application));
         }
     }
 }

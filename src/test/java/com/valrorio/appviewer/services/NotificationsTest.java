@@ -21,8 +21,8 @@ import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.activities.NotificationActivity;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.campaigns.CampaignBroadcastReceiver;
-import com.urbanairship.d_2;
-import com.urbanairship.v;
+import com.urbanairship.AirshipReceiver;
+import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
 import edu.tamu.engineering.enginearme.R;
@@ -66,7 +66,7 @@ public class NotificationsTest {
     /** A push arrives: the push service builds it with the factory the app registered at its start, and posts it. */
     private Notification build(PushMessage message) {
         List<Notification> before = shadowOf(notifications).getAllNotifications();
-        v.a().p().deliver(app, message);
+        UAirship.shared().getPushManager().deliver(app, message);
         List<Notification> posted = new ArrayList<>(shadowOf(notifications).getAllNotifications());
         posted.removeAll(before);
         assertEquals(1, posted.size());
@@ -124,8 +124,8 @@ public class NotificationsTest {
     public void intentReceiverHandlesPushCallbacks() {
         Bundle pushBundle = new Bundle();
         pushBundle.putString("alert", "Come by today");
-        for (String action : new String[] {d_2.ACTION_PUSH_RECEIVED, d_2.ACTION_NOTIFICATION_OPENED}) {
-            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(d_2.EXTRA_PUSH_MESSAGE_BUNDLE, pushBundle));
+        for (String action : new String[] {AirshipReceiver.ACTION_PUSH_RECEIVED, AirshipReceiver.ACTION_NOTIFICATION_OPENED}) {
+            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(AirshipReceiver.EXTRA_PUSH_MESSAGE_BUNDLE, pushBundle));
         }
         ServerHarness.waitFor(() -> true);
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("IntentReceiver");

@@ -6,19 +6,19 @@ package com.urbanairship.push;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.urbanairship.push.a.f;
+import com.urbanairship.push.notifications.NotificationFactory;
 
 public class PushManager {
 
-    private f notificationFactory;
+    private NotificationFactory notificationFactory;
 
-    public void a(f factory) {
+    public void setNotificationFactory(NotificationFactory factory) {
         notificationFactory = factory;
     }
 
     public void deliver(Context context, PushMessage message) {
-        int notificationId = notificationFactory.a(message);
+        int notificationId = notificationFactory.getNextId(message);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(notificationId, notificationFactory.a(message, notificationId));
+                .notify(notificationId, notificationFactory.createNotification(message, notificationId));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the push service SDK's push message (the real SDK is not to be had here).
-// Wraps the push's Bundle: h() = alert text, o() = title, k() = the bundle itself.
+// Wraps the push's Bundle.
 package com.urbanairship.push;
 
 import android.os.Bundle;
@@ -15,15 +15,15 @@ public class PushMessage {
         this.pushBundle = pushBundle != null ? pushBundle : new Bundle();
     }
 
-    public String h() {
+    public String getAlert() {
         return pushBundle.getString(EXTRA_ALERT);
     }
 
-    public Bundle k() {
+    public Bundle getPushBundle() {
         return pushBundle;
     }
 
-    public String o() {
+    public String getTitle() {
         return pushBundle.getString(EXTRA_TITLE);
     }
 

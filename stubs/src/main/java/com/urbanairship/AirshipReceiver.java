@@ -10,19 +10,19 @@ import android.os.Bundle;
 
 import com.urbanairship.push.PushMessage;
 
-public class d_2 extends BroadcastReceiver {
+public class AirshipReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.d_2.CHANNEL_UPDATED";
-    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.d_2.RECEIVED";
-    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.d_2.OPENED";
-    public static final String ACTION_NOTIFICATION_DISMISSED = "com.urbanairship.d_2.DISMISSED";
+    public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.push.CHANNEL_UPDATED";
+    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.OPENED";
+    public static final String ACTION_NOTIFICATION_DISMISSED = "com.urbanairship.push.DISMISSED";
 
-    public static final String EXTRA_CHANNEL_ID = "com.urbanairship.d_2.CHANNEL_ID";
-    public static final String EXTRA_CHANNEL_CREATED = "com.urbanairship.d_2.CHANNEL_CREATED";
-    public static final String EXTRA_ERROR = "com.urbanairship.d_2.ERROR";
-    public static final String EXTRA_PUSH_MESSAGE_BUNDLE = "com.urbanairship.d_2.PUSH_BUNDLE";
+    public static final String EXTRA_CHANNEL_ID = "com.urbanairship.push.CHANNEL_ID";
+    public static final String EXTRA_CHANNEL_CREATED = "com.urbanairship.push.CHANNEL_CREATED";
+    public static final String EXTRA_ERROR = "com.urbanairship.push.ERROR";
+    public static final String EXTRA_PUSH_MESSAGE_BUNDLE = "com.urbanairship.push.PUSH_BUNDLE";
     public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
-    public static final String EXTRA_NOTIFICATION_BUTTON_ID = "com.urbanairship.d_2.BUTTON_ID";
+    public static final String EXTRA_NOTIFICATION_BUTTON_ID = "com.urbanairship.push.BUTTON_ID";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -31,89 +31,89 @@ public class d_2 extends BroadcastReceiver {
             return;
         }
         Bundle pushBundle = intent.getBundleExtra(EXTRA_PUSH_MESSAGE_BUNDLE);
-        b info = new b(new PushMessage(pushBundle), intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
+        NotificationInfo info = new NotificationInfo(new PushMessage(pushBundle), intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
         switch (action) {
             case ACTION_CHANNEL_UPDATED:
                 String channelId = intent.getStringExtra(EXTRA_CHANNEL_ID);
                 if (intent.getBooleanExtra(EXTRA_ERROR, false)) {
-                    a(context);
+                    onChannelRegistrationFailed(context);
                 } else if (intent.getBooleanExtra(EXTRA_CHANNEL_CREATED, false)) {
-                    a(context, channelId);
+                    onChannelCreated(context, channelId);
                 } else {
-                    b(context, channelId);
+                    onChannelUpdated(context, channelId);
                 }
                 break;
             case ACTION_PUSH_RECEIVED:
-                a(context, info.a(), intent.hasExtra(EXTRA_NOTIFICATION_ID));
+                onPushReceived(context, info.getMessage(), intent.hasExtra(EXTRA_NOTIFICATION_ID));
                 break;
             case ACTION_NOTIFICATION_OPENED:
                 String buttonId = intent.getStringExtra(EXTRA_NOTIFICATION_BUTTON_ID);
                 if (buttonId != null) {
-                    a(context, info, new a(buttonId));
+                    onNotificationOpened(context, info, new ActionButtonInfo(buttonId));
                 } else {
-                    a(context, info);
+                    onNotificationOpened(context, info);
                 }
                 break;
             case ACTION_NOTIFICATION_DISMISSED:
-                b(context, info);
+                onNotificationDismissed(context, info);
                 break;
         }
     }
 
     /** Channel registration failed. */
-    protected void a(Context context) {
+    protected void onChannelRegistrationFailed(Context context) {
     }
 
     /** A push arrived; notificationPosted tells whether a notification was shown for it. */
-    protected void a(Context context, PushMessage message, boolean notificationPosted) {
+    protected void onPushReceived(Context context, PushMessage message, boolean notificationPosted) {
     }
 
     /** A notification action button was clicked. */
-    protected boolean a(Context context, b notificationInfo, a actionButtonInfo) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notificationInfo, ActionButtonInfo actionButtonInfo) {
         return false;
     }
 
     /** A notification was clicked. */
-    protected boolean a(Context context, b notificationInfo) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notificationInfo) {
         return false;
     }
 
     /** The push channel was created. */
-    protected void a(Context context, String channelId) {
+    protected void onChannelCreated(Context context, String channelId) {
     }
 
     /** The push channel was updated. */
-    protected void b(Context context, String channelId) {
+    protected void onChannelUpdated(Context context, String channelId) {
     }
 
     /** A notification was dismissed. */
-    protected void b(Context context, b notificationInfo) {
+    protected void onNotificationDismissed(Context context, NotificationInfo notificationInfo) {
     }
 
-    /** A shown notification: a() = its push message, b() = its notification id. */
-    public static class b {
+    /** A shown notification: its push message and notification id. */
+    public static class NotificationInfo {
         private final PushMessage message;
         private final int notificationId;
 
-        public b(PushMessage message, int notificationId) {
+        public NotificationInfo(PushMessage message, int notificationId) {
             this.message = message;
             this.notificationId = notificationId;
         }
 
-        public PushMessage a() {
+        public PushMessage getMessage() {
             return message;
         }
 
-        public int b() {
+        public int getNotificationId() {
             return notificationId;
         }
     }
 
     /** The action button that was clicked. */
-    public static class a {
+    public static class ActionButtonInfo {
         private final String buttonId;
 
-        public a(String buttonId) {
+        public ActionButtonInfo(String buttonId) {
             this.buttonId = buttonId;
         }
 

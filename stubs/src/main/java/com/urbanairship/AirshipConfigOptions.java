@@ -2,49 +2,48 @@
 // Keeps the values set through its builder; nothing reads them beyond takeOff.
 package com.urbanairship;
 
-public class c_2 {
+public class AirshipConfigOptions {
 
     public final String senderId;
     public final String productionAppKey;
     public final String productionAppSecret;
     public final boolean inProduction;
 
-    private c_2(a builder) {
+    private AirshipConfigOptions(Builder builder) {
         senderId = builder.senderId;
         productionAppKey = builder.productionAppKey;
         productionAppSecret = builder.productionAppSecret;
         inProduction = builder.inProduction;
     }
 
-    /** Builder: m = sender id, b = app key, c = app secret, a(boolean) = in production, a() = build. */
-    public static class a {
+    public static class Builder {
         private String senderId;
         private String productionAppKey;
         private String productionAppSecret;
         private boolean inProduction;
 
-        public a m(String senderId) {
-            senderId = senderId;
+        public Builder setGcmSender(String senderId) {
+            this.senderId = senderId;
             return this;
         }
 
-        public a b(String appKey) {
+        public Builder setProductionAppKey(String appKey) {
             productionAppKey = appKey;
             return this;
         }
 
-        public a c(String appSecret) {
+        public Builder setProductionAppSecret(String appSecret) {
             productionAppSecret = appSecret;
             return this;
         }
 
-        public a a(boolean production) {
+        public Builder setInProduction(boolean production) {
             inProduction = production;
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(this);
+        public AirshipConfigOptions build() {
+            return new AirshipConfigOptions(this);
         }
     }
 }
