@@ -9,8 +9,8 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
-import com.firebase.jobdispatcher.q;
-import com.firebase.jobdispatcher.r;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 import net.openid.appauth.AuthorizationService;
 
@@ -18,15 +18,15 @@ import net.openid.appauth.AuthorizationService;
  * Refreshes the stored session with its refresh token; on failure signs the user out and posts a
  * SessionEvent.
  */
-public class UpdateTokensJob extends r {
+public class UpdateTokensJob extends JobService {
 
     private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("UpdateTokensJob");
 
-    private q jobParams;
+    private JobParameters jobParams;
     private AuthorizationService authState;
 
     @Override
-    public boolean a(final q jobParameters) {
+    public boolean onStartJob(final JobParameters jobParameters) {
         logger.debug("onStartJob (%s)", jobParameters.toString());
         // Kept in a field because the listener below reads it after this method has returned.
         this.jobParams = jobParameters;
@@ -51,21 +51,21 @@ public class UpdateTokensJob extends r {
                         }
                         MeridianApplication.setUserSession(userSession);
                     }
-                    b(jobParams, false);
+                    jobFinished(jobParams, false);
                 }
             });
-            // True only when a refresh request is under way; b(jobParams, false) is then called
+            // True only when a refresh request is under way; jobFinished(jobParams, false) is then called
             // from the listener.
             return true;
         } else {
             logger.debug("null refresh token (%s)", WhitelabelPrefsManager.getInstance().getUserSession());
-            b(jobParams, false);
+            jobFinished(jobParams, false);
         }
         return false;
     }
 
     @Override
-    public boolean b(final q jobParameters) {
+    public boolean onStopJob(final JobParameters jobParameters) {
         if (authState != null) {
             authState.dispose();
         }

@@ -10,8 +10,11 @@ import com.valrorio.appviewer.user.UserInfo;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.util.Strings;
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Trigger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -37,10 +40,10 @@ public class SsoHelper {
     public static void stopRefreshTokenJob(Context context) {
         LOG.debug("stopRefreshTokenJob");
         if (jobDispatcher == null) {
-            jobDispatcher = new FirebaseJobDispatcher(new com.firebase.jobdispatcher.f(context));
+            jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         }
 
-        jobDispatcher.a(refreshTokenJobTag);
+        jobDispatcher.cancel(refreshTokenJobTag);
     }
 
     public static void startRefreshTokenJob(Context context, int periodSeconds) {
@@ -49,17 +52,17 @@ public class SsoHelper {
             periodSeconds = defaultRefreshIntervalSeconds;
         }
 
-        jobDispatcher = new FirebaseJobDispatcher(new com.firebase.jobdispatcher.f(context));
+        jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
-        com.firebase.jobdispatcher.m job = jobDispatcher.a()
-                .a(UpdateTokensJob.class)
-                .a(refreshTokenJobTag)
-                .b(true)
-                .a(x.a((int)(periodSeconds*.75), periodSeconds))
-                .a(new int[]{2})
-                .j();
+        Job job = jobDispatcher.newJobBuilder()
+                .setService(UpdateTokensJob.class)
+                .setTag(refreshTokenJobTag)
+                .setRecurring(true)
+                .setTrigger(Trigger.executionWindow((int)(periodSeconds*.75), periodSeconds))
+                .setConstraints(Constraint.ON_ANY_NETWORK)
+                .build();
 
-        jobDispatcher.b(job);
+        jobDispatcher.schedule(job);
     }
 
     public interface UserCallback {

@@ -1,25 +1,24 @@
 // Stand-in for the job scheduling library's dispatcher (the real library is not to be had here).
-// a() = a new job builder, b(job) = schedule it (a job with the same tag is replaced),
-// a(tag) = cancel the job with that tag. The driver given does the scheduling.
+// A job scheduled with the tag of another replaces it. The driver given does the scheduling.
 package com.firebase.jobdispatcher;
 
 public class FirebaseJobDispatcher {
 
-    private final f driver;
+    private final GooglePlayDriver driver;
 
-    public FirebaseJobDispatcher(f driver) {
+    public FirebaseJobDispatcher(GooglePlayDriver driver) {
         this.driver = driver;
     }
 
-    public m.a a() {
-        return new m.a();
+    public Job.Builder newJobBuilder() {
+        return new Job.Builder();
     }
 
-    public void b(m job) {
+    public void schedule(Job job) {
         driver.schedule(job);
     }
 
-    public void a(String tag) {
+    public void cancel(String tag) {
         driver.cancel(tag);
     }
 }

@@ -13,17 +13,17 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class GooglePlayDriver {
 
     private static final Map<String, Scheduled> scheduled = new HashMap<>();
 
     private final Context context;
 
-    public f(Context context) {
+    public GooglePlayDriver(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    void schedule(m job) {
+    void schedule(Job job) {
         cancel(job.tag);
         Scheduled s = new Scheduled(context, job);
         synchronized (scheduled) {
@@ -45,11 +45,11 @@ public class f {
     static class Scheduled implements Runnable {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Context context;
-        private final m job;
-        private r service;
+        private final Job job;
+        private JobService service;
         private boolean canceled;
 
-        Scheduled(Context context, m job) {
+        Scheduled(Context context, Job job) {
             this.context = context;
             this.job = job;
         }
@@ -70,7 +70,7 @@ public class f {
                 // the previous run is still going
                 return;
             }
-            r instance;
+            JobService instance;
             try {
                 instance = job.service.newInstance();
             } catch (ReflectiveOperationException e) {
@@ -78,13 +78,13 @@ public class f {
             }
             service = instance;
             instance.attach(context, this);
-            if (!instance.a(job)) {
+            if (!instance.onStartJob(job)) {
                 finished(instance, false);
             }
         }
 
-        /** Called by the service's b(params, needsReschedule) and when its start callback returns false. */
-        void finished(r instance, boolean needsReschedule) {
+        /** Called by the service's jobFinished and when its start callback returns false. */
+        void finished(JobService instance, boolean needsReschedule) {
             if (service != instance) {
                 return;
             }
@@ -106,10 +106,10 @@ public class f {
         void cancel() {
             canceled = true;
             handler.removeCallbacks(this);
-            r instance = service;
+            JobService instance = service;
             if (instance != null) {
                 service = null;
-                instance.b(job);
+                instance.onStopJob(job);
                 instance.onDestroy();
             }
         }

@@ -1,20 +1,18 @@
 // Stand-in for the job scheduling library's job (the real library is not to be had here).
-// It is also the parameters object handed to the job service. Built by m.a:
-// a(Class) = service, a(String) = tag, b(boolean) = recurring, a(x) = trigger,
-// a(int[]) = constraints, j() = build.
+// It is also the parameters object handed to the job service. Built by its Builder.
 package com.firebase.jobdispatcher;
 
 import java.util.Arrays;
 
-public class m implements q {
+public class Job implements JobParameters {
 
-    final Class<? extends r> service;
+    final Class<? extends JobService> service;
     final String tag;
     final boolean recurring;
-    final x trigger;
+    final Trigger trigger;
     final int[] constraints;
 
-    private m(a builder) {
+    private Job(Builder builder) {
         service = builder.service;
         tag = builder.tag;
         recurring = builder.recurring;
@@ -29,40 +27,40 @@ public class m implements q {
                 + ", constraints=" + Arrays.toString(constraints) + "}";
     }
 
-    public static class a {
-        private Class<? extends r> service;
+    public static class Builder {
+        private Class<? extends JobService> service;
         private String tag;
         private boolean recurring;
-        private x trigger = x.a(0, 0);
+        private Trigger trigger = Trigger.executionWindow(0, 0);
         private int[] constraints = new int[0];
 
-        public a a(Class<? extends r> service) {
+        public Builder setService(Class<? extends JobService> service) {
             this.service = service;
             return this;
         }
 
-        public a a(String tag) {
+        public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
-        public a b(boolean recurring) {
+        public Builder setRecurring(boolean recurring) {
             this.recurring = recurring;
             return this;
         }
 
-        public a a(x trigger) {
+        public Builder setTrigger(Trigger trigger) {
             this.trigger = trigger;
             return this;
         }
 
-        public a a(int[] constraints) {
+        public Builder setConstraints(int... constraints) {
             this.constraints = constraints;
             return this;
         }
 
-        public m j() {
-            return new m(this);
+        public Job build() {
+            return new Job(this);
         }
     }
 }

@@ -2,5 +2,5 @@
 // here): what a job service is started and stopped with. The job itself is passed.
 package com.firebase.jobdispatcher;
 
-public interface q {
+public interface JobParameters {
 }

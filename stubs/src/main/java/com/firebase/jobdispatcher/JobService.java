@@ -1,6 +1,6 @@
 // Stand-in for the job scheduling library's job service (the real library is not to be had here).
-// a(params) starts the job and returns true while work goes on after it returns; that work ends
-// with b(params, needsReschedule). b(params) is called when the job is cancelled while running.
+// onStartJob starts the job and returns true while work goes on after it returns; that work ends
+// with jobFinished. onStopJob is called when the job is cancelled while running.
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -8,21 +8,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-public abstract class r extends Service {
+public abstract class JobService extends Service {
 
-    private f.Scheduled owner;
+    private GooglePlayDriver.Scheduled owner;
 
-    public abstract boolean a(q params);
+    public abstract boolean onStartJob(JobParameters params);
 
-    public abstract boolean b(q params);
+    public abstract boolean onStopJob(JobParameters params);
 
-    public final void b(q params, boolean needsReschedule) {
+    public final void jobFinished(JobParameters params, boolean needsReschedule) {
         if (owner != null) {
             owner.finished(this, needsReschedule);
         }
     }
 
-    void attach(Context context, f.Scheduled owner) {
+    void attach(Context context, GooglePlayDriver.Scheduled owner) {
         attachBaseContext(context);
         this.owner = owner;
         onCreate();

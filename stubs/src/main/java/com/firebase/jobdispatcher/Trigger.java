@@ -1,18 +1,19 @@
 // Stand-in for the job scheduling library's triggers (the real library is not to be had here).
-// a(start, end) = run within that window, in seconds from scheduling (or from the last run).
+// executionWindow(start, end) = run within that window, in seconds from scheduling (or from the
+// last run).
 package com.firebase.jobdispatcher;
 
-public class x {
+public class Trigger {
 
     final int windowStart;
     final int windowEnd;
 
-    private x(int windowStart, int windowEnd) {
+    private Trigger(int windowStart, int windowEnd) {
         this.windowStart = windowStart;
         this.windowEnd = windowEnd;
     }
 
-    public static x a(int windowStart, int windowEnd) {
-        return new x(windowStart, windowEnd);
+    public static Trigger executionWindow(int windowStart, int windowEnd) {
+        return new Trigger(windowStart, windowEnd);
     }
 }
