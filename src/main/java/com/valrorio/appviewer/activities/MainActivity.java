@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.ShakeLis
     @Override
     public void onShake() {
         // the crash report's description of the app and its settings
-        DialogUtils.createAlertDialog(this, getString(R.string.app_name), new DebugInfoReporter(this).c()).show();
+        DialogUtils.createAlertDialog(this, getString(R.string.app_name), new DebugInfoReporter(this).getDescription()).show();
     }
 
     @Override

@@ -11,9 +11,9 @@ import com.valrorio.meridian.maps.MapInfo;
 
 import java.util.List;
 
-import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.CrashManagerListener;
 
-public class DebugInfoReporter extends c_2 {
+public class DebugInfoReporter extends CrashManagerListener {
 
     private Context context;
 
@@ -22,7 +22,7 @@ public class DebugInfoReporter extends c_2 {
     }
 
     @Override
-    public String c() {
+    public String getDescription() {
         StringBuilder builder = new StringBuilder();
         builder.append("Meridian Application Info\n");
         builder.append("-------------------------\n\n");
@@ -122,12 +122,12 @@ public class DebugInfoReporter extends c_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean ignoreDefaultHandler() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean shouldAutoUploadCrashes() {
         return true;
     }
 

@@ -6,9 +6,9 @@ import android.content.Context;
 
 public class CrashManager {
 
-    private static c_2 listener;
+    private static CrashManagerListener listener;
 
-    public static void register(Context context, c_2 listener) {
+    public static void register(Context context, CrashManagerListener listener) {
         CrashManager.listener = listener;
     }
 }

@@ -1,19 +1,19 @@
 // Stand-in for the crash-report SDK's listener base class (the real SDK is not to be had here).
-// c() = the description sent with a crash report, a() = whether the default crash handler is
-// left out, b() = whether crashes are sent without asking.
+// The description sent with a crash report, whether the default crash handler is left out, and
+// whether crashes are sent without asking.
 package net.hockeyapp.android;
 
-public abstract class c_2 {
+public abstract class CrashManagerListener {
 
-    public String c() {
+    public String getDescription() {
         return null;
     }
 
-    public boolean a() {
+    public boolean ignoreDefaultHandler() {
         return false;
     }
 
-    public boolean b() {
+    public boolean shouldAutoUploadCrashes() {
         return false;
     }
 }
