@@ -833,10 +833,10 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         if (getContext() == null) return;
 
         CropImage.activity(uri)
-            .a(1, 1)
+            .setAspectRatio(1, 1)
             .setCropShape(CropImageView.CropShape.OVAL)
             .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-            .a(40)
+            .setOutputCompressQuality(40)
             .start(getContext(), this);
     }
 
@@ -1278,7 +1278,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The cropped result goes straight to upload.
-            uploadUserPhoto2(CropImage.getActivityResult(data).b());
+            uploadUserPhoto2(CropImage.getActivityResult(data).getUri());
         }
     }
 

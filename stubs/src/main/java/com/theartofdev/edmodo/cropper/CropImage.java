@@ -58,7 +58,7 @@ public final class CropImage {
         return new ActivityResult(data != null ? data.getData() : null);
     }
 
-    /** a(x, y) = aspect ratio (none set: the whole image is kept), a(quality) = output quality. */
+    /** With no aspect ratio set, the whole image is kept. */
     public static final class ActivityBuilder {
         private final Uri source;
         private int aspectX;
@@ -70,7 +70,7 @@ public final class CropImage {
             this.source = source;
         }
 
-        public ActivityBuilder a(int aspectRatioX, int aspectRatioY) {
+        public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
             aspectX = aspectRatioX;
             aspectY = aspectRatioY;
             return this;
@@ -86,7 +86,7 @@ public final class CropImage {
             return this;
         }
 
-        public ActivityBuilder a(int quality) {
+        public ActivityBuilder setOutputCompressQuality(int quality) {
             this.quality = quality;
             return this;
         }
@@ -102,7 +102,6 @@ public final class CropImage {
         }
     }
 
-    /** b() = the Uri of the cropped image. */
     public static final class ActivityResult {
         private final Uri uri;
 
@@ -110,7 +109,8 @@ public final class CropImage {
             this.uri = uri;
         }
 
-        public Uri b() {
+        /** The Uri of the cropped image. */
+        public Uri getUri() {
             return uri;
         }
     }
