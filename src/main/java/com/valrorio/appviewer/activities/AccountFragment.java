@@ -56,7 +56,7 @@ import com.valrorio.appviewer.user.UserInfo;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ImageUtils;
 import com.valrorio.appviewer.utils.NotificationHelper;
-import com.valrorio.appviewer.utils.StringUtils2;
+import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.glide.CircleTransform;
 import com.valrorio.appviewer.utils.views.DialogUtils;
@@ -163,7 +163,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * session, sharing state and back stack are cleared whatever the request's outcome.
      */
     private void logout() {
-        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLogoutUrl())) {
+        if (StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLogoutUrl())) {
             LogoutRequest logoutRequest = new LogoutRequest.Builder()
                 .setContext(getContext())
                 .setUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLogoutUrl())
@@ -951,7 +951,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         createAccountButton = (Button)v.findViewById(R.id.facc_create_account);
         // Shown only when a valid URL is configured; the page opens as a hosted link.
-        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getCreateAccountUrl())) {
+        if (StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getCreateAccountUrl())) {
             createAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -967,7 +967,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         }
 
         forgotPasswordButton = (Button)v.findViewById(R.id.facc_forgot_password);
-        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getForgotPasswordUrl())) {
+        if (StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getForgotPasswordUrl())) {
             forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1024,7 +1024,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      */
     private void loadUserPhoto(String defaultPhotoUrl) {
         User user = MeridianApplication.getCurrentUser();
-        if (user != null && StringUtils2.isValidUrl(user.getPhotoURL())) {
+        if (user != null && StringUtils.isValidUrl(user.getPhotoURL())) {
             if (getContext() != null) {
                 Glide.with(getContext().getApplicationContext())
                     .load(user.getPhotoURL())
@@ -1040,7 +1040,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                 @Override
                 public void onClick(View view) {
                     DialogUtils.createItemsDialog(view.getContext(),
-                        (user != null && StringUtils2.isValidUrl(user.getPhotoURL()))
+                        (user != null && StringUtils.isValidUrl(user.getPhotoURL()))
                             ? new String[]{getString(R.string.friends_location_sharing_select_picture), getString(R.string.friends_location_sharing_remove)}
                             : new String[]{getString(R.string.friends_location_sharing_select_picture)},
                         new DialogUtils.ItemClickListener() {

@@ -33,7 +33,6 @@ import com.valrorio.appviewer.events.ClearStateEvent;
 import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.StringUtils;
-import com.valrorio.appviewer.utils.StringUtils2;
 import com.valrorio.appviewer.utils.glide.CircleTransform;
 import com.valrorio.appviewer.utils.glide.InactiveCircleTransform;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
@@ -929,7 +928,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
                         // Photo avatars and initials avatars both go through CircleTransform while
                         // sharing and InactiveCircleTransform while not, so the two kinds look
                         // alike in each state.
-                        if (StringUtils2.isValidUrl(f.getPhotoUrl()))
+                        if (StringUtils.isValidUrl(f.getPhotoUrl()))
                         {
                             if (LocationSharing.shared().isUploadingServiceRunning())
                             {

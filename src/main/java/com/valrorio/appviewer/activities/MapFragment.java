@@ -22,7 +22,7 @@ import com.valrorio.appviewer.events.LinkEvent;
 import com.valrorio.appviewer.events.MapViewEvent;
 import com.valrorio.appviewer.events.PickerExpandEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.utils.StringUtils2;
+import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.filter.ListFilter;
 import com.valrorio.appviewer.utils.glide.CircleTransform;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
@@ -1410,7 +1410,7 @@ public class MapFragment extends BaseFragment
 				return bitmap;
 			}
 			final String imageURL = super.getTagBeacon().getImageURL();
-			if (StringUtils2.isValidUrl(imageURL)) {
+			if (StringUtils.isValidUrl(imageURL)) {
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1483,7 +1483,7 @@ public class MapFragment extends BaseFragment
 				return bitmap;
 			}
 
-			if(StringUtils2.isValidUrl(this.friend.getPhotoUrl())) {
+			if(StringUtils.isValidUrl(this.friend.getPhotoUrl())) {
 				activityRef.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

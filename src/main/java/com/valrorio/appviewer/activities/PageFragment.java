@@ -34,7 +34,7 @@ import com.valrorio.appviewer.events.PermissionResultEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.utils.HtmlUtils;
-import com.valrorio.appviewer.utils.StringUtils2;
+import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.views.DialogUtils;
 import com.valrorio.appviewer.utils.views.DrawableUtils;
 import com.valrorio.appviewer.utils.views.RecyclerViewDividerItemDecoration;
@@ -103,7 +103,7 @@ public class PageFragment extends BaseFragment {
     private void animateViewsIn() {
         // Only the image view that matches the page layout is made visible. An unknown layout
         // shows none of them, but all three are still animated.
-        if(com.valrorio.appviewer.utils.StringUtils2.isValidUrl(page.getImageUrl())) {
+        if(com.valrorio.appviewer.utils.StringUtils.isValidUrl(page.getImageUrl())) {
             switch (page.getLayout()) {
                 case "full_page":
                     imageFullscreen.setVisibility(View.VISIBLE);
@@ -179,13 +179,13 @@ public class PageFragment extends BaseFragment {
 
         // These must be set before notifyDataSetChanged below, because getItemCount and
         // getItemViewType read them.
-        hasEmail = StringUtils2.isValidEmail(page.getEmail());
+        hasEmail = StringUtils.isValidEmail(page.getEmail());
         hasPhone = !Strings.isNullOrEmpty(page.getPhone());
-        hasWebsite = StringUtils2.isValidUrl(page.getWebsiteUrl());
+        hasWebsite = StringUtils.isValidUrl(page.getWebsiteUrl());
 
         // Glide is given the application context, so the load follows the application's lifetime
         // rather than this fragment's.
-        if(com.valrorio.appviewer.utils.StringUtils2.isValidUrl(page.getImageUrl()) && getContext() != null) {
+        if(com.valrorio.appviewer.utils.StringUtils.isValidUrl(page.getImageUrl()) && getContext() != null) {
             switch (page.getLayout()) {
                 case "full_page":
                     Glide.with(getContext().getApplicationContext()).load(page.getImageUrl()).into(imageFullscreen);

@@ -39,7 +39,7 @@ import com.valrorio.appviewer.requests.EventsRequest;
 import com.valrorio.appviewer.requests.PagesRequest;
 import com.valrorio.appviewer.requests.PlacemarkRequest;
 import com.valrorio.appviewer.utils.HtmlUtils;
-import com.valrorio.appviewer.utils.StringUtils2;
+import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.glide.RoundedCornersTransform;
 import com.valrorio.appviewer.utils.views.DialogUtils;
 import com.valrorio.appviewer.utils.views.DrawableUtils;
@@ -679,7 +679,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             clear();
 
             int position = 0;
-            if (placemark != null && StringUtils2.isValidEmail(placemark.getEmail())) {
+            if (placemark != null && StringUtils.isValidEmail(placemark.getEmail())) {
                 add(new Section(position++, Section.Type.TYPE_EMAIL, resources.getString(R.string.fpd_send_email), placemark.getEmail(), null, R.drawable.ic_mail));
             }
 
@@ -688,7 +688,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
                         , placemark.getPhone(), null, R.drawable.ic_phone));
             }
 
-            if (placemark != null && StringUtils2.isValidUrl(placemark.getWebsite())) {
+            if (placemark != null && StringUtils.isValidUrl(placemark.getWebsite())) {
                 add(new Section(position++, Section.Type.TYPE_WEBSITE, resources.getString(R.string.fplk_visit_website), placemark.getWebsite(), null, R.drawable.ic_link));
             }
 

@@ -13,7 +13,7 @@ import com.valrorio.appviewer.requests.LoginRequest;
 import com.valrorio.appviewer.events.SessionEvent;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
-import com.valrorio.appviewer.utils.StringUtils2;
+import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
@@ -259,7 +259,7 @@ public class UserSession {
         if (listener == null) {
             return;
         }
-        if (StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl())) {
+        if (StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl())) {
             new LoginRequest.Builder().withContext(context).withUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl()).withRefreshToken(refreshToken).withListener(new MeridianRequest.Listener<UserSession>() {
                 @Override
                 public void onResponse(UserSession result) {
@@ -280,7 +280,7 @@ public class UserSession {
             return;
         }
         // Unlike refreshSession, an invalid login URL reports failure at once with null.
-        if (!StringUtils2.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl())) {
+        if (!StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getLoginUrl())) {
             logger.error("Invalid login URL");
             listener.onResponse(null);
         } else {

@@ -81,7 +81,7 @@ public class SsoHelper {
             return;
         }
 
-        if (appSettings.getPublicKeyEndpoint() == null || !StringUtils2.isValidUrl(appSettings.getPublicKeyEndpoint())) {
+        if (appSettings.getPublicKeyEndpoint() == null || !StringUtils.isValidUrl(appSettings.getPublicKeyEndpoint())) {
             LOG.info("Invalid public key endpoint");
             if (callback != null) {
                 callback.onFailure();

@@ -1,5 +1,7 @@
 package com.valrorio.appviewer.utils;
 
+import android.util.Patterns;
+
 import com.valrorio.meridian.internal.util.Strings;
 
 import java.util.Collection;
@@ -52,5 +54,18 @@ public class StringUtils extends Strings {
         return sb.toString();
     }
 
+    /**
+     * True for a web address such as "https://example.com/page"; false for null or empty text.
+     */
+    public static boolean isValidUrl(String url) {
+        return !isNullOrEmpty(url) && Patterns.WEB_URL.matcher(url.trim()).matches();
+    }
+
+    /**
+     * True for an address such as "name@example.com"; false for null or empty text.
+     */
+    public static boolean isValidEmail(String email) {
+        return !isNullOrEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
 
 }
