@@ -180,7 +180,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         // Cleared right after sending the request, so a slow or failed logout call never keeps the
         // user signed in locally.
-        MeridianApplication.setUserSession((UserSession)null);
+        MeridianApplication.setUserSession(null);
 
         // if location sharing is initialized
         if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
@@ -194,7 +194,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             LocationSharing.shared().setCurrentUser(null);
 
             // clear current user
-            WhitelabelPrefsManager.getInstance().setCurrentUser((User)null);
+            WhitelabelPrefsManager.getInstance().setCurrentUser(null);
 
             // reset share location flag
             WhitelabelPrefsManager.getInstance().setSharingLocation(true);
@@ -203,7 +203,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         // A null name with POP_BACK_STACK_INCLUSIVE pops every entry on the back stack, not just
         // the top one.
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         // Posted last, so navigation to the default link happens after the session and sharing
@@ -372,7 +372,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         class LogoutViewHolder extends RecyclerView.ViewHolder {
             LogoutViewHolder(View itemView) {
                 super(itemView);
-                logoutButton = (Button)itemView.findViewById(R.id.facc_logout_button);
+                logoutButton = itemView.findViewById(R.id.facc_logout_button);
 
                 logoutButton.setVisibility(View.VISIBLE);
                 logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +393,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
         class RevokeInvitesViewHolder extends RecyclerView.ViewHolder {
             RevokeInvitesViewHolder(View itemView) {
                 super(itemView);
-                revokeInvitesButton = (Button)itemView.findViewById(R.id.facc_revoke_invites);
+                revokeInvitesButton = itemView.findViewById(R.id.facc_revoke_invites);
 
                 if (canRevokeInvites()) {
                     revokeInvitesButton.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                     ColorUtils.setAlphaComponent(MeridianApplication.getCurrentApp().getColors().getPrimaryColor(), 128)
                 };
 
-                shareSwitch = (SwitchCompat)itemView.findViewById(R.id.facc_share_switch);
+                shareSwitch = itemView.findViewById(R.id.facc_share_switch);
 
                 shareSwitch.setTrackTintList(new ColorStateList(states, trackColors));
                 shareSwitch.setThumbTintList(new ColorStateList(states, thumbColors));
@@ -520,7 +520,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             TextView linkName;
             LinkViewHolder(View itemView) {
                 super(itemView);
-                linkName = (TextView)itemView.findViewById(R.id.facc_link_name);
+                linkName = itemView.findViewById(R.id.facc_link_name);
 
                 linkName.setTextColor(MeridianApplication.getCurrentApp().getColors().getAccentColor());
             }
@@ -845,11 +845,11 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * starts SSO instead of a password login.
      */
     private void setupLoginViews(final View v) {
-        loginText = (TextView)v.findViewById(R.id.facc_login_text);
+        loginText = v.findViewById(R.id.facc_login_text);
         loginText.setText(MeridianApplication.getCurrentApp().getAccountConfig().getLoginText());
 
-        emailInput = (TextInputEditText)v.findViewById(R.id.facc_email);
-        final TextInputLayout emailLayout = (TextInputLayout)v.findViewById(R.id.facc_inputlayout_email);
+        emailInput = v.findViewById(R.id.facc_email);
+        final TextInputLayout emailLayout = v.findViewById(R.id.facc_inputlayout_email);
         if (MeridianApplication.getCurrentApp().getAccountConfig() != null
                 && !Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getAccountConfig().getLoginFieldName())) {
             // The configured field name picks a string resource. For example, "Student ID" becomes
@@ -862,10 +862,10 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             }
         }
 
-        passwordInput = (TextInputEditText)v.findViewById(R.id.facc_password);
+        passwordInput = v.findViewById(R.id.facc_password);
 
         // buttons
-        loginButton = (Button)v.findViewById(R.id.facc_login_button);
+        loginButton = v.findViewById(R.id.facc_login_button);
         DrawableUtils.tint(loginButton, MeridianApplication.getCurrentApp().getColors().getAccentColor());
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -911,7 +911,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                             Link link = (getArguments() == null || getArguments().getSerializable("REDIRECT_TO") == null) ? Link.defaultLink() : (Link)getArguments().getSerializable("REDIRECT_TO");
                             LinkEvent.create(link).post();
                         } else {
-                            MeridianApplication.setUserSession((UserSession)null);
+                            MeridianApplication.setUserSession(null);
 
                             if (isAdded()) {
                                 DialogUtils.createAlertDialog(loginText.getContext(),
@@ -929,7 +929,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             }
         });
 
-        guestButton = (Button)v.findViewById(R.id.facc_guest_button);
+        guestButton = v.findViewById(R.id.facc_guest_button);
         // set background
         if (Build.VERSION.SDK_INT < 21) {
             GradientDrawable gd = new GradientDrawable();
@@ -949,7 +949,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             guestButton.setVisibility(View.GONE);
         }
 
-        createAccountButton = (Button)v.findViewById(R.id.facc_create_account);
+        createAccountButton = v.findViewById(R.id.facc_create_account);
         // Shown only when a valid URL is configured; the page opens as a hosted link.
         if (StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getCreateAccountUrl())) {
             createAccountButton.setOnClickListener(new View.OnClickListener() {
@@ -966,7 +966,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             createAccountButton.setVisibility(View.GONE);
         }
 
-        forgotPasswordButton = (Button)v.findViewById(R.id.facc_forgot_password);
+        forgotPasswordButton = v.findViewById(R.id.facc_forgot_password);
         if (StringUtils.isValidUrl(MeridianApplication.getCurrentApp().getAccountConfig().getForgotPasswordUrl())) {
             forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -982,7 +982,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
             forgotPasswordButton.setVisibility(View.GONE);
         }
 
-        final TextInputLayout passwordLayout = (TextInputLayout)v.findViewById(R.id.facc_inputlayout_password);
+        final TextInputLayout passwordLayout = v.findViewById(R.id.facc_inputlayout_password);
 
         // hide these if sso is set on
         if (MeridianApplication.getCurrentApp().isSsoEnabled()) {
@@ -1003,15 +1003,15 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * arrives.
      */
     private void setupProfileViews(View v) {
-        userInfoLayout = (RelativeLayout)v.findViewById(R.id.facc_userinfo);
-        avatarView = (ImageView)v.findViewById(R.id.facc_avatar);
-        nameView = (TextView)v.findViewById(R.id.facc_name);
-        badgeShape = (RelativeLayout)v.findViewById(R.id.facc_badge_shape);
+        userInfoLayout = v.findViewById(R.id.facc_userinfo);
+        avatarView = v.findViewById(R.id.facc_avatar);
+        nameView = v.findViewById(R.id.facc_name);
+        badgeShape = v.findViewById(R.id.facc_badge_shape);
         badgeShape.setBackgroundColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
-        badgeText = (AutofitTextView)v.findViewById(R.id.facc_badge);
-        moreInfoLayout = (TextInputLayout)v.findViewById(R.id.facc_inputlayout_more_info);
-        moreInfoInput = (TextInputEditText)v.findViewById(R.id.facc_more_info);
-        linksRecycler = (RecyclerView)v.findViewById(R.id.facc_links);
+        badgeText = v.findViewById(R.id.facc_badge);
+        moreInfoLayout = v.findViewById(R.id.facc_inputlayout_more_info);
+        moreInfoInput = v.findViewById(R.id.facc_more_info);
+        linksRecycler = v.findViewById(R.id.facc_links);
         linksRecycler.setLayoutManager(new LinearLayoutManager(linksRecycler.getContext()));
         linksAdapter = new LinksAdapter();
         linksRecycler.setAdapter(linksAdapter);
@@ -1110,7 +1110,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
      * otherwise nothing happens. The stored user is updated even after detaching, but the dialog
      * and refresh only run while the fragment is added.
      */
-    public void uploadUserPhoto2(Uri imageUri) {
+    public void uploadUserPhoto(Uri imageUri) {
         if (avatarView != null
             && imageUri != null
             && MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
@@ -1278,7 +1278,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The cropped result goes straight to upload.
-            uploadUserPhoto2(CropImage.getActivityResult(data).getUri());
+            uploadUserPhoto(CropImage.getActivityResult(data).getUri());
         }
     }
 

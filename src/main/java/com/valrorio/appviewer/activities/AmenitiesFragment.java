@@ -75,7 +75,7 @@ public class AmenitiesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_amenities, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.fa_amenities);
+        recyclerView = v.findViewById(R.id.fa_amenities);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         return v;
     }
@@ -312,11 +312,11 @@ public class AmenitiesFragment extends BaseFragment {
             public PlacemarkViewHolder(RippleView layout) {
                 super(layout);
                 this.rippleView = layout;
-                nameView = (TextView) layout.findViewById(R.id.fa_amenity_name);
-                iconContainer = (RelativeLayout) layout.findViewById(R.id.fa_icon_container);
-                iconBackground = (ImageView) layout.findViewById(R.id.fa_icon_background);
-                facilityIcon = (IconView) layout.findViewById(R.id.fa_facility_icon);
-                directionsIcon = (ImageView) layout.findViewById(R.id.fa_directions_icon);
+                nameView = layout.findViewById(R.id.fa_amenity_name);
+                iconContainer = layout.findViewById(R.id.fa_icon_container);
+                iconBackground = layout.findViewById(R.id.fa_icon_background);
+                facilityIcon = layout.findViewById(R.id.fa_facility_icon);
+                directionsIcon = layout.findViewById(R.id.fa_directions_icon);
             }
         }
     }
@@ -390,7 +390,7 @@ public class AmenitiesFragment extends BaseFragment {
             public FacilityViewHolder(RelativeLayout layout) {
                 super(layout);
                 this.layout = layout;
-                nameView = (TextView) layout.findViewById(R.id.fa_amenity_name);
+                nameView = layout.findViewById(R.id.fa_amenity_name);
             }
         }
     }

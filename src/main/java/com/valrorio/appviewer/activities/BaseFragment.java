@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBusException;
 public abstract class BaseFragment extends Fragment {
     protected final WhitelabelLogger logger = WhitelabelLogger.getLogger(getClass().getSimpleName()).withFeature(WhitelabelLogger.Feature.UI);
     protected final WhitelabelLogger log = logger;
-    protected boolean toolbarEnabled = true;
+    protected boolean firstRender = true;
     protected boolean firstLoad = true;
 
     protected abstract ChangeToolbarEvent createToolbarEvent();

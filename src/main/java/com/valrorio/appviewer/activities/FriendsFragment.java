@@ -306,7 +306,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
 
             startActivity(
                     ShareCompat.IntentBuilder.from(getActivity())
-                            .setText((CharSequence) message)
+                            .setText(message)
                             .setType("text/plain")
                             .getIntent());
 
@@ -423,7 +423,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
         setToolbarTitle(getString(R.string.section_friends_title));
         setHasOptionsMenu(true);
 
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.friends_refresh);
+        refreshLayout = v.findViewById(R.id.friends_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -432,7 +432,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
             }
         });
 
-        friendsList = (RecyclerView) v.findViewById(R.id.friends_list);
+        friendsList = v.findViewById(R.id.friends_list);
         LinearLayoutManager llm = new LinearLayoutManager(friendsList.getContext());
         friendsList.setLayoutManager(llm);
         friendsList.setHasFixedSize(true);
@@ -444,7 +444,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
         adapter.setHasStableIds(true);
         friendsList.setAdapter(adapter);
 
-        errorMessage = (TextView) v.findViewById(R.id.friends_error_message);
+        errorMessage = v.findViewById(R.id.friends_error_message);
 
         return v;
     }
@@ -1167,9 +1167,9 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
             {
                 super(v);
                 itemView = v;
-                avatar = (ImageView)v.findViewById(R.id.friends_list_item_avatar);
-                nameText = (TextView)v.findViewById(R.id.friends_list_item_name);
-                locationText = (TextView)v.findViewById(R.id.friends_list_item_location);
+                avatar = v.findViewById(R.id.friends_list_item_avatar);
+                nameText = v.findViewById(R.id.friends_list_item_name);
+                locationText = v.findViewById(R.id.friends_list_item_location);
             }
         }
 
@@ -1182,7 +1182,7 @@ public class FriendsFragment extends BaseFragment implements LocationSharing.Lis
             {
                 super(v);
                 separator = v.findViewById(R.id.fel_section_separator);
-                sectionName = (TextView) v.findViewById(R.id.fel_section_name);
+                sectionName = v.findViewById(R.id.fel_section_name);
             }
         }
     }

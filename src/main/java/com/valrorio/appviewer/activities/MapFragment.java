@@ -639,7 +639,7 @@ public class MapFragment extends BaseFragment
 		if (mapView == null) {
 			return null;
 		}
-		this.mapView = (MapView) mapView.findViewById(R.id.fm_mapview);
+		this.mapView = mapView.findViewById(R.id.fm_mapview);
 		this.mapView.setMapEventListener(this);
 		this.mapView.setDirectionsEventListener(this);
 		this.mapView.setMarkerEventListener(this);

@@ -339,9 +339,9 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_priming);
-        continueButton = (Button) findViewById(R.id.continue_button);
-        viewPager = (CustomViewPager) findViewById(R.id.pager_introduction);
-        dotsContainer = (LinearLayout) findViewById(R.id.viewPagerCountDots);
+        continueButton = findViewById(R.id.continue_button);
+        viewPager = findViewById(R.id.pager_introduction);
+        dotsContainer = findViewById(R.id.viewPagerCountDots);
         loadingDialog = DialogUtils.createProgressDialog(this, getString(R.string.loading));
         buildPrimingPages();
 
@@ -415,7 +415,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
             // request is interrupted, counts as 0.
             MeridianAnalytics.event("Mobile_Priming",
                     "Location", "userchoices",
-                    Long.valueOf((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 1L : 0L));
+                    (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 1L : 0L);
             // Advances whether the permission was granted or denied.
             viewPager.setCurrentItem(1, true);
         }

@@ -85,9 +85,9 @@ public class PageFragment extends BaseFragment {
 
     // Moves the content out of place so animateViewsIn() can slide it back
     private void hideAnimatedViews() {
-        // Views are moved only while toolbarEnabled is true. onPageRequestEvent clears it after
+        // Views are moved only while firstRender is true. onPageRequestEvent clears it after
         // the first render, so later renders leave the views in place.
-        if(!toolbarEnabled) {
+        if(!firstRender) {
             return;
         }
         image.setTranslationY(-header.getHeight());
@@ -216,7 +216,7 @@ public class PageFragment extends BaseFragment {
         animateViewsIn();
         // After this, hideAnimatedViews returns early, so re-renders on later resumes do not
         // replay the slide-in.
-        toolbarEnabled = false;
+        firstRender = false;
 
         // Ends the loading state begun in onResume.
         ClearStateEvent.finished().post();

@@ -190,23 +190,23 @@ public class PlacemarkSheetFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_placemark_sheet, container, false);
 
-        titleView = (TextView) root.findViewById(R.id.fps_title);
-        loader = (MeridianLoader) root.findViewById(R.id.fps_loader);
+        titleView = root.findViewById(R.id.fps_title);
+        loader = root.findViewById(R.id.fps_loader);
 
-        imageFrameContainer = (ViewGroup) root.findViewById(R.id.fps_image_frame_container);
-        imageContainer = (ViewGroup) root.findViewById(R.id.fps_image_container);
-        image = (ImageView) root.findViewById(R.id.fps_image);
-        fullscreenContainer = (ViewGroup) root.findViewById(R.id.fps_image_fullscreen_container);
-        fullscreenImage = (ImageView) root.findViewById(R.id.fps_fullscreen_image);
+        imageFrameContainer = root.findViewById(R.id.fps_image_frame_container);
+        imageContainer = root.findViewById(R.id.fps_image_container);
+        image = root.findViewById(R.id.fps_image);
+        fullscreenContainer = root.findViewById(R.id.fps_image_fullscreen_container);
+        fullscreenImage = root.findViewById(R.id.fps_fullscreen_image);
 
-        RecyclerView linksRecycler = (RecyclerView) root.findViewById(R.id.fps_links);
+        RecyclerView linksRecycler = root.findViewById(R.id.fps_links);
         linksRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         linksAdapter = new SectionAdapter(getActivity());
         linksRecycler.setAdapter(linksAdapter);
 
-        descriptionView = (WebView) root.findViewById(R.id.fps_description);
+        descriptionView = root.findViewById(R.id.fps_description);
 
-        AppCompatButton getDirectionsButton = (AppCompatButton) root.findViewById(R.id.fps_directions_button);
+        AppCompatButton getDirectionsButton = root.findViewById(R.id.fps_directions_button);
         DrawableUtils.tint(getDirectionsButton, MeridianApplication.getInstance().getThemeColors().getButtonColor());
         if (getContext() != null) {
             Drawable dir = ContextCompat.getDrawable(getContext(), R.drawable.ic_directions);
@@ -511,9 +511,9 @@ public class PlacemarkSheetFragment extends BaseFragment {
 
         @Override
         protected void bindView(View view, final Section section) {
-            TextView title = (TextView) view.findViewById(R.id.fps_section_name);
-            TextView detail = (TextView) view.findViewById(R.id.fps_section_details);
-            ImageView iconPlus = (ImageView) view.findViewById(R.id.fps_upload_icon);
+            TextView title = view.findViewById(R.id.fps_section_name);
+            TextView detail = view.findViewById(R.id.fps_section_details);
+            ImageView iconPlus = view.findViewById(R.id.fps_upload_icon);
             iconPlus.setVisibility(View.GONE);
 
             title.setText(section.title);
@@ -532,7 +532,7 @@ public class PlacemarkSheetFragment extends BaseFragment {
             } else {
                 CalloutEvent.create(hasContent).post();
             }
-            ImageView icon = (ImageView) view.findViewById(R.id.fps_section_icon);
+            ImageView icon = view.findViewById(R.id.fps_section_icon);
             icon.setImageResource(section.iconRes);
             DrawableUtils.tint(icon, tintColor);
 

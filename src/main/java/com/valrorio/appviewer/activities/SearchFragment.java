@@ -54,8 +54,8 @@ public class SearchFragment extends BaseFragment {
 	private TextView noResultsText;
 	private ProgressBar progressBar;
 	
-	private LinkSearchRequest suggestionRequest;
 	private LinkSearchRequest searchRequest;
+	private LinkSearchRequest suggestionRequest;
 	private List<Link> links;
 	private LinkedHashMap<String, Facility> facilities;
 	private String query;
@@ -154,11 +154,11 @@ public class SearchFragment extends BaseFragment {
 	public void onSearchEvent(SearchEvent event) {
 		query = event.getQuery().trim();
 		// Both earlier requests are cancelled first, even when the new query is blank.
-		if (searchRequest != null) {
-			searchRequest.cancel();
-		}
 		if (suggestionRequest != null) {
 			suggestionRequest.cancel();
+		}
+		if (searchRequest != null) {
+			searchRequest.cancel();
 		}
 		// A blank query posts an empty result without a request, which brings back the category
 		// list.
@@ -168,7 +168,7 @@ public class SearchFragment extends BaseFragment {
 		}
 		// Two chained requests: first facility-name suggestions, then the full search, sent from
 		// the suggestions' success callback. Suggestions come first in the results.
-		searchRequest = new LinkSearchRequest.Builder().setAppKey(MeridianApplication.getEditorKey())
+		suggestionRequest = new LinkSearchRequest.Builder().setAppKey(MeridianApplication.getEditorKey())
 								 .setQuery("type_name_suggestions:" + query)
 								 .setSuggestions(true)
 								 .addParam("is_facility", true)
@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment {
 
 										// Only the kinds listed here are searched besides the
 										// facility suggestions. At most 50 hits come back.
-										suggestionRequest = new LinkSearchRequest.Builder().setAppKey(MeridianApplication.getEditorKey())
+										searchRequest = new LinkSearchRequest.Builder().setAppKey(MeridianApplication.getEditorKey())
 												.setQuery(query + " AND (kind:placemark OR kind:page OR kind:event OR (kind:assetbeacon AND NOT is_control_tag:true) OR kind:beacontag)")
 												.setLimit(50)
 												.setContext(getContext())
@@ -223,7 +223,7 @@ public class SearchFragment extends BaseFragment {
 										SearchResultEvent.create(links, query).post();
 									}
 								}).build();
-										suggestionRequest.sendRequest();
+										searchRequest.sendRequest();
 									}
 
 								 })
@@ -243,7 +243,7 @@ public class SearchFragment extends BaseFragment {
 		resultList.setVisibility(View.GONE);
 		noResultsText.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
-		searchRequest.sendRequest();
+		suggestionRequest.sendRequest();
 	}
 	
 	@SuppressLint("ClickableViewAccessibility")
@@ -275,11 +275,11 @@ public class SearchFragment extends BaseFragment {
 	@Override
 	protected void cancelPendingRequests() {
 		super.cancelPendingRequests();
-		if (searchRequest != null) {
-			searchRequest.cancel();
-		}
 		if (suggestionRequest != null) {
 			suggestionRequest.cancel();
+		}
+		if (searchRequest != null) {
+			searchRequest.cancel();
 		}
 	}
 	
@@ -468,12 +468,12 @@ public class SearchFragment extends BaseFragment {
 			public SearchViewHolder(RelativeLayout v) {
 				super(v);
 				container = v;
-				icon = (ImageView)v.findViewById(R.id.fs_li_icon);
-				titleText = (TextView)v.findViewById(R.id.fs_li_link_title);
-				directionsIcon = (ImageView)v.findViewById(R.id.fs_li_directions_icon);
-				iconContainer = (RelativeLayout)v.findViewById(R.id.fs_icon_container);
-				iconBackground = (ImageView)v.findViewById(R.id.fs_icon_background);
-				facilityIcon = (IconView)v.findViewById(R.id.fs_facility_icon);
+				icon = v.findViewById(R.id.fs_li_icon);
+				titleText = v.findViewById(R.id.fs_li_link_title);
+				directionsIcon = v.findViewById(R.id.fs_li_directions_icon);
+				iconContainer = v.findViewById(R.id.fs_icon_container);
+				iconBackground = v.findViewById(R.id.fs_icon_background);
+				facilityIcon = v.findViewById(R.id.fs_facility_icon);
 			}
 		}
 		

@@ -76,9 +76,9 @@ public class SlideshowFragment extends BaseFragment {
 		// loading state started in onResume.
 		page = event.page;
         ClearStateEvent.finished().post();
-		// Only a page event arriving while toolbarEnabled is set updates the title and the grid.
+		// Only a page event arriving while firstRender is set updates the title and the grid.
 		// The flag is then cleared.
-		if (page == null || !toolbarEnabled) {
+		if (page == null || !firstRender) {
 			return;
 		}
 
@@ -87,7 +87,7 @@ public class SlideshowFragment extends BaseFragment {
 			showMessage(page.getName());
 		}
 		adapter.notifyDataSetChanged();
-		toolbarEnabled = false;
+		firstRender = false;
 	}
 	
 	@Override
@@ -191,7 +191,7 @@ public class SlideshowFragment extends BaseFragment {
 			public SlideViewHolder(RelativeLayout v) {
 				super(v);
 				container = v;
-				image = (ImageView)v.findViewById(R.id.fsi_image);
+				image = v.findViewById(R.id.fsi_image);
 			}
 		}
 		

@@ -182,10 +182,10 @@ public class StartupActivity extends Activity implements LocationListener {
         View background = findViewById(R.id.startup_background);
         background.setBackgroundColor(backgroundColor);
 
-        progressBar = (CircleProgressBar)findViewById(R.id.startup_progress);
+        progressBar = findViewById(R.id.startup_progress);
         progressBar.setColorSchemeColors(backgroundColor);
 
-        ImageView splashImageView = (ImageView)findViewById(R.id.startup_splash);
+        ImageView splashImageView = findViewById(R.id.startup_splash);
         splashImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.splash));
 
         // make the window go all the way full screen
@@ -293,7 +293,7 @@ public class StartupActivity extends Activity implements LocationListener {
      * listener restores it and resumes startup on reconnect.
      */
     private void ensureLocationEnabled() {
-        if(ConnectivityHelper.isConnected((Context) this)) {
+        if(ConnectivityHelper.isConnected(this)) {
             FlagEvent.of(false).post();
             return;
         }

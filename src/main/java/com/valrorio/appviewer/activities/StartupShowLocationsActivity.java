@@ -68,7 +68,7 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup_show_locations);
 
-        toolbar = (Toolbar) findViewById(R.id.ssl_toolbar);
+        toolbar = findViewById(R.id.ssl_toolbar);
         setSupportActionBar(toolbar);
         if(toolbar != null) {
             toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.wl_color_primary));
@@ -107,16 +107,15 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
         if(searchView!= null) {
             // The inner views are looked up by their ids in the meridian R class. The casts assume
             // this SearchView layout contains them.
-            SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)
-                    searchView.findViewById(com.valrorio.meridian.R.id.search_src_text);
+            SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(com.valrorio.meridian.R.id.search_src_text);
             searchAutoComplete.setTextColor(ContextCompat.getColor(this, R.color.appviewer_text_grey_dark));
             searchAutoComplete.setHintTextColor(ContextCompat.getColor(this, R.color.appviewer_text_grey_dark));
 
-            ImageView searchButton = (ImageView) searchView.findViewById(com.valrorio.meridian.R.id.search_button);
+            ImageView searchButton = searchView.findViewById(com.valrorio.meridian.R.id.search_button);
             searchButton.setImageResource(R.drawable.ic_search);
             DrawableUtils.tint(searchButton, ContextCompat.getColor(this, R.color.wl_color_primary));
 
-            ImageView closeButton = (ImageView) searchView.findViewById(com.valrorio.meridian.R.id.search_close_btn);
+            ImageView closeButton = searchView.findViewById(com.valrorio.meridian.R.id.search_close_btn);
             closeButton.setImageResource(R.drawable.ic_close);
             DrawableUtils.tint(closeButton, ContextCompat.getColor(this, R.color.wl_color_primary));
 
@@ -163,7 +162,7 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
 
         // Built in onPostCreate, after onCreate set the layout. onSearchEvent calls
         // adapter.notifyDataSetChanged and relies on this having run.
-        locationList = (RecyclerView) findViewById(R.id.ssl_list);
+        locationList = findViewById(R.id.ssl_list);
         locationList.setHasFixedSize(true);
         locationList.setLayoutManager(new LinearLayoutManager(this));
 
@@ -412,8 +411,8 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
                 // The item layout's root must be a RippleView, because click listeners are set on
                 // it.
                 this.rippleView = (RippleView) itemView;
-                iconView = (ImageView) itemView.findViewById(R.id.ssl_location_icon);
-                nameView = (TextView) itemView.findViewById(R.id.ssl_location_name);
+                iconView = itemView.findViewById(R.id.ssl_location_icon);
+                nameView = itemView.findViewById(R.id.ssl_location_name);
             }
         }
 
@@ -421,7 +420,7 @@ public class StartupShowLocationsActivity extends BaseAppCompatActivity {
             TextView titleView;
             HeaderViewHolder(View itemView) {
                 super(itemView);
-                this.titleView = (TextView) itemView.findViewById(R.id.ssl_header);
+                this.titleView = itemView.findViewById(R.id.ssl_header);
             }
         }
 

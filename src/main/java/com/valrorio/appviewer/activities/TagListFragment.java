@@ -203,8 +203,8 @@ public class TagListFragment extends BaseFragment {
 			public TagViewHolder(RelativeLayout v) {
 				super(v);
 				container = v;
-				icon = (ImageView)v.findViewById(R.id.ft_li_icon);
-				titleText = (TextView)v.findViewById(R.id.ft_li_link_title);
+				icon = v.findViewById(R.id.ft_li_icon);
+				titleText = v.findViewById(R.id.ft_li_link_title);
 			}
 		}
 		

@@ -73,7 +73,7 @@ public class WebPageFragment extends BaseFragment {
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         android.view.View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        webView = (WebView) view.findViewById(R.id.fwv_webview);
+        webView = view.findViewById(R.id.fwv_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient(){
             // True means this client consumed the URL and the WebView won't load it. False lets
@@ -203,7 +203,7 @@ public class WebPageFragment extends BaseFragment {
             logger.debug("Error encoding URL", e);
         }
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.fwv_refresh);
+        swipeRefresh = view.findViewById(R.id.fwv_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -41,12 +41,12 @@ public class WebViewActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        webView = (WebView) findViewById(R.id.aweb_webview);
+        webView = findViewById(R.id.aweb_webview);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(getIntent().getStringExtra("URL"));
 
-        titleView = (TextView) findViewById(R.id.aweb_toolbar_title);
+        titleView = findViewById(R.id.aweb_toolbar_title);
         titleView.setText(getIntent().getStringExtra("TITLE"));
     }
 }

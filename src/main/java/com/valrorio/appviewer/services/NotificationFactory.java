@@ -96,7 +96,7 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.friends_location_sharing_title))
                 .setStyle(bigTextStyle)
                 .setSmallIcon(smallIcon)
-                .setContentText((CharSequence) message)
+                .setContentText(message)
                 .setContentIntent(intent)
                 .setWhen(when)
                 .setAutoCancel(true)

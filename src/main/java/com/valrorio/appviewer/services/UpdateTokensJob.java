@@ -7,7 +7,6 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -39,7 +38,7 @@ public class UpdateTokensJob extends JobService {
                     if (userSession == null) {
                         WhitelabelPrefsManager.getInstance().clearUserSession();
                         if (MeridianApplication.getInstance().isLocationSharingEnabled()) {
-                            WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
+                            WhitelabelPrefsManager.getInstance().setCurrentUser(null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
                         SessionEvent.create().post();

@@ -100,7 +100,7 @@ public class UserInfo {
                     // "pages/42" gives page ID 42; the page type is left null.
                     if (linkUrl.startsWith("pages")) {
                         String pageId = linkUrl.split("/")[1];
-                        links.add(Link.forPage(pageId, (Page.Type)null, link.optString("title")));
+                        links.add(Link.forPage(pageId, null, link.optString("title")));
                     } else if (linkUrl.startsWith("placemark")) {
                         links.add(Link.forPlacemark(link.optString("title"), linkUrl.split("/")[1]));
                     } else {

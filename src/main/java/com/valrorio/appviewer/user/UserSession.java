@@ -16,7 +16,6 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -212,7 +211,7 @@ public class UserSession {
                     if (userSession == null) {
                         WhitelabelPrefsManager.getInstance().clearUserSession();
                         if (MeridianApplication.getInstance().isLocationSharingEnabled()) {
-                            WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
+                            WhitelabelPrefsManager.getInstance().setCurrentUser(null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
                         // The failure callback runs before SessionEvent is posted, so both see the
@@ -236,14 +235,14 @@ public class UserSession {
         } else if (!Strings.isNullOrEmpty(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken())){
             WhitelabelPrefsManager.getInstance().clearUserSession();
             if (MeridianApplication.getInstance().isLocationSharingEnabled()) {
-                WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
+                WhitelabelPrefsManager.getInstance().setCurrentUser(null);
                 LocationSharing.shared().setCurrentUser(null);
             }
             SessionEvent.create().post();
         } else if (MeridianApplication.getInstance().isLocationSharingEnabled() && LocationSharing.shared().getCurrentUser() != null){
             for (String id : WhitelabelPrefsManager.getInstance().getUserKeys().values()) {
                 if (LocationSharing.shared().getCurrentUser().getKey().equals(id)) {
-                    WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
+                    WhitelabelPrefsManager.getInstance().setCurrentUser(null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
             }
