@@ -72,7 +72,7 @@ public class MeridianApplication extends Application {
         Meridian.getShared().setAPIBaseUri(Uri.parse(getString(R.string.api_base_uri)));
         CrashManager.register(this, new DebugInfoReporter(this));
         AirshipInitializer.initAirship(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Push, campaign and sharing notifications all post on this channel.
             String channel = getString(R.string.friends_location_sharing_title);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(

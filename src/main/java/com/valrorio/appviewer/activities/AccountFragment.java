@@ -677,8 +677,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
                     log.debug("Using sso %s", ssoConfig);
 
                     if (getActivity() != null) {
-                        View v = rootView;
-                        startSsoLogin(v, ssoConfig);
+                        startSsoLogin(rootView, ssoConfig);
                     }
                 }
 
@@ -931,7 +930,7 @@ public class AccountFragment extends BaseFragment  implements LocationSharing.Li
 
         guestButton = v.findViewById(R.id.facc_guest_button);
         // set background
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             GradientDrawable gd = new GradientDrawable();
             gd.setStroke(2, getResources().getColor(R.color.appviewer_text_grey_light));
             guestButton.setBackground(gd);

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -508,15 +509,13 @@ public class MapFragment extends BaseFragment
 			if (marker instanceof FriendMarker) {
 				selectedFriendMarker = new FriendMarker(getActivity(),
 						((FriendMarker) marker).getFriend(), 60);
-				FriendMarker result = selectedFriendMarker;
-				result.setPosition(marker.getPosition()[0], marker.getPosition()[1]);
-				return result;
+				selectedFriendMarker.setPosition(marker.getPosition()[0], marker.getPosition()[1]);
+				return selectedFriendMarker;
 			} else if (marker instanceof TagBeaconMarker) {
 				selectedTagMarker = new TagBeaconMarker(getActivity(),
 						((TagBeaconMarker) marker).getTagBeacon(), 60);
-				TagBeaconMarker result = selectedTagMarker;
-				result.setPosition(marker.getPosition()[0], marker.getPosition()[1]);
-				return result;
+				selectedTagMarker.setPosition(marker.getPosition()[0], marker.getPosition()[1]);
+				return selectedTagMarker;
 			}
 		}
 		return null;
@@ -550,7 +549,7 @@ public class MapFragment extends BaseFragment
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onBottomSheetStateEvent(BottomSheetStateEvent event) {
-		if (event.getState() == 6) {
+		if (event.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
 			if (selectedPlacemark != null || selectedTagMarker != null || selectedFriendMarker != null) {
 				mapView.onMapClick();
 			}
@@ -904,14 +903,12 @@ public class MapFragment extends BaseFragment
 				return false;
 			}
 			marker.setShowsCallout(false);
-			TagBeaconMarker tag = (TagBeaconMarker) marker;
-			selectedTagMarker = tag;
+			selectedTagMarker = (TagBeaconMarker) marker;
 			TagBeacon t = selectedTagMarker.getTagBeacon();
 			CalloutEvent.forTag(t.getName(), t.getMac()).post();
 		} else if(marker instanceof FriendMarker && friendMarkers.containsValue(marker)) {
 			marker.setShowsCallout(false);
-			FriendMarker friend = (FriendMarker) marker;
-			selectedFriendMarker = friend;
+			selectedFriendMarker = (FriendMarker) marker;
 			CalloutEvent.forFriend(selectedFriendMarker.getFriend()).post();
 		} else if (mapView.isCurrentLocationMarker(marker)) {
 			marker.setShowsCallout(false);

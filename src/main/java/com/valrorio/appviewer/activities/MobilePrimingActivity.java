@@ -192,7 +192,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
     private void applyStatusBarColor() {
         int statusBarColor;
         if (WhitelabelPrefsManager.getInstance().isCustomThemeEnabled()) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 statusBarColor = DrawableUtils.darken(ContextCompat.getColor(this, R.color.wl_color_primary_dark), 0.90f);
             } else {
                 statusBarColor = ContextCompat.getColor(this, R.color.status_bar_color);

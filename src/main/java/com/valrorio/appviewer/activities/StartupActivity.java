@@ -251,7 +251,7 @@ public class StartupActivity extends Activity implements LocationListener {
             linkUri = null;
         }
 
-        if(Build.VERSION.SDK_INT >= 23 && WhitelabelPrefsManager.getInstance().isMobilePrimingEnabled()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && WhitelabelPrefsManager.getInstance().isMobilePrimingEnabled()) {
             // Clearing the action and data stops a later onStart from treating this intent as an
             // auth response again or reusing the link; the link goes on to the priming screen.
             if(getIntent() != null) {

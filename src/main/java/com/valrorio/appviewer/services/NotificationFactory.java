@@ -100,7 +100,7 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
                 .setContentIntent(intent)
                 .setWhen(when)
                 .setAutoCancel(true)
-                .setDefaults(3)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setTicker(message);
 
         // An empty or null title falls back to the app name.
@@ -119,7 +119,6 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
     }
 
     public static void showNotification(Context context, Intent intent, int notificationID, String title, String message) {
-        int mId = notificationID;
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Without a NotificationManager nothing is shown and no analytics event is sent.
@@ -136,7 +135,7 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
 
         // The extras and data URI of the given intent are copied; that intent itself is not used
         // as the content intent.
-        notificationManager.notify(mId, buildNotification(context, extras, uri, title, message));
+        notificationManager.notify(notificationID, buildNotification(context, extras, uri, title, message));
 
         MeridianAnalytics.event("Application", "Local Notification", "Received");
     }

@@ -29,7 +29,7 @@ public class ImageUtils {
             String imagePath = getImagePath(context, uri);
             File file = new File(imagePath);
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            orientation = exif.getAttributeInt("Orientation", 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception e) {
             LOG.warn("Error getting photo orientation", e);
             return 0;
@@ -37,11 +37,11 @@ public class ImageUtils {
 
         // EXIF orientation values mapped to rotation degrees
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
             default:
                 return 0;

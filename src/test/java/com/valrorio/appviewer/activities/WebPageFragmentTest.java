@@ -2,6 +2,7 @@ package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,7 @@ public class WebPageFragmentTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "sip:desk@example.edu"));
         assertEquals(main.activity().getString(R.string.wl_error_opening_link),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(null, shadowOf(main.activity()).getNextStartedActivity());
+        assertNull(shadowOf(main.activity()).getNextStartedActivity());
 
         Intent sip = new Intent(Intent.ACTION_VIEW, Uri.parse("sip:desk@example.edu"));
         ResolveInfo phone = new ResolveInfo();
